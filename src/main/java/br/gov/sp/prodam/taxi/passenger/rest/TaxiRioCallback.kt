@@ -1,0 +1,124 @@
+package br.gov.sp.prodam.taxi.passenger.rest
+
+import android.support.v4.app.FragmentManager
+import android.util.Log
+import br.gov.sp.prodam.taxi.passenger.event.StatusEvent
+import br.gov.sp.prodam.taxi.passenger.extension.hideLoading
+import br.gov.sp.prodam.taxi.passenger.extension.showLoading
+import br.gov.sp.prodam.taxi.passenger.model.User
+import io.realm.Realm
+import java.net.SocketTimeoutException
+import org.greenrobot.eventbus.EventBus
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.jackson.JacksonConverterFactory
+
+/**
+ * Implementa o callback para as rotinas Assincronas para tratar os mecanismos de re-autenticação
+ */
+open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = null) : Callback<T> {
+
+    init {
+        fragmentManager?.showLoading()
+    }
+
+    private val builder = Retrofit.Builder()
+            .baseUrl("https://apipassenger.sptaxi.prefeitura.sp.gov.br")
+            .addConverterFactory(JacksonConverterFactory.create());
+
+    private val retrofit = builder.build()
+    private val loginInterface = retrofit.create(LoginInterface::class.java);
+    private var tryAgain = true
+
+    override fun onResponse(call: Call<T>?, response: Response<T>?) {
+        this.updateToken(response)
+        this.fragmentManager?.hideLoading()
+        Log.e("TAXI.LOG","Response: $response")
+    }
+
+    override fun onFailure(call: Call<T>?, t: Throwable?) {
+        Log.e("TAXI.LOG","ERRO: ${t?.message}")
+        if(t !is SocketTimeoutException) {
+            doLoginAgain()
+        }else {
+            this.fragmentManager?.hideLoading()
+        }
+    }
+
+    private fun doLoginAgain() {
+        val realm = Realm.getDefaultInstance()
+        val userLogin = realm.where(User::class.java).findFirst()
+        userLogin?.let {
+            val user = realm.copyFromRealm(it)
+
+            loginInterface.authenticate(user.login,user.password).enqueue(object : Callback<User> {
+                override fun onResponse(call: Call<User>?, response: Response<User>?) {
+                    if(response?.code() == 200) {
+                        var response = response?.body()
+                        response?.login = user.login
+                        response?.password = user.password
+                        Log.e("NEW TOKEN - ", "token refreshed")
+                        realm.executeTransaction(object : Realm.Transaction {
+                            override fun execute(realm: Realm) {
+                                realm.copyToRealmOrUpdate(response)
+                            }
+                        })
+                    }else if(response?.code() == 400) {
+                        funcUnauthorized()
+                    }
+                    this@TaxiRioCallback.fragmentManager?.hideLoading()
+                }
+
+                override fun onFailure(call: Call<User>?, t: Throwable?) {
+                    this@TaxiRioCallback.fragmentManager?.hideLoading()
+                }
+            })
+        }
+    }
+
+    private fun updateToken(response: Response<T>?) {
+
+        val realm = Realm.getDefaultInstance()
+
+        var token: String = ""
+        if(response != null) {
+            token = response.headers()?.get("X-Authorization-Refreshed") ?: ""
+
+            if (response.code() == 401 && !tryAgain) {
+                funcUnauthorized()
+            } else {
+                if (response.code() == 401 && tryAgain) {
+                    doLoginAgain()
+                    tryAgain = false
+                }
+            }
+        }
+
+        if(token.length > 0) {
+            val user = realm.where(User::class.java).findFirst()
+
+            if(user != null) {
+                realm.executeTransaction(object : Realm.Transaction {
+                    override fun execute(realm: Realm) {
+                        user.token = token
+                        realm.copyToRealmOrUpdate(user)
+                    }
+                })
+            }else {
+                funcUnauthorized()
+            }
+
+        }
+    }
+
+    internal fun funcUnauthorized() {
+        Log.e("TAXIRIO", "401")
+        val eventBus = StatusEvent()
+        eventBus.id = 401
+
+        EventBus.getDefault().post(eventBus)
+    }
+
+}
