@@ -83,7 +83,7 @@ class HomeActivity : AppCompatActivity() {
 
         overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out)
 
-        createActionBarTransparent(this)
+        createActionBarTransparent()
 
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -92,7 +92,7 @@ class HomeActivity : AppCompatActivity() {
             override fun onReceive(context: Context, intent: Intent) {
                 Log.d("TAXI.LOG", LocationManager.PROVIDERS_CHANGED_ACTION)
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    startActivityGpsUnavailable(this@HomeActivity)
+                    this@HomeActivity.startActivityGpsUnavailable()
                 }
             }
 
@@ -112,10 +112,10 @@ class HomeActivity : AppCompatActivity() {
         // Permission is checked before the provider, so a missing permission wins even when GPS is
         // off.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            startActivityGpsNotPermission(this)
+            startActivityGpsNotPermission()
         } else {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                startActivityGpsUnavailable(this)
+                startActivityGpsUnavailable()
             } else {
                 //Cria uma nova linha Passenger no banco de dados, caso seja o primeiro acesso
                 createNewPassengerIfNotExists()
@@ -146,7 +146,7 @@ class HomeActivity : AppCompatActivity() {
         super.onPause()
         // The MQTT client is disconnected on every pause, including a short trip to the
         // background.
-        PahoMqttClient.getInstance().disconnectMqttClient()
+        PahoMqttClient.instance.disconnectMqttClient()
     }
 
     override fun onDestroy() {
@@ -323,7 +323,6 @@ class HomeActivity : AppCompatActivity() {
 
                 val msg = getString(R.string.success_driver_unavailable)
                 showDialogSuccess(
-                    this,
                     supportFragmentManager,
                     msg, true,
                     false,
@@ -339,7 +338,7 @@ class HomeActivity : AppCompatActivity() {
                 /*************************************************************/
                 /*** Recebe a msg que o Condutor cancelou a Corrida ***/
                 /*************************************************************/
-                PahoMqttClient.getInstance().disconnectMqttClient()
+                PahoMqttClient.instance.disconnectMqttClient()
                 closeSendMessageDialogFragment(supportFragmentManager)
                 closeDialog(supportFragmentManager)
                 removeRace(realm, 99)
@@ -347,7 +346,6 @@ class HomeActivity : AppCompatActivity() {
 
                 val msg = getString(R.string.success_driver_cancel)
                 showDialogSuccess(
-                    this,
                     supportFragmentManager,
                     msg, true,
                     false,
@@ -390,9 +388,9 @@ class HomeActivity : AppCompatActivity() {
 
                     //POST Rota. Desenha a rota
                     EventBus.getDefault().post(MapsEvent(6,
-                        originLatLng = clonePassenger.currentRace.geolocationData
+                        origin = clonePassenger.currentRace.geolocationData
                             .origin.position,
-                        destinationLatLng = clonePassenger.currentRace.geolocationData
+                        destination = clonePassenger.currentRace.geolocationData
                             .destination.position))
 
                     // Only the destination object is written back in this transaction.
@@ -443,7 +441,6 @@ class HomeActivity : AppCompatActivity() {
                     // This warning gets 60 in the last argument, while the success dialogs pass
                     // 10.
                     showDialogWarning(
-                        this,
                         supportFragmentManager,
                         msg, true,
                         true,
@@ -492,18 +489,18 @@ class HomeActivity : AppCompatActivity() {
 
                     // The chat topics, credentials and URL are persisted before the MQTT client is
                     // fetched below.
-                    currentRace.chatData.readTopic = race.chatData.readTopic
-                    currentRace.chatData.writeTopic = race.chatData.writeTopic
-                    currentRace.chatData.authData.user = race.chatData.authData.user
-                    currentRace.chatData.authData.password = race.chatData.authData.password
-                    currentRace.chatData.connURL = race.chatData.connURL
+                    currentRace.chatData.setReadTopic(race.chatData.getReadTopic())
+                    currentRace.chatData.setWriteTopic(race.chatData.getWriteTopic())
+                    currentRace.chatData.getAuthData().setUser(race.chatData.getAuthData().getUser())
+                    currentRace.chatData.getAuthData().setPassword(race.chatData.getAuthData().getPassword())
+                    currentRace.chatData.setConnURL(race.chatData.getConnURL())
 
                     realm.executeTransaction { bgRealm ->
                         //createOrUpdate all modified under PK Passenger
                         bgRealm.copyToRealmOrUpdate(clonePassenger.currentRace)
                     }
 
-                    val mqttClient = PahoMqttClient.getInstance().getMqttClient(applicationContext)
+                    val mqttClient = PahoMqttClient.instance.getMqttClient(applicationContext)
 
                     if (mqttClient != null) {
                         // setCallback replaces any callback set for an earlier race. Paho calls
@@ -788,7 +785,7 @@ class HomeActivity : AppCompatActivity() {
 
                             Log.i("TAXI.LOG", "onRequestPermissionsResult - ACCESS_FINE_LOCATION: $requestCode")
 
-                            startActivityGpsNotPermission(this)
+                            startActivityGpsNotPermission()
                         }
 
                         if (permissions[permission] == Manifest.permission.CALL_PHONE) {

@@ -217,15 +217,15 @@ class LoginActivity : AppCompatActivity(), LocationListener {
                 showDialogError(
                     supportFragmentManager,
                     getString(R.string.message_error_connection_refused),
-                    isCloseActivity = true,
-                    timeToClose = 10L
+                    hasTimeout = true,
+                    timerInSeconds = 10L
                 )
             }
         }
     }
     private fun authenticate(user: User) {
         mRealm = Realm.getDefaultInstance()
-        mRealm.deleteAllUsers()
+        deleteAllUsers(mRealm)
 
         showLoading(supportFragmentManager)
 
@@ -262,7 +262,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
                 closeDialog(supportFragmentManager)
 
                 this@LoginActivity.showDialogError(supportFragmentManager, getString(R.string.message_error)
-                , isCloseActivity = true, timeToClose = 10L)
+                , hasTimeout = true, timerInSeconds = 10L)
 
 
                 findViewById<AppCompatButton>(R.id.btn_login)?.isEnabled = true
@@ -318,7 +318,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
 
     override fun onProviderDisabled(provider: String?) {
         Log.d("TAXI.LOG", "onProviderDisabled")
-        startActivityGpsUnavailable(this)
+        startActivityGpsUnavailable()
     }
 
     private fun showMsgNoInternetConnection(){

@@ -49,8 +49,8 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         logUser(user?.login)
                         val userResponse = response.body()
-                        userResponse?.login = user?.login
-                        userResponse?.password = user?.password
+                        userResponse?.login = user.login
+                        userResponse?.password = user.password
                         mRealm.executeTransaction {
                             r -> r.copyToRealmOrUpdate(userResponse)
                         }
@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<User>?, t: Throwable?) {
-                    if(!this@MainActivity.isNetworkConnected()){
+                    if(!isNetworkConnected(this@MainActivity)){
                         this@MainActivity.loadMaps()
                     } else {
                         this@MainActivity.loadLogin(this@MainActivity.mRealm)

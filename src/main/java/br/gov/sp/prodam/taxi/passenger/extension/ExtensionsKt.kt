@@ -1,5 +1,6 @@
 package br.gov.sp.prodam.taxi.passenger.extension
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -8,6 +9,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.support.design.widget.Snackbar
 import android.support.v4.app.DialogFragment
+import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.ActionBar
@@ -22,6 +24,7 @@ import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.activity.GpsNotPermissionActivity
 import br.gov.sp.prodam.taxi.passenger.activity.GpsUnavailableActivity
 import br.gov.sp.prodam.taxi.passenger.activity.LoginActivity
+import br.gov.sp.prodam.taxi.passenger.constants.PERMISSIONS_REQUEST_CODE
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.event.StatusEvent
 import br.gov.sp.prodam.taxi.passenger.fragment.LoadingDialog
@@ -307,6 +310,19 @@ fun AppCompatActivity.startActivityGpsUnavailable(){
     closeConnection()
     finish()
     AnkoInternals.internalStartActivity(this, GpsUnavailableActivity::class.java, arrayOf())
+}
+
+fun requestAllPermissions(activity: Activity) {
+    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE), PERMISSIONS_REQUEST_CODE)
+}
+
+fun requestPermissionsFineLocation(activity: Activity) {
+    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSIONS_REQUEST_CODE)
+}
+
+fun requestPermissionCallPhone(activity: Activity) {
+    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CALL_PHONE), PERMISSIONS_REQUEST_CODE)
 }
 
 fun removeRace(mRealm: Realm, statusId: Int){

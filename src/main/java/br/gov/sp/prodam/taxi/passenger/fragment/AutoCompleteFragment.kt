@@ -129,7 +129,7 @@ class AutoCompleteFragment : DialogFragment() {
                 if (!mGoogleApiClient.isConnected) {
                     Log.w("TAG_PLACES", "Google API not connected")
                     val parentLayout = activity!!.findViewById<RelativeLayout>(R.id.view_home)
-                    parentLayout.snackSuccess("Google API not connected")
+                    snackSuccess(parentLayout, "Google API not connected")
                 } else if (s.length < 5 || s.isBlank()) {
                 } else {
                     // Filter only once typing has paused for a second
@@ -190,7 +190,7 @@ class AutoCompleteFragment : DialogFragment() {
                             } else {
                                 Log.e("TAG_PLACES", "Ocorreu um erro no callback do Google Place")
                                 val parentLayout = activity!!.findViewById<RelativeLayout>(R.id.view_home)
-                                parentLayout.snackSuccess("Ocorreu um erro no callback do Google Place")
+                                snackSuccess(parentLayout, "Ocorreu um erro no callback do Google Place")
                             }
                         });
                     Log.d("TAXI.LOG", "Clicked: " + item.description)
@@ -287,7 +287,7 @@ class AutoCompleteFragment : DialogFragment() {
     internal fun postMarkerEvent(type: Int, geolocation: Geolocation) {
         EventBus.getDefault().post(
                 MapsEvent(
-                    type = type,
+                    id = type,
                     latLng = LatLng(geolocation.position.lat.toDouble(), geolocation.position.lng.toDouble())
                 )
         )
@@ -311,7 +311,7 @@ class AutoCompleteFragment : DialogFragment() {
 
             if (destination.lat.isNotEmpty()) {
                 EventBus.getDefault().post(MapsEvent(
-                        type = 6,
+                        id = 6,
                         origin = origin,
                         destination = destination
                 ))
@@ -372,7 +372,7 @@ class AutoCompleteFragment : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().post(MapsEvent(
-            type = 11
+            id = 11
         ))
         // The host activity's layout must contain btn_request_taxi, and the fragment must still be
         // attached, otherwise `activity!!` throws.
@@ -382,3 +382,6 @@ class AutoCompleteFragment : DialogFragment() {
         mRealm.close()
     }
 }
+
+private fun DialogFragment.requireView(): View =
+        view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")

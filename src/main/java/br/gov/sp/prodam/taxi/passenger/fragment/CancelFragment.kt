@@ -106,9 +106,9 @@ class CancelFragment : BaseFragment() {
                 // Each click replaces the stored alert, so later dismiss calls act on the most
                 // recent one.
                 taxiRioAlert = TaxiRioAlert()
-                taxiRioAlert.setTitle(getString(R.string.cancel_request))
-                taxiRioAlert.setMsg(getString(R.string.are_you_sure))
-                taxiRioAlert.setType("buttons_yes_no")
+                taxiRioAlert.title = getString(R.string.cancel_request)
+                taxiRioAlert.msg = getString(R.string.are_you_sure)
+                taxiRioAlert.type = "buttons_yes_no"
                 taxiRioAlert.show(fragmentManager, "TaxiRioDialogAlertKey")
             }
         })
@@ -124,7 +124,7 @@ class CancelFragment : BaseFragment() {
         // Messages other than yes or no are ignored.
         when (taxiRioAlertEvent.message) {
             "button_yes" -> {
-                activity!!.supportFragmentManager.closeDialog()
+                closeDialog(activity!!.supportFragmentManager)
                 val service = NetworkService(activity!!).createService(RacesInterface::class.java)
                 // If no service is created, no request is sent and no result handling runs.
                 val requestCancel = service?.cancelRace()
@@ -133,7 +133,7 @@ class CancelFragment : BaseFragment() {
                         super.onFailure(call, t)
                         Log.e("TAXI.LOG", t?.message.toString())
                         taxiRioAlert.dismiss()
-                        activity!!.supportFragmentManager.showDialogError(getString(R.string.error_server), true, false, 10)
+                        showDialogError(activity!!.supportFragmentManager, getString(R.string.error_server), true, false, 10)
                     }
 
                     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
@@ -145,12 +145,12 @@ class CancelFragment : BaseFragment() {
                                 EventBus.getDefault().post(MessageEvent("", 'D'))
                                 // The local race is removed and the view reset only while an alert
                                 // is still visible and its dialog exists.
-                                if (fragmentManager!!.hasTaxiRioAlertVisible()) {
+                                if (hasTaxiRioAlertVisible(fragmentManager!!)) {
                                     if (taxiRioAlert.dialog != null) {
                                         taxiRioAlert.dialog.dismiss()
-                                        mRealm.removeRace(99)
-                                        activity!!.supportFragmentManager.createViewWithoutRace()
-                                        activity!!.findViewById<RelativeLayout>(R.id.view_home).snackSuccess(getString(R.string.success_cancel))
+                                        removeRace(mRealm, 99)
+                                        createViewWithoutRace(activity!!.supportFragmentManager)
+                                        snackSuccess(activity!!.findViewById<RelativeLayout>(R.id.view_home), getString(R.string.success_cancel))
                                     }
                                 }
                             }
@@ -159,7 +159,7 @@ class CancelFragment : BaseFragment() {
                                 // activity, so the UI is touched only while one is attached.
                                 if (activity != null && activity!!.supportFragmentManager != null) {
                                     taxiRioAlert.dismiss()
-                                    activity!!.supportFragmentManager.createViewWithoutRace()
+                                    createViewWithoutRace(activity!!.supportFragmentManager)
                                     Log.e("TAXI.LOG", response!!.errorBody()!!.byteStream().toString())
                                 }
                             }
@@ -167,7 +167,7 @@ class CancelFragment : BaseFragment() {
                                 if (activity != null && activity!!.supportFragmentManager != null) {
                                     taxiRioAlert.dismiss()
                                     Log.e("TAXI.LOG", response!!.errorBody()!!.byteStream().toString())
-                                    activity!!.supportFragmentManager.showDialogError(getString(R.string.error_server), true, false, 10)
+                                    showDialogError(activity!!.supportFragmentManager, getString(R.string.error_server), true, false, 10)
                                 }
                             }
                         }

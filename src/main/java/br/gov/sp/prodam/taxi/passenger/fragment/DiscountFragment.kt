@@ -112,11 +112,11 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
         }
 
         // Atualizando método de pagamento
-        if (passenger!!.getAssociatedPaymentMethod() != null && passenger!!.getAssociatedPaymentMethod()?.pindex == PaymentMethodEnum.PAYMENT_CREDIT_CARD.index) {
+        if (passenger!!.associatedPaymentMethod != null && passenger!!.associatedPaymentMethod?.pindex == PaymentMethodEnum.PAYMENT_CREDIT_CARD.index) {
             view.findViewById<LinearLayout>(R.id.payment_selected_credit).visibility = View.VISIBLE
             view.findViewById<LinearLayout>(R.id.payment_selected_debit).visibility = View.GONE
             view.findViewById<LinearLayout>(R.id.payment_selected_cash).visibility = View.GONE
-        } else if (passenger!!.getAssociatedPaymentMethod() != null && passenger!!.getAssociatedPaymentMethod()?.pindex == PaymentMethodEnum.PAYMENT_DEBIT_CARD.index) {
+        } else if (passenger!!.associatedPaymentMethod != null && passenger!!.associatedPaymentMethod?.pindex == PaymentMethodEnum.PAYMENT_DEBIT_CARD.index) {
             view.findViewById<LinearLayout>(R.id.payment_selected_credit).visibility = View.GONE
             view.findViewById<LinearLayout>(R.id.payment_selected_debit).visibility = View.VISIBLE
             view.findViewById<LinearLayout>(R.id.payment_selected_cash).visibility = View.GONE
@@ -147,7 +147,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
 
             // Needs the stored passenger to have a current race with a destination and formatted
             // address. A blank address only adds the notice, and the fares are still listed.
-            if (passenger!!.getCurrentRace()!!.geolocationData!!.destination!!.formattedAddress!!.isEmpty()) {
+            if (passenger!!.currentRace!!.geolocationData!!.destination!!.formattedAddress!!.isEmpty()) {
                 view.findViewById<LinearLayout>(R.id.lb_msg_discount_empty_address).visibility = View.VISIBLE
 
                 view.findViewById<LinearLayout>(R.id.lb_msg_discount_empty_address).setOnClickListener {
@@ -181,15 +181,15 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
         // The chosen fare's id, fare and flag are written into the race's own discount object.
         // Only that discount is saved before the request. The race itself is saved only after a
         // 202.
-        val off_to_set = mRace.getRaceDiscount()
-        Log.d("TAXI.LOG", off.getId())
-        off_to_set.id = off.getId()
-        off_to_set.fare = off.getFare()
-        off_to_set.flag = off.getFlag()
+        val off_to_set = mRace.raceDiscount
+        Log.d("TAXI.LOG", off.id)
+        off_to_set.id = off.id
+        off_to_set.fare = off.fare
+        off_to_set.flag = off.flag
 
         mRace.apply {
             mRealm.executeTransaction {
-                it.copyToRealmOrUpdate(mRace.getRaceDiscount())
+                it.copyToRealmOrUpdate(mRace.raceDiscount)
             }
         }
 
@@ -226,7 +226,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                             EventBus.getDefault().post(MessageEvent("", 'D'))
 
                             val mRaceReturn = response.body()!!
-                            mRace.setRaceId(mRaceReturn.getRaceId())
+                            mRace.raceId = mRaceReturn.raceId
                             mRealm.executeTransaction {
                                 it.copyToRealmOrUpdate(mRace)
                             }
@@ -259,9 +259,9 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                         // comes back as a "button_ok" TaxiRioAlertEvent, which reloads the fares.
                         422 -> {
                             taxiRioAlert = TaxiRioAlert()
-                            taxiRioAlert.setTitle(getString(R.string.fare_has_changed))
-                            taxiRioAlert.setMsg(getString(R.string.check_fare_price_information))
-                            taxiRioAlert.setType("button_ok")
+                            taxiRioAlert.title = getString(R.string.fare_has_changed)
+                            taxiRioAlert.msg = getString(R.string.check_fare_price_information)
+                            taxiRioAlert.type = "button_ok"
                             taxiRioAlert.show(activity.supportFragmentManager, "TaxiRioDialogAlertKey")
                         }
 
@@ -314,9 +314,9 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                 val ri = NetworkService(activity).createService(RacesInterface::class.java)
 
                 val mFaresModel = GetFaresModel()
-                mFaresModel.setAssociatedPaymentMethod(mPassenger.getAssociatedPaymentMethod())
-                mFaresModel.setOrigin(mPassenger.getCurrentRace()!!.geolocationData!!.origin)
-                mFaresModel.setDestination(mPassenger.getCurrentRace()!!.geolocationData!!.destination)
+                mFaresModel.associatedPaymentMethod = mPassenger.associatedPaymentMethod
+                mFaresModel.origin = mPassenger.currentRace!!.geolocationData!!.origin
+                mFaresModel.destination = mPassenger.currentRace!!.geolocationData!!.destination
 
                 // Consulta as tarifas.
                 ri?.getFares(mFaresModel)?.let {
@@ -400,14 +400,14 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
 
         // Valor referente a tarifa na classe discount já vem preenchida com a bandeirada, vai ser usado somente para mostrar a bandeirada da Tarifa em questão.
         if (!listRaceDiscount.isEmpty()) {
-            view!!.findViewById<TextView>(R.id.label_race_flag).text = listRaceDiscount[0].getFlag()
+            view!!.findViewById<TextView>(R.id.label_race_flag).text = listRaceDiscount[0].flag
 
             listRaceDiscount.forEach {
-                Log.d("TAXI.LOG", it.getId() + " " + it.getFare() + "valor" + it.getEstimatedPrice())
+                Log.d("TAXI.LOG", it.id + " " + it.fare + "valor" + it.estimatedPrice)
 
                 // A price of "0" or an empty string is shown as "--".
-                if (it.getEstimatedPrice() == "0" || it.getEstimatedPrice() == "") {
-                    it.setEstimatedPrice("--")
+                if (it.estimatedPrice == "0" || it.estimatedPrice == "") {
+                    it.estimatedPrice = "--"
                 }
             }
         }

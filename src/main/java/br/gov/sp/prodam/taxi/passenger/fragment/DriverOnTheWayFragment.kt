@@ -81,7 +81,7 @@ class DriverOnTheWayFragment : Fragment() {
                 // the instance opened above is closed at the end of use.
                 val regPassenger = realm.copyFromRealm(it)
 
-                createViewDriverOnTheWay(this, view, regPassenger.currentRace)
+                createViewDriverOnTheWay(view, regPassenger.currentRace)
 
                 loadDriverPicture(view.findViewById<View>(R.id.image_taxi_driver) as ImageView, context, regPassenger.currentRace.driver.photo ?: "", CropSquareTransformation(), R.drawable.ic_person_white_48dp )
 
@@ -97,9 +97,9 @@ class DriverOnTheWayFragment : Fragment() {
                     // Each tap replaces the field, so the event handlers below always dismiss the
                     // most recent alert.
                     taxiRioAlert = TaxiRioAlert()
-                    taxiRioAlert.setTitle(getString(R.string.cancel_request))
-                    taxiRioAlert.setMsg(getString(R.string.are_you_sure))
-                    taxiRioAlert.setType("buttons_yes_no")
+                    taxiRioAlert.title = getString(R.string.cancel_request)
+                    taxiRioAlert.msg = getString(R.string.are_you_sure)
+                    taxiRioAlert.type = "buttons_yes_no"
                     taxiRioAlert.show(fragmentManager, "TaxiRioDialogAlertKey")
                 }
             }
@@ -154,23 +154,23 @@ class DriverOnTheWayFragment : Fragment() {
                                 // The stored race is removed and the no-race view shown only while
                                 // the alert is visible and still has a dialog; otherwise only the
                                 // MQTT disconnect below runs.
-                                if(this@DriverOnTheWayFragment.fragmentManager.hasTaxiRioAlertVisible())
+                                if(hasTaxiRioAlertVisible(this@DriverOnTheWayFragment.fragmentManager))
                                 {
                                     taxiRioAlert.dialog?.let {
 
                                         it.dismiss()
 
                                         val realm = Realm.getDefaultInstance()
-                                        realm.removeRace(99)
+                                        removeRace(realm, 99)
                                         createViewWithoutRace(activity.supportFragmentManager)
 
-                                        activity.findViewById<RelativeLayout>(R.id.view_home).snackSuccess(getString(R.string.success_cancel))
+                                        snackSuccess(activity.findViewById<RelativeLayout>(R.id.view_home), getString(R.string.success_cancel))
                                     }
                                 }
 
                                 // Runs on every 200 response, whether or not the local race was
                                 // removed above.
-                                PahoMqttClient.getInstance().disconnectMqttClient()
+                                PahoMqttClient.instance.disconnectMqttClient()
                             }
                             // A 409 shows the no-race view too, but leaves the stored race and the
                             // MQTT connection as they are.

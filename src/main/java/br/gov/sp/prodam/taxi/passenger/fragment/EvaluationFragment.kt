@@ -50,7 +50,7 @@ class EvaluationFragment : DialogFragment() {
                 startActivity(intent)
                 // Same teardown order as notRating: dismiss first, then createViewWithoutRace.
                 dialog.dismiss()
-                activity.supportFragmentManager.createViewWithoutRace()
+                createViewWithoutRace(activity.supportFragmentManager)
             }
         })
 
@@ -78,7 +78,7 @@ class EvaluationFragment : DialogFragment() {
     private fun notRating() {
         Log.e("TAXI.LOG", getString(R.string.success_not_rating))
         dialog.dismiss()
-        activity.supportFragmentManager.createViewWithoutRace()
+        createViewWithoutRace(activity.supportFragmentManager)
     }
 
 

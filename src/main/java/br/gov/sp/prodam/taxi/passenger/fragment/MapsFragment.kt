@@ -762,9 +762,9 @@ class MapsFragment : SupportMapFragment(),
             ViewTreeObserver.OnGlobalLayoutListener {
                 // The 9dp margin is converted to pixels for the current density. For example, at
                 // density 3 it adds 27 px, so a 168 px toolbar gives a top padding of 195.
-                val top = activity.findViewById<Toolbar>(R.id.action_bar_taxi_rio).height + convertDpToPixel(this, 9F, context).toInt()
-                val bottom = frameRequestTaxiView!!.height + convertDpToPixel(this, 9F, context).toInt()
-                val padding = convertDpToPixel(this, 10F, context).toInt()
+                val top = activity.findViewById<Toolbar>(R.id.action_bar_taxi_rio).height + convertDpToPixel(9F, context).toInt()
+                val bottom = frameRequestTaxiView!!.height + convertDpToPixel(9F, context).toInt()
+                val padding = convertDpToPixel(10F, context).toInt()
 
                 // Global layout fires on every layout pass. Padding is applied only when a value
                 // changes, and the -1 start values make the first pass always apply it.

@@ -38,7 +38,7 @@ class PaymentMethodFragment: DialogFragment() {
         super.onCreate(savedInstanceState)
         // The host activity must contain frame_request_taxi. It stays hidden while this dialog is
         // up, and onDestroy re-enables btn_request_taxi.
-        activity.supportFragmentManager.hideLoading()
+        hideLoading(activity.supportFragmentManager)
         val layoutRequestTaxi = activity.findViewById<FrameLayout>(R.id.frame_request_taxi)
         layoutRequestTaxi.visibility = View.GONE
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFragment)
@@ -76,7 +76,7 @@ class PaymentMethodFragment: DialogFragment() {
             override fun onClick(view: View) {
                 // Disabled at once so a second tap cannot open a second discount fragment.
                 view.isEnabled = false
-                activity.createViewDiscountFragment(passenger)
+                createViewDiscountFragment(activity, passenger)
                 dialog.dismiss()
             }
         })
@@ -167,22 +167,22 @@ class PaymentMethodFragment: DialogFragment() {
                         // restores the request-taxi view and shows the server error dialog.
                         when (response?.code()) {
                             200 -> {
-                                activity.createViewDiscountFragment(passenger, true)
+                                createViewDiscountFragment(activity, passenger, true)
                                 dialog.dismiss()
                             }
                             else -> {
-                                activity.supportFragmentManager.createViewWithoutRace()
-                                activity.showFrameRequestTaxi()
-                                activity.supportFragmentManager.showDialogError(activity.getString(R.string.error_server), true, false, 10)
+                                createViewWithoutRace(activity.supportFragmentManager)
+                                showFrameRequestTaxi(activity)
+                                showDialogError(activity.supportFragmentManager, activity.getString(R.string.error_server), true, false, 10)
                                 dialog.dismiss()
                             }
                         }
                     }
                     override fun onFailure(call: Call<Any>?, t: Throwable?) {
                         super.onFailure(call, t)
-                        fragmentManager.createViewWithoutRace()
-                        activity.showFrameRequestTaxi()
-                        activity.supportFragmentManager.showDialogError(activity.getString(R.string.error_server), true, false, 10)
+                        createViewWithoutRace(fragmentManager)
+                        showFrameRequestTaxi(activity)
+                        showDialogError(activity.supportFragmentManager, activity.getString(R.string.error_server), true, false, 10)
                         dialog.dismiss()
                     }
                 })

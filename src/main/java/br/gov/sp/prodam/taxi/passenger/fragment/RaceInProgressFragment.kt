@@ -21,8 +21,8 @@ class RaceInProgressFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Any open send or receive message dialog is closed when this screen is created.
-        fragmentManager.closeSendMessageDialogFragment()
-        fragmentManager.closeReceiveMessageDialogFragment()
+        closeSendMessageDialogFragment(fragmentManager)
+        closeReceiveMessageDialogFragment(fragmentManager)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -34,7 +34,7 @@ class RaceInProgressFragment : Fragment() {
                 MapsEvent(7)
         )
         val race = findRace()
-        createViewRaceInProgress(this, view, race)
+        createViewRaceInProgress(view, race)
 
         // Passenger origin and driver position are always marked. The destination is marked only
         // when it has an address.

@@ -25,8 +25,8 @@ class RequestTaxiFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fragmentManager.closeSendMessageDialogFragment()
-        fragmentManager.closeReceiveMessageDialogFragment()
+        closeSendMessageDialogFragment(fragmentManager)
+        closeReceiveMessageDialogFragment(fragmentManager)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -40,7 +40,7 @@ class RequestTaxiFragment : Fragment() {
         val btnRequestTaxi = activity.findViewById<AppCompatButton>(R.id.btn_request_taxi)
         btnRequestTaxi.isEnabled = true
 
-        activity.showFrameRequestTaxi()
+        showFrameRequestTaxi(activity)
 
         // use closes the Realm instance even on exceptions. The labels are read from the managed
         // passenger inside the block. With no Passenger stored, they keep their layout text.
@@ -92,7 +92,7 @@ class RequestTaxiFragment : Fragment() {
                     if(passenger.associatedPaymentMethod == null || passenger.associatedPaymentMethod?.pindex == PaymentMethodEnum.WITHOUT_PAYMENT.index){
                         createViewPaymentMethod(activity.supportFragmentManager)
                     }else{
-                        activity.createViewDiscountFragment(passenger)
+                        createViewDiscountFragment(activity, passenger)
                         btn.isEnabled = true
                         return@setOnClickListener
                     }

@@ -25,7 +25,7 @@ open class Passenger() : RealmModel, Serializable {
     @PrimaryKey
     open var id = 0
 
-    open var currentRace: Race
+    open lateinit var currentRace: Race
 
     open var associatedPaymentMethod: PaymentMethod? = null
 

@@ -24,7 +24,7 @@ open class PaymentMethod() : RealmModel, Serializable {
 
     open var pindex = 0
 
-    open var name: String
+    open lateinit var name: String
 
     /**
      * Every new instance shares primary key 1 and starts as WITHOUT_PAYMENT (pindex 0).

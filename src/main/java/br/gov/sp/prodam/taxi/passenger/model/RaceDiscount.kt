@@ -22,13 +22,13 @@ open class RaceDiscount() : RealmModel, Serializable{
     @JsonIgnore
     open var idRaceDiscount : Int = 0
 
-    open var id: String
+    open lateinit var id: String
 
-    open var estimatedPrice: String
+    open lateinit var estimatedPrice: String
 
-    open var fare: String
+    open lateinit var fare: String
 
-    open var flag: String
+    open lateinit var flag: String
 
     open var amountOfDrivers: Int = 0
 

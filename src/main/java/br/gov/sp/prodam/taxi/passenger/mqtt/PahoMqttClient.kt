@@ -57,13 +57,13 @@ class PahoMqttClient private constructor() {
                 val race = it.copyFromRealm(raceTmp)
                 // A client is built only when both the user and the read topic are present.
                 // Otherwise the previously stored client, or null, is returned.
-                if (race.chatData.authData.user.isNotEmpty() && race.chatData.readTopic.isNotEmpty()) {
+                if (race.chatData.getAuthData().getUser().isNotEmpty() && race.chatData.getReadTopic().isNotEmpty()) {
                     // Each call replaces the stored client, and the user name doubles as the MQTT
                     // client id.
                     mqttAndroidClient = MqttAndroidClient(
                         context,
-                        race.chatData.connURL,
-                        race.chatData.authData.user
+                        race.chatData.getConnURL(),
+                        race.chatData.getAuthData().getUser()
                     )
                     mqttAndroidClient?.let { mqttClient ->
                         try {
@@ -78,7 +78,7 @@ class PahoMqttClient private constructor() {
                                             mqttClient.setBufferOpts(disconnectedBufferOptions)
                                             // Subscribes to the read topic at QoS 1 after every
                                             // successful connect.
-                                            subscribeMqttClient(race.chatData.readTopic, 1)
+                                            subscribeMqttClient(race.chatData.getReadTopic(), 1)
                                         }
 
                                         override fun onFailure(
@@ -132,12 +132,12 @@ class PahoMqttClient private constructor() {
                                     // The blank user and read topic make later getMqttClient calls
                                     // skip connecting until new credentials are stored.
                                     ChatDataMqtt().apply {
-                                        readTopic = ""
-                                        writeTopic = ""
-                                        authData = AuthDataMqtt().apply {
-                                            password = ""
-                                            user = ""
-                                        }
+                                        setReadTopic("")
+                                        setWriteTopic("")
+                                        setAuthData(AuthDataMqtt().apply {
+                                            setPassword("")
+                                            setUser("")
+                                        })
                                         race.chatData = this
                                     }
                                     realm.copyToRealmOrUpdate(race)
@@ -173,15 +173,15 @@ class PahoMqttClient private constructor() {
         }
 
     private fun getMqttConnectionOption(chatData: ChatDataMqtt): MqttConnectOptions {
-        Log.i(MQTT_LOG, "MQTT Connection - ${chatData.authData.user}")
+        Log.i(MQTT_LOG, "MQTT Connection - ${chatData.getAuthData().getUser()}")
 
         return MqttConnectOptions().apply {
             // A persistent session keeps subscriptions and queued QoS 1/2 messages on the broker
             // for the same client id across reconnects.
             isCleanSession = false
             isAutomaticReconnect = true
-            userName = chatData.authData.user
-            password = chatData.authData.password.toCharArray()
+            userName = chatData.getAuthData().getUser()
+            password = chatData.getAuthData().getPassword().toCharArray()
         }
     }
 

@@ -21,7 +21,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory
 open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = null) : Callback<T> {
 
     init {
-        fragmentManager?.showLoading()
+        showLoading(fragmentManager)
     }
 
     private val builder = Retrofit.Builder()
@@ -34,7 +34,7 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
 
     override fun onResponse(call: Call<T>?, response: Response<T>?) {
         this.updateToken(response)
-        this.fragmentManager?.hideLoading()
+        hideLoading(this.fragmentManager)
         Log.e("TAXI.LOG","Response: $response")
     }
 
@@ -43,7 +43,7 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
         if(t !is SocketTimeoutException) {
             doLoginAgain()
         }else {
-            this.fragmentManager?.hideLoading()
+            hideLoading(this.fragmentManager)
         }
     }
 
@@ -68,11 +68,11 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
                     }else if(response?.code() == 400) {
                         funcUnauthorized()
                     }
-                    this@TaxiRioCallback.fragmentManager?.hideLoading()
+                    hideLoading(this@TaxiRioCallback.fragmentManager)
                 }
 
                 override fun onFailure(call: Call<User>?, t: Throwable?) {
-                    this@TaxiRioCallback.fragmentManager?.hideLoading()
+                    hideLoading(this@TaxiRioCallback.fragmentManager)
                 }
             })
         }

@@ -34,7 +34,7 @@ class NetworkService(var activity: Activity) {
 
     private var jwt: JWT? = null
 
-    private val networkComponent: NetworkComponent = (activity.application as TaxiApplication).component
+    private val networkComponent: NetworkComponent = (activity.application as TaxiApplication).getComponent()
 
     init {
         networkComponent.inject(this)
@@ -64,7 +64,7 @@ class NetworkService(var activity: Activity) {
         } else {
             EventBus.getDefault().post(DiscountEvent(1))
             EventBus.getDefault().post(
-                MessageEvent(activity.getString(R.string.no_internet_connection), 'E', false, finish = false))
+                MessageEvent(activity.getString(R.string.no_internet_connection), 'E', false))
             null
         }
     }

@@ -97,7 +97,7 @@ class ReceiveMessageDialogFragment : DialogFragment() {
                 Log.i("TAXI.LOG", "Send Message: " + messageJson)
                 // QoS 1 is MQTT at-least-once delivery, so the receiver can get the same message
                 // more than once.
-                PahoMqttClient.getInstance().publishMessageMqttClient(messageJson, 1, currentRace.chatData.writeTopic)
+                PahoMqttClient.instance.publishMessageMqttClient(messageJson, 1, currentRace.chatData.getWriteTopic())
                 // Reached only if the publish did not throw; on failure the error is logged and
                 // the dialog stays open.
                 closeDialogMessage()

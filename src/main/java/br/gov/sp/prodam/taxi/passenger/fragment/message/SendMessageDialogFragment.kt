@@ -108,7 +108,7 @@ class SendMessageDialogFragment : DialogFragment() {
 
         view.findViewById<Button>(R.id.btn_send_message).onClick {
             Log.i("TAXI.LOG", "btn_send_message")
-            if(activity.isNetworkConnected()) {
+            if(isNetworkConnected(activity)) {
                 try {
                     val race = findRace()
                     val radioGroup = this@SendMessageDialogFragment.view.findViewById<RadioGroup>(R.id.radio_group)
@@ -123,8 +123,8 @@ class SendMessageDialogFragment : DialogFragment() {
                         val sendData = SendDataMqtt(selectedId, message)
                         val jsonMessage = ObjectMapper().writeValueAsString(sendData)
                         Log.i("TAXI.LOG", "Send Message: $jsonMessage")
-                        val mqtt = PahoMqttClient.getInstance()
-                        mqtt.publishMessageMqttClient(jsonMessage, 1, race.chatData.writeTopic)
+                        val mqtt = PahoMqttClient.instance
+                        mqtt.publishMessageMqttClient(jsonMessage, 1, race.chatData.getWriteTopic())
 
                         // This is reached only if publishing returned without an exception. On an
                         // exception the error is logged and the dialog stays open for another try.
