@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.app.TaxiApplication
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
@@ -141,7 +142,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("https://passenger-portal.example/passageiro/recuperar-senha/?app=passageiro")
+                        Uri.parse(BuildConfig.WEB_FORGOT_PASSWORD_URL)
                     )
                 )
             } else {
@@ -151,7 +152,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
 
         findViewById<LinearLayout>(R.id.frame_register).onClick {
             if (isNetworkConnected(this@LoginActivity)) {
-                val urlCadastro: String = "https://passenger-portal.example/passageiro/cadastro/?app=passageiro"
+                val urlCadastro: String = BuildConfig.WEB_REGISTER_URL
                 openWebFragment(urlCadastro, "WebDialogTag")
             } else {
                 showMsgNoInternetConnection()

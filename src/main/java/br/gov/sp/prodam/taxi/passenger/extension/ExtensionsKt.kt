@@ -20,6 +20,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.activity.GpsNotPermissionActivity
 import br.gov.sp.prodam.taxi.passenger.activity.GpsUnavailableActivity
@@ -55,7 +56,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.jackson.JacksonConverterFactory
 
 private val builder = Retrofit.Builder()
-        .baseUrl("https://api-backend.example")
+        .baseUrl(BuildConfig.SERVER_URL)
         .addConverterFactory(JacksonConverterFactory.create())!!
 private val retrofit = builder.build()!!
 private val loginInterface = retrofit.create(LoginInterface::class.java)

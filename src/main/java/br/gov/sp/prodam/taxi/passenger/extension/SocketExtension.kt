@@ -1,6 +1,7 @@
 package br.gov.sp.prodam.taxi.passenger.extension
 
 import android.util.Log
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.listener.SocketListener
 import br.gov.sp.prodam.taxi.passenger.model.User
 import io.realm.Realm
@@ -49,7 +50,7 @@ fun startConnection(){
     Log.i("TAXI.LOG", "TOKEN: " + (if (token.isNullOrEmpty()) "absent" else "present"))
     val request = Request.Builder()
         .addHeader("Authorization", "Bearer $token")
-        .url("https://socket.app.example")
+        .url(BuildConfig.WS_URL)
         .build()
 
     webSocket = client.newWebSocket(request, SocketListener())

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.extension.createViewWithoutRace
 
@@ -46,7 +47,7 @@ class EvaluationFragment : DialogFragment() {
         getView()!!.findViewById<Button>(R.id.btn_redirect_evaluation).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Hands the page to whichever app handles ACTION_VIEW for this URI.
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://sp156.prefeitura.sp.gov.br"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEB_SP_156))
                 startActivity(intent)
                 // Same teardown order as notRating: dismiss first, then createViewWithoutRace.
                 dialog.dismiss()

@@ -23,6 +23,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.activity.GpsNotPermissionActivity
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
@@ -513,7 +514,7 @@ class MapsFragment : SupportMapFragment(),
 
         val geoApiContext = GeoApiContext.Builder().apiKey(
             getString(R.string.google_maps_key)
-        ).build()
+        ).baseUrlOverride(BuildConfig.GOOGLE_MAPS_API_URL.removeSuffix("/")).build()
 
         val latLng = com.google.maps.model.LatLng(coordinate.latitude, coordinate.longitude)
         val result = GeocodingApi.reverseGeocode(geoApiContext, latLng).await()
@@ -816,7 +817,7 @@ class MapsFragment : SupportMapFragment(),
         httpClient.connectTimeout(10, TimeUnit.SECONDS)
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(BuildConfig.GOOGLE_MAPS_API_URL)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .client(httpClient.build())
                 .build()

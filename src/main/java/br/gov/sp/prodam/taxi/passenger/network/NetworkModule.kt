@@ -1,5 +1,6 @@
 package br.gov.sp.prodam.taxi.passenger.network
 
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.rest.LoginInterface
 import br.gov.sp.prodam.taxi.passenger.rest.RacesInterface
 import dagger.Module
@@ -21,7 +22,7 @@ class NetworkModule {
         okBuilder.connectTimeout(10, TimeUnit.SECONDS)
 
         val builder = Retrofit.Builder()
-                .baseUrl("https://apipassenger.sptaxi.prefeitura.sp.gov.br")
+                .baseUrl(BuildConfig.SERVER_URL)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .client(okBuilder.build())
 

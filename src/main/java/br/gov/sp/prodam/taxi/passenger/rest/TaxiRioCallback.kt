@@ -2,6 +2,7 @@ package br.gov.sp.prodam.taxi.passenger.rest
 
 import android.support.v4.app.FragmentManager
 import android.util.Log
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.event.StatusEvent
 import br.gov.sp.prodam.taxi.passenger.extension.hideLoading
 import br.gov.sp.prodam.taxi.passenger.extension.showLoading
@@ -25,7 +26,7 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
     }
 
     private val builder = Retrofit.Builder()
-            .baseUrl("https://apipassenger.sptaxi.prefeitura.sp.gov.br")
+            .baseUrl(BuildConfig.SERVER_URL)
             .addConverterFactory(JacksonConverterFactory.create());
 
     private val retrofit = builder.build()

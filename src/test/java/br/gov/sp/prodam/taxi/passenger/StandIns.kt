@@ -1,0 +1,59 @@
+package br.gov.sp.prodam.taxi.passenger
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the stand-in servers (stubs/servers) on the ports the app's settings name, each test with
+ * fresh state, and helps tests wait for the app's asynchronous calls.
+ */
+object StandIns {
+    private val processes = mutableListOf<Process>()
+    val serverUrl: String = System.getProperty("sptaxi.server.url")
+
+    fun start(vararg backendArgs: String) {
+        val dir = System.getProperty("stubs.dir")
+        launch("$dir/backend.py", "--port", URL(serverUrl).port.toString(),
+                "--mqtt-port", System.getProperty("sptaxi.mqtt.port"), *backendArgs)
+        launch("$dir/maps.py", "--port", URL(BuildConfig.GOOGLE_MAPS_API_URL).port.toString())
+    }
+
+    private fun launch(script: String, vararg args: String) {
+        val process = ProcessBuilder("python3", script, *args).redirectError(File("target/stand-ins.log").apply { parentFile.mkdirs() })
+                .start()
+        processes += process
+        val ready = process.inputStream.bufferedReader().readLine()
+        check(ready != null && ready.contains("ready")) { "$script did not start: see target/stand-ins.log" }
+    }
+
+    fun stop() {
+        processes.forEach { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
+        processes.clear()
+    }
+
+    /** Runs the main looper until [done] holds, as the app's callbacks arrive from the servers. */
+    fun waitFor(seconds: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The backend's control endpoint: plays the driver's side, or reads the stored state. */
+    fun control(action: String, json: String? = null): String {
+        val connection = URL("$serverUrl/control/$action").openConnection() as HttpURLConnection
+        if (json != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        return (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+    }
+}
