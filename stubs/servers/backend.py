@@ -400,6 +400,10 @@ def die_with_parent():
         pass
 
 
+WEB_PAGES = {"passageiro/cadastro": "Cadastro de passageiro", "passageiro/recuperar-senha": "Recuperar senha",
+             "ajuda": "Central de atendimento"}
+
+
 class Broker:
     def __init__(self, host, port):
         self.dir = tempfile.mkdtemp(prefix="backend-mqtt-")
@@ -630,6 +634,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.websocket()  # any path: the app's WebSocket URL may be just "/"
         if path.startswith("photos/") and path.endswith(".png"):
             return self.reply(200, png(path[7:]), ctype="image/png")
+        if path in WEB_PAGES:  # the portal's register, forgot-password and help pages
+            page = "<!doctype html><meta charset=utf-8><title>%s</title><h1>%s</h1>" % ((WEB_PAGES[path],) * 2)
+            return self.reply(200, page.encode(), ctype="text/html; charset=utf-8")
         with LOCK:
             if path == "control/state":
                 return self.reply(200, state())
