@@ -2,6 +2,9 @@ package br.gov.sp.prodam.taxi.passenger
 
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import br.gov.sp.prodam.taxi.passenger.model.User
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.realm.Realm
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,6 +46,18 @@ object StandIns {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Logs in at the backend as the login screen does and stores the user, as the app keeps it. */
+    fun storeLoggedInUser(login: String = "maria.silva@example.com", password: String = "senha1234") {
+        val connection = URL("$serverUrl/authentication/login").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("login=$login&password=$password".toByteArray()) }
+        val user = ObjectMapper().readValue(connection.inputStream, User::class.java)
+        user.login = login
+        user.password = password
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.copyToRealmOrUpdate(user) } }
     }
 
     /** The backend's control endpoint: plays the driver's side, or reads the stored state. */
