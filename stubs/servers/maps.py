@@ -2,8 +2,10 @@
 # A stand-in for the Google Maps web services (directions, place autocomplete and details, reverse
 # geocoding), answered from a small places data file, for running the app on this machine.
 # Routes are straight lines between the two points, timed at an average city speed.
-# Usage: python3 stubs/servers/maps.py --port 18081 [--host 127.0.0.1] [--places places.json]
-import argparse, json, math, os, re, signal, sys, unicodedata
+# Usage: python3 stubs/servers/maps.py --port 18081 [--host 127.0.0.1] [--places places.json] [--qps N]
+# With --qps, directions requests beyond N in one second get OVER_QUERY_LIMIT, as that API's rate
+# limit would.
+import argparse, json, math, os, re, signal, sys, threading, time, unicodedata
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -11,6 +13,9 @@ SPEED = 20 / 3.6        # average city speed, m/s
 TRAFFIC = 1.25          # duration_in_traffic is this much longer
 MAX_ROUTE = 100_000     # m; farther apart gives ZERO_RESULTS
 PLACES = []
+QPS = [0]               # directions requests per second answered; 0 is no limit
+ANSWERED = []           # times of the directions requests answered in the last second
+QUOTA_LOCK = threading.Lock()
 
 
 def metres(a, b):
@@ -214,6 +219,18 @@ ROUTES = {"/maps/api/directions/json": (directions, {"geocoded_waypoints": [], "
           "/maps/api/geocode/json": (geocode, {"results": []})}
 
 
+def over_limit():
+    if not QPS[0]:
+        return False
+    now = time.monotonic()
+    with QUOTA_LOCK:
+        ANSWERED[:] = [t for t in ANSWERED if now - t < 1]
+        if len(ANSWERED) >= QPS[0]:
+            return True
+        ANSWERED.append(now)
+        return False
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -226,6 +243,9 @@ class Handler(BaseHTTPRequestHandler):
         elif not q.get("key"):
             code, body = 200, {"status": "REQUEST_DENIED", **empty,
                                "error_message": "You must use an API key to authenticate each request."}
+        elif api is directions and over_limit():
+            code, body = 200, {"status": "OVER_QUERY_LIMIT", **empty,
+                               "error_message": "You have exceeded your rate-limit for this API."}
         else:
             code, body = 200, api(q)
         data = json.dumps(body, ensure_ascii=False).encode()
@@ -245,7 +265,9 @@ def main():
     ap.add_argument("--port", type=int, default=18081)
     ap.add_argument("--host", default="127.0.0.1")
     ap.add_argument("--places", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "places.json"))
+    ap.add_argument("--qps", type=int, default=0)
     args = ap.parse_args()
+    QPS[0] = args.qps
     with open(args.places, encoding="utf-8") as f:
         PLACES.extend(json.load(f))
     server = ThreadingHTTPServer((args.host, args.port), Handler)

@@ -3,12 +3,14 @@ package br.gov.sp.prodam.taxi.passenger
 import com.cloudinary.android.MediaManager
 import io.realm.Realm
 import io.realm.RealmConfiguration
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 
 /**
  * Robolectric runs every test in one process and makes a new Application for each, so what the
- * app keeps for the life of its process is ended after each test: the stored data, the WebSocket
- * and Cloudinary's MediaManager, which may be initialised once per process.
+ * app keeps for the life of its process is ended after each test: the stored data, the WebSocket,
+ * the event bus with the screens still subscribed to it, and Cloudinary's MediaManager, which may
+ * be initialised once per process.
  */
 abstract class AppTest {
 
@@ -16,6 +18,7 @@ abstract class AppTest {
     fun endProcess() {
         br.gov.sp.prodam.taxi.passenger.extension.closeConnection()
         Realm.deleteRealm(RealmConfiguration.Builder().build())
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         MediaManager::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -6,12 +6,21 @@ import android.location.Location
 import android.location.LocationManager
 import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.activity.HomeActivity
+import br.gov.sp.prodam.taxi.passenger.activity.LoginActivity
+import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
+import br.gov.sp.prodam.taxi.passenger.extension.webSocket
 import br.gov.sp.prodam.taxi.passenger.fragment.MapsFragment
 import br.gov.sp.prodam.taxi.passenger.model.Passenger
+import br.gov.sp.prodam.taxi.passenger.model.Position
+import br.gov.sp.prodam.taxi.passenger.model.User
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
 import io.realm.Realm
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,16 +29,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "pt-rBR")
 class HomeMapTest : AppTest() {
-    private val app = RuntimeEnvironment.getApplication()
-    private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val paulista = LatLng(-23.5614, -46.6559)
+    private val ibirapuera = LatLng(-23.5874, -46.6576)
 
     @Before
-    fun startServers() {
-        StandIns.start()
-        StandIns.storeLoggedInUser()
+    fun allowLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
@@ -37,29 +50,138 @@ class HomeMapTest : AppTest() {
     @After
     fun stopServers() = StandIns.stop()
 
-    private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; time = System.currentTimeMillis(); accuracy = 5f
-    }
+    private fun moveDevice(to: LatLng) = shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = to.latitude; longitude = to.longitude; accuracy = 5f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    })
 
-    private fun map(home: HomeActivity): GoogleMap {
+    private fun openHome(login: String = "maria.silva@example.com", vararg mapsArgs: String): Pair<HomeActivity, GoogleMap> {
+        StandIns.start(mapsArgs = arrayOf(*mapsArgs))
+        StandIns.storeLoggedInUser(login)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         var map: GoogleMap? = null
         (home.supportFragmentManager.findFragmentById(R.id.frame_maps) as MapsFragment).getMapAsync { map = it }
         StandIns.waitFor { map != null }
-        return map!!
+        return home to map!!
+    }
+
+    private fun originLabel(home: HomeActivity) = home.findViewById<TextView>(R.id.label_address_origin)?.text?.toString()
+
+    private fun passenger() = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
+
+    private fun taxis(map: GoogleMap): List<Marker> = map.markers.filter { it.tag is String }
+
+    private fun near(a: LatLng, b: LatLng) = Math.abs(a.latitude - b.latitude) < 1e-4 && Math.abs(a.longitude - b.longitude) < 1e-4
+
+    @Test
+    fun theDeviceLocationPlacesTheOriginWithItsAddressAndUpToTenNearbyTaxisAppear() {
+        moveDevice(paulista)
+        val (home, map) = openHome()
+
+        StandIns.waitFor(15) { originLabel(home)?.startsWith("Avenida Paulista, 1578") == true }
+        assertTrue(map.markers.any { near(it.position, paulista) })
+        val origin = passenger().currentRace.geolocationData.origin
+        assertEquals(originLabel(home), origin.formattedAddress)
+        assertEquals(paulista.latitude, origin.position.lat.toDouble(), 1e-6)
+        StandIns.waitFor { StandIns.control("state").replace(" ", "").contains("\"position\":{\"lat\":\"${origin.position.lat}\"") }
+        StandIns.waitFor(15) { taxis(map).isNotEmpty() }
+        assertEquals(10, taxis(map).size)
     }
 
     @Test
-    fun theDeviceLocationPlacesTheOriginWithItsAddressAndTheNearbyTaxisAppear() {
-        shadowOf(locationManager).simulateLocation(fix(-23.5614, -46.6559))
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val map = map(home)
+    fun theLocationIsResentEveryTwoSecondsOnlyWhileThereIsNoDestination() {
+        moveDevice(paulista)
+        val (_, map) = openHome()
+        StandIns.waitFor(15) { taxis(map).isNotEmpty() }
+        val first = taxis(map)
+        StandIns.waitFor(5) { taxis(map).isNotEmpty() && taxis(map).none { it in first } }
 
-        StandIns.waitFor(15) { home.findViewById<TextView>(R.id.label_address_origin)?.text?.contains("Paulista") == true }
-        println("ORIGIN " + home.findViewById<TextView>(R.id.label_address_origin)?.text)
-        val stored = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
-        println("STORED " + stored.currentRace.geolocationData.origin.formattedAddress)
-        StandIns.waitFor(15) { map.markers.size > 3 }
-        println("MARKERS " + map.markers.map { it.title + "@" + it.position })
-        println("STATE " + StandIns.control("state"))
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { realm.where(Passenger::class.java).findFirst()!!.currentRace.geolocationData.destination.formattedAddress = "Parque Ibirapuera" }
+        }
+
+        StandIns.waitFor(5) { taxis(map).isEmpty() }
+        Thread.sleep(2500)
+        StandIns.waitFor { true }
+        assertTrue(taxis(map).isEmpty())
+    }
+
+    private fun route(home: HomeActivity, to: LatLng) {
+        EventBus.getDefault().post(MapsEvent(2, to))
+        EventBus.getDefault().post(MapsEvent(6, origin = Position(paulista.latitude.toString(), paulista.longitude.toString()),
+                destination = Position(to.latitude.toString(), to.longitude.toString())))
+    }
+
+    @Test
+    fun aRouteIsDrawnWithItsTimeAndTheCameraFitsIt() {
+        moveDevice(paulista)
+        val (home, map) = openHome()
+        StandIns.waitFor(15) { originLabel(home) != null }
+
+        route(home, ibirapuera)
+
+        StandIns.waitFor { map.polylines.isNotEmpty() }
+        val line = map.polylines.single()
+        assertTrue(near(line.points.first(), paulista) && near(line.points.last(), ibirapuera))
+        val fragment = home.supportFragmentManager.findFragmentById(R.id.frame_maps) as MapsFragment
+        val time = fragment.activityCustomInfoContents!!.findViewById<TextView>(R.id.info_window_text_time_distance).text.toString()
+        assertTrue(time, time.matches(Regex("\\d+ min")))
+        val target = map.cameraPosition.target
+        assertTrue(target.latitude < paulista.latitude && target.latitude > ibirapuera.latitude)
+    }
+
+    @Test
+    fun noRouteIsDrawnWhenThereIsNoneAndOneOverTheQueryLimitIsAskedAgain() {
+        moveDevice(paulista)
+        val (home, map) = openHome("maria.silva@example.com", "--qps", "1")
+        StandIns.waitFor(15) { originLabel(home) != null }
+
+        route(home, LatLng(-22.9068, -43.1729))
+        Thread.sleep(1500)
+        StandIns.waitFor { true }
+        assertTrue(map.polylines.isEmpty())
+
+        val luz = LatLng(-23.5347, -46.6353)
+        route(home, ibirapuera)
+        route(home, luz)
+        StandIns.waitFor { map.polylines.size == 1 && map.polylines.single().points.lastOrNull()?.let { near(it, luz) } == true }
+        assertTrue(java.io.File("target/stand-ins.log").readText().contains("OVER_QUERY_LIMIT"))
+    }
+
+    @Test
+    fun theMyLocationButtonRecentresTheMapOnTheDevice() {
+        moveDevice(paulista)
+        val (home, map) = openHome()
+        StandIns.waitFor(15) { originLabel(home)?.startsWith("Avenida Paulista") == true }
+        route(home, ibirapuera)
+        StandIns.waitFor { map.polylines.isNotEmpty() }
+        assertTrue(!near(map.cameraPosition.target, paulista))
+
+        home.findViewById<android.view.View>(R.id.myLocationButton).performClick()
+        StandIns.waitFor { near(map.cameraPosition.target, paulista) }
+
+        assertTrue(map.polylines.isEmpty())
+        assertTrue(map.markers.any { near(it.position, paulista) })
+    }
+
+    @Test
+    fun aboutMeRestoresThePaymentMethodAndTheNoRaceView() {
+        val (home, _) = openHome("bruno.teixeira@example.com")
+
+        StandIns.waitFor(15) { home.supportFragmentManager.findFragmentByTag("FRAME_REQUEST_TAXI") != null }
+        assertEquals(2, passenger().associatedPaymentMethod!!.pindex)
+    }
+
+    @Test
+    fun theEndOfTheSessionWipesTheDataAndOpensLogin() {
+        val (home, _) = openHome()
+        StandIns.waitFor(15) { home.supportFragmentManager.findFragmentByTag("FRAME_REQUEST_TAXI") != null }
+
+        StandIns.control("logout", "{}")
+
+        StandIns.waitFor { Realm.getDefaultInstance().use { it.where(User::class.java).findFirst() } == null }
+        assertNull(webSocket)
+        val login = generateSequence { shadowOf(home).nextStartedActivity }.single { it.component?.className == LoginActivity::class.java.name }
+        assertEquals(true, login.getBooleanExtra("SCREEN_ERROR", false))
     }
 }

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import io.realm.Realm
 import java.io.File
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
@@ -18,11 +19,11 @@ object StandIns {
     private val processes = mutableListOf<Process>()
     val serverUrl: String = System.getProperty("sptaxi.server.url")
 
-    fun start(vararg backendArgs: String) {
+    fun start(vararg backendArgs: String, mapsArgs: Array<String> = emptyArray()) {
         val dir = System.getProperty("stubs.dir")
         launch("$dir/backend.py", "--port", URL(serverUrl).port.toString(),
                 "--mqtt-port", System.getProperty("sptaxi.mqtt.port"), *backendArgs)
-        launch("$dir/maps.py", "--port", URL(BuildConfig.GOOGLE_MAPS_API_URL).port.toString())
+        launch("$dir/maps.py", "--port", URL(BuildConfig.GOOGLE_MAPS_API_URL).port.toString(), *mapsArgs)
     }
 
     private fun launch(script: String, vararg args: String) {
@@ -38,13 +39,16 @@ object StandIns {
         processes.clear()
     }
 
-    /** Runs the main looper until [done] holds, as the app's callbacks arrive from the servers. */
+    /**
+     * Runs the main looper until [done] holds, as the app's callbacks arrive from the servers; the
+     * looper's clock moves on with the time waited, so the app's timers run as they would.
+     */
     fun waitFor(seconds: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
