@@ -26,6 +26,7 @@ class AppLauncher {
     @Test
     fun launch() {
         val context = RuntimeEnvironment.getApplication()
+        StandIns.joinMqttService()
         var intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var screen: Activity? = null
         while (intent != null) {

@@ -9,6 +9,8 @@ import br.gov.sp.prodam.taxi.passenger.activity.HomeActivity
 import br.gov.sp.prodam.taxi.passenger.activity.LoginActivity
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.webSocket
+import br.gov.sp.prodam.taxi.passenger.fragment.CancelFragment
+import br.gov.sp.prodam.taxi.passenger.fragment.DriverOnTheWayFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.MapsFragment
 import br.gov.sp.prodam.taxi.passenger.model.Passenger
 import br.gov.sp.prodam.taxi.passenger.model.Position
@@ -56,8 +58,11 @@ class HomeMapTest : AppTest() {
     })
 
     private fun openHome(login: String = "maria.silva@example.com", vararg mapsArgs: String): Pair<HomeActivity, GoogleMap> {
-        StandIns.start(mapsArgs = arrayOf(*mapsArgs))
-        StandIns.storeLoggedInUser(login)
+        if (StandIns.serverRunning().not()) {
+            StandIns.start(mapsArgs = arrayOf(*mapsArgs))
+            StandIns.storeLoggedInUser(login)
+        }
+        StandIns.joinMqttService()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         var map: GoogleMap? = null
         (home.supportFragmentManager.findFragmentById(R.id.frame_maps) as MapsFragment).getMapAsync { map = it }
@@ -170,6 +175,23 @@ class HomeMapTest : AppTest() {
 
         StandIns.waitFor(15) { home.supportFragmentManager.findFragmentByTag("FRAME_REQUEST_TAXI") != null }
         assertEquals(2, passenger().associatedPaymentMethod!!.pindex)
+    }
+
+    @Test
+    fun aboutMeRestoresARaceInProgressWithItsScreenAndTheDriverMovesOnTheMap() {
+        StandIns.start()
+        StandIns.storeLoggedInUser()
+        StandIns.bookRace()
+        val (home, map) = openHome()
+
+        StandIns.waitFor(15) { home.supportFragmentManager.findFragmentById(R.id.frame_request_taxi) is CancelFragment }
+        assertEquals(110, passenger().currentRace.statusId)
+
+        StandIns.control("accept", "{}")
+        StandIns.waitFor(15) { home.supportFragmentManager.findFragmentById(R.id.frame_request_taxi) is DriverOnTheWayFragment }
+        val driver = LatLng(-23.5700, -46.6500)
+        StandIns.control("move", """{"lat":"${driver.latitude}","lng":"${driver.longitude}"}""")
+        StandIns.waitFor(15) { map.markers.any { near(it.position, driver) } }
     }
 
     @Test

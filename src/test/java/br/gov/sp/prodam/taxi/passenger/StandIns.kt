@@ -1,6 +1,11 @@
 package br.gov.sp.prodam.taxi.passenger
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import org.eclipse.paho.android.service.MqttService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import br.gov.sp.prodam.taxi.passenger.model.User
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -34,6 +39,19 @@ object StandIns {
         check(ready != null && ready.contains("ready")) { "$script did not start: see target/stand-ins.log" }
     }
 
+    fun serverRunning() = processes.isNotEmpty()
+
+    /**
+     * The host's part: Robolectric binds no service by itself, so Paho's MqttService, created as
+     * Android would create it, is handed to the app's bindService calls.
+     */
+    fun joinMqttService() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(MqttService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
+                service.onBind(Intent(app, MqttService::class.java)))
+    }
+
     fun stop() {
         processes.forEach { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
         processes.clear()
@@ -62,6 +80,27 @@ object StandIns {
         user.login = login
         user.password = password
         Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.copyToRealmOrUpdate(user) } }
+    }
+
+    /** Calls the backend's REST API with the stored user's token, as the app would. */
+    fun post(path: String, json: String): String {
+        val token = Realm.getDefaultInstance().use { it.where(User::class.java).findFirst()!!.token }
+        val connection = URL("$serverUrl/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        return connection.inputStream.bufferedReader().readText()
+    }
+
+    /** Books a trip at the backend as the fares screen does, before the app is opened. */
+    fun bookRace(from: String = "-23.5614,-46.6559", to: String = "-23.5874,-46.6576") {
+        fun place(at: String) = at.split(",").let { """{"formattedAddress":"$at","position":{"lat":"${it[0]}","lng":"${it[1]}"}}""" }
+        val trip = """"origin":${place(from)},"destination":${place(to)}"""
+        val fare = ObjectMapper().readTree(post("races/getFares", """{$trip,"associatedPaymentMethod":{"pindex":1,"name":"Dinheiro"}}"""))[0]
+        post("aboutme/setmypaymentmethod", """{"pindex":1,"name":"Dinheiro"}""")
+        post("races/create", """{"geolocationData":{$trip},"raceDiscount":{"id":"${fare["id"].textValue()}","fare":"${fare["fare"].textValue()}","flag":"${fare["flag"].textValue()}"}}""")
     }
 
     /** The backend's control endpoint: plays the driver's side, or reads the stored state. */
