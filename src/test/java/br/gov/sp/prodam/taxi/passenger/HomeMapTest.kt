@@ -38,37 +38,16 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "pt-rBR")
 class HomeMapTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val paulista = LatLng(-23.5614, -46.6559)
+    private val paulista = StandIns.paulista
     private val ibirapuera = LatLng(-23.5874, -46.6576)
-
-    @Before
-    fun allowLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    }
 
     @After
     fun stopServers() = StandIns.stop()
 
-    private fun moveDevice(to: LatLng) = shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = to.latitude; longitude = to.longitude; accuracy = 5f
-        time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-    })
+    private fun moveDevice(to: LatLng) = StandIns.moveDevice(to)
 
-    private fun openHome(login: String = "maria.silva@example.com", vararg mapsArgs: String): Pair<HomeActivity, GoogleMap> {
-        if (StandIns.serverRunning().not()) {
-            StandIns.start(mapsArgs = arrayOf(*mapsArgs))
-            StandIns.storeLoggedInUser(login)
-        }
-        StandIns.joinMqttService()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        var map: GoogleMap? = null
-        (home.supportFragmentManager.findFragmentById(R.id.frame_maps) as MapsFragment).getMapAsync { map = it }
-        StandIns.waitFor { map != null }
-        return home to map!!
-    }
+    private fun openHome(login: String = "maria.silva@example.com", vararg mapsArgs: String) =
+            StandIns.openHome(null, login, arrayOf(*mapsArgs))
 
     private fun originLabel(home: HomeActivity) = home.findViewById<TextView>(R.id.label_address_origin)?.text?.toString()
 

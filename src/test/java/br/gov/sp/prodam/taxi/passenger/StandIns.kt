@@ -1,6 +1,15 @@
 package br.gov.sp.prodam.taxi.passenger
 
+import android.Manifest
 import android.content.ComponentName
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import br.gov.sp.prodam.taxi.passenger.activity.HomeActivity
+import br.gov.sp.prodam.taxi.passenger.fragment.MapsFragment
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
 import android.content.Intent
 import android.os.Looper
 import org.eclipse.paho.android.service.MqttService
@@ -101,6 +110,37 @@ object StandIns {
         val fare = ObjectMapper().readTree(post("races/getFares", """{$trip,"associatedPaymentMethod":{"pindex":1,"name":"Dinheiro"}}"""))[0]
         post("aboutme/setmypaymentmethod", """{"pindex":1,"name":"Dinheiro"}""")
         post("races/create", """{"geolocationData":{$trip},"raceDiscount":{"id":"${fare["id"].textValue()}","fare":"${fare["fare"].textValue()}","flag":"${fare["flag"].textValue()}"}}""")
+    }
+
+    val paulista = LatLng(-23.5614, -46.6559)
+
+    fun moveDevice(to: LatLng) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = to.latitude; longitude = to.longitude; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /**
+     * Opens Home as a logged-in passenger who allowed the location and has GPS on, with the device
+     * at [device], and waits for the map.
+     */
+    fun openHome(device: LatLng? = paulista, login: String = "maria.silva@example.com", mapsArgs: Array<String> = emptyArray()): Pair<HomeActivity, GoogleMap> {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        device?.let { moveDevice(it) }
+        if (!serverRunning()) {
+            start(mapsArgs = mapsArgs)
+            storeLoggedInUser(login)
+        }
+        joinMqttService()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        var map: GoogleMap? = null
+        (home.supportFragmentManager.findFragmentById(R.id.frame_maps) as MapsFragment).getMapAsync { map = it }
+        waitFor { map != null }
+        return home to map!!
     }
 
     /** The backend's control endpoint: plays the driver's side, or reads the stored state. */
