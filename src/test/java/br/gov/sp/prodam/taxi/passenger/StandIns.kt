@@ -62,6 +62,8 @@ object StandIns {
     }
 
     fun stop() {
+        // Closed first: a socket that fails when its server goes retries 5 s later, in a later test.
+        br.gov.sp.prodam.taxi.passenger.extension.closeConnection()
         processes.forEach { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
         processes.clear()
     }

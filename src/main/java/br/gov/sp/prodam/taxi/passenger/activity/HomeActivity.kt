@@ -378,8 +378,9 @@ class HomeActivity : AppCompatActivity() {
                     currentRace.geolocationData.destination.position.lng =
                         race.geolocationData.destination.position.lng
 
+                    // The driver card is shown only once a driver accepted; while waiting there is none.
                     findViewById<TextView>(R.id.tv_card_driver_formattedAddress)
-                        .text = clonePassenger.currentRace.geolocationData
+                        ?.text = clonePassenger.currentRace.geolocationData
                         .destination.formattedAddress
 
                     //POST marker
