@@ -12,6 +12,8 @@ import br.gov.sp.prodam.taxi.passenger.fragment.DriverOnTheWayFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.RaceInProgressFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.RatingFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.RequestTaxiFragment
+import br.gov.sp.prodam.taxi.passenger.fragment.TaxiRioAlert
+import br.gov.sp.prodam.taxi.passenger.extension.formatPhoneNumber
 import br.gov.sp.prodam.taxi.passenger.fragment.TaxiRioDialog
 import br.gov.sp.prodam.taxi.passenger.fragment.message.ReceiveMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.message.SendMessageDialogFragment
@@ -77,6 +79,28 @@ class RideTest : AppTest() {
         assertTrue(map.markers.any { Math.abs(it.position.latitude + 23.565) < 1e-6 })
         assertTrue(map.markers.any { Math.abs(it.position.latitude + 23.5614) < 1e-6 })
         assertEquals(111, passenger().currentRace.statusId)
+        StandIns.waitFor(10) { java.io.File("target/stand-ins.log").readText().contains("GET /photos/") }
+    }
+
+    @Test
+    fun cancellingWhileTheDriverComesResetsTheRaceAndLeavesTheChat() {
+        driverOnTheWay()
+        assertTrue(passenger().currentRace.chatData.getReadTopic().isNotEmpty())
+
+        home.findViewById<View>(R.id.btn_cancel_race_drive_on_the_way).performClick()
+        StandIns.waitFor { (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") as TaxiRioAlert?)?.view != null }
+        (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") as TaxiRioAlert).view!!.findViewById<View>(R.id.buttons_yes).performClick()
+
+        StandIns.waitFor(10) { panel() is RequestTaxiFragment && passenger().currentRace.chatData.getReadTopic().isEmpty() }
+        assertEquals(99, passenger().currentRace.statusId)
+        assertTrue(StandIns.control("state").replace(" ", "").contains("\"race\":null"))
+    }
+
+    @Test
+    fun phoneNumbersAreDialledWithTheCountryAndCityCodes() {
+        assertEquals("+5511987654321", formatPhoneNumber("(11) 98765-4321"))
+        assertEquals("+5511987654321", formatPhoneNumber("98765-4321"))
+        assertEquals("", formatPhoneNumber("8765-4321"))
     }
 
     @Test
