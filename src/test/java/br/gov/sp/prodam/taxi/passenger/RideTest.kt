@@ -97,6 +97,23 @@ class RideTest : AppTest() {
     }
 
     @Test
+    fun aChatThatCannotConnectShowsTheError() {
+        StandIns.start()
+        StandIns.storeLoggedInUser()
+        StandIns.bookRace()
+        val opened = StandIns.openHome()
+        home = opened.first
+        StandIns.waitFor(15) { panel() is CancelFragment }
+        StandIns.stopBroker()
+
+        StandIns.control("accept", driver)
+
+        StandIns.waitFor(15) { home.supportFragmentManager.findFragmentByTag("ErrorSendMessageDialogFragmentKey")?.view != null }
+        assertEquals(home.getString(R.string.error_server), home.supportFragmentManager.findFragmentByTag("ErrorSendMessageDialogFragmentKey")!!
+                .view!!.findViewById<TextView>(R.id.label_error_message).text.toString())
+    }
+
+    @Test
     fun phoneNumbersAreDialledWithTheCountryAndCityCodes() {
         assertEquals("+5511987654321", formatPhoneNumber("(11) 98765-4321"))
         assertEquals("+5511987654321", formatPhoneNumber("98765-4321"))
@@ -158,6 +175,10 @@ class RideTest : AppTest() {
         assertEquals("-23.5874,-46.6576", text(R.id.tv_card_driver_formattedAddress))
         assertEquals(View.GONE, home.findViewById<View>(R.id.btn_card_driver_phoneNumber).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.btn_cancel_race_drive_on_the_way).visibility)
+        val race = passenger().currentRace
+        assertEquals("Carlos Pereira", race.driver.displayName)
+        assertEquals("-23.5874,-46.6576", race.geolocationData.destination.formattedAddress)
+        assertEquals(race.geolocationData.origin.position.lat, race.driver.geolocationData.origin.position.lat)
     }
 
     private fun finishRide(): RatingFragment {

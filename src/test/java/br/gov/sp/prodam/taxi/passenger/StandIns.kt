@@ -50,6 +50,9 @@ object StandIns {
 
     fun serverRunning() = processes.isNotEmpty()
 
+    /** Stops the chat's broker, which the backend started, as a broker outage would. */
+    fun stopBroker() = processes.first().toHandle().descendants().forEach { it.destroy() }
+
     /**
      * The host's part: Robolectric binds no service by itself, so Paho's MqttService, created as
      * Android would create it, is handed to the app's bindService calls.

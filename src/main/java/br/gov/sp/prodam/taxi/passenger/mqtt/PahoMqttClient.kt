@@ -87,7 +87,8 @@ class PahoMqttClient private constructor() {
                                         ) {
                                             Log.e(MQTT_LOG, "Failure - ${throwable.message}", throwable)
                                             isConnectingMqtt = true
-                                            when (throwable) {
+                                            // The Android client hands the I/O failure in as the cause of an MqttException.
+                                            when (throwable.cause ?: throwable) {
                                                 is IOException, is EOFException -> {
                                                     EventBus.getDefault().post(ReceiveMessageEvent(2))
                                                 }
