@@ -50,13 +50,7 @@ class RideTest : AppTest() {
     private fun pause(millis: Long) = System.currentTimeMillis().let { start -> StandIns.waitFor { System.currentTimeMillis() - start > millis } }
 
     private fun driverOnTheWay() {
-        StandIns.start()
-        StandIns.storeLoggedInUser()
-        StandIns.bookRace()
-        val opened = StandIns.openHome()
-        home = opened.first
-        map = opened.second
-        StandIns.waitFor(15) { panel() is CancelFragment }
+        StandIns.openWaiting().let { home = it.first; map = it.second }
         StandIns.control("accept", driver)
         StandIns.waitFor(15) { (panel() as? DriverOnTheWayFragment)?.view != null }
         pause(2000)  // the chat connects meanwhile
@@ -98,12 +92,7 @@ class RideTest : AppTest() {
 
     @Test
     fun aChatThatCannotConnectShowsTheError() {
-        StandIns.start()
-        StandIns.storeLoggedInUser()
-        StandIns.bookRace()
-        val opened = StandIns.openHome()
-        home = opened.first
-        StandIns.waitFor(15) { panel() is CancelFragment }
+        home = StandIns.openWaiting().first
         StandIns.stopBroker()
 
         StandIns.control("accept", driver)

@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import br.gov.sp.prodam.taxi.passenger.activity.HomeActivity
+import br.gov.sp.prodam.taxi.passenger.fragment.CancelFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.MapsFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -146,6 +147,16 @@ object StandIns {
         (home.supportFragmentManager.findFragmentById(R.id.frame_maps) as MapsFragment).getMapAsync { map = it }
         waitFor { map != null }
         return home to map!!
+    }
+
+    /** Opens Home with a race booked at the backend beforehand, and waits for the waiting screen. */
+    fun openWaiting(): Pair<HomeActivity, GoogleMap> {
+        start()
+        storeLoggedInUser()
+        bookRace()
+        val opened = openHome()
+        waitFor(15) { (opened.first.supportFragmentManager.findFragmentById(R.id.frame_request_taxi) as? CancelFragment)?.view != null }
+        return opened
     }
 
     /** The backend's control endpoint: plays the driver's side, or reads the stored state. */

@@ -34,15 +34,7 @@ class WaitingForDriverTest : AppTest() {
 
     private fun banner() = (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogKey") as TaxiRioDialog?)?.msg
 
-    private fun openWaiting() {
-        StandIns.start()
-        StandIns.storeLoggedInUser()
-        StandIns.bookRace()
-        val opened = StandIns.openHome()
-        home = opened.first
-        map = opened.second
-        StandIns.waitFor(15) { panel() is CancelFragment && (panel() as CancelFragment).view != null }
-    }
+    private fun openWaiting() = StandIns.openWaiting().let { home = it.first; map = it.second }
 
     private fun answerCancel(answer: Int) {
         (panel() as CancelFragment).view!!.findViewById<View>(R.id.btn_cancel_race).performClick()
