@@ -98,16 +98,8 @@ object StandIns {
     }
 
     /** Calls the backend's REST API with the stored user's token, as the app would. */
-    fun post(path: String, json: String): String {
-        val token = Realm.getDefaultInstance().use { it.where(User::class.java).findFirst()!!.token }
-        val connection = URL("$serverUrl/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        return connection.inputStream.bufferedReader().readText()
-    }
+    fun post(path: String, json: String): String =
+            request(path, json, Realm.getDefaultInstance().use { it.where(User::class.java).findFirst()!!.token })
 
     /** Books a trip at the backend as the fares screen does, before the app is opened. */
     fun bookRace(from: String = "-23.5614,-46.6559", to: String = "-23.5874,-46.6576") {
@@ -160,8 +152,11 @@ object StandIns {
     }
 
     /** The backend's control endpoint: plays the driver's side, or reads the stored state. */
-    fun control(action: String, json: String? = null): String {
-        val connection = URL("$serverUrl/control/$action").openConnection() as HttpURLConnection
+    fun control(action: String, json: String? = null): String = request("control/$action", json)
+
+    private fun request(path: String, json: String?, token: String? = null): String {
+        val connection = URL("$serverUrl/$path").openConnection() as HttpURLConnection
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
         if (json != null) {
             connection.requestMethod = "POST"
             connection.doOutput = true
