@@ -1,8 +1,6 @@
 package br.gov.sp.prodam.taxi.passenger
 
-import android.Manifest
 import android.content.Context
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import br.gov.sp.prodam.taxi.passenger.activity.HomeActivity
 import br.gov.sp.prodam.taxi.passenger.activity.LoginActivity
@@ -43,10 +41,11 @@ class SessionTest : AppTest() {
         realm.executeTransaction { realm.where(User::class.java).findFirst()!!.change() }
     }
 
-    private fun openHome(): HomeActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    /** Home with its WebSocket open, as the logged-in passenger leaves it. */
+    private fun openHomeConnected(): HomeActivity {
+        val home = StandIns.openHome(null).first
+        StandIns.waitFor { StandIns.control("state").replace(" ", "").contains("\"sockets\":1") }
+        return home
     }
 
     /** Sends the push token as the app does, through NetworkService and the shared callback. */
@@ -90,7 +89,7 @@ class SessionTest : AppTest() {
         StandIns.start("--token-ttl", "4")
         StandIns.storeLoggedInUser()
         val first = storedUser()!!.token
-        val home = openHome()
+        val home = openHomeConnected()
         Thread.sleep(2200)
 
         val callback = Responses()
@@ -104,10 +103,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun aFirstRefusedTokenLogsInAgainAndASecondLogsOutToTheLoginScreen() {
-        StandIns.start()
-        StandIns.storeLoggedInUser()
-        val home = openHome()
-        StandIns.waitFor { StandIns.control("state").replace(" ", "").contains("\"sockets\":1") }
+        val home = openHomeConnected()
         setStoredUser { token = "desconhecido" }
 
         val callback = Responses()
@@ -125,10 +121,7 @@ class SessionTest : AppTest() {
 
     @Test
     fun aRefusedLoginAgainLogsOutToTheLoginScreen() {
-        StandIns.start()
-        StandIns.storeLoggedInUser()
-        val home = openHome()
-        StandIns.waitFor { StandIns.control("state").replace(" ", "").contains("\"sockets\":1") }
+        val home = openHomeConnected()
         setStoredUser { token = "desconhecido"; password = "senhaantiga" }
 
         savePushToken(home, Responses())
