@@ -1,6 +1,8 @@
 package br.gov.sp.prodam.taxi.passenger
 
+import android.os.Bundle
 import android.support.v7.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -123,6 +125,22 @@ class BookingTest : AppTest() {
         StandIns.waitFor { banner() == home.getString(R.string.error_server) }
         assertTrue(fragment("PaymentMethodFragmentKey") == null && panel() is RequestTaxiFragment)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.frame_request_taxi).visibility)
+    }
+
+    @Test
+    fun faresArrivingWhileTheAppIsInTheBackgroundAreShownOnReturn() {
+        openWithTrip("bruno.teixeira@example.com")
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        requestTaxi()
+        instrumentation.callActivityOnPause(home)
+        instrumentation.callActivityOnStop(home)
+        instrumentation.callActivityOnSaveInstanceState(home, Bundle())
+
+        StandIns.waitFor { fragment("DiscountDialogFragmentKey") != null }
+        instrumentation.callActivityOnRestart(home)
+        instrumentation.callActivityOnStart(home)
+        instrumentation.callActivityOnResume(home)
+        assertEquals("Normal", fareRows(fares())[0].findViewById<TextView>(R.id.tv_discount_fare).text.toString())
     }
 
     @Test

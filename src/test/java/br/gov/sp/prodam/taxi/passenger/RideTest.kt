@@ -18,10 +18,12 @@ import br.gov.sp.prodam.taxi.passenger.fragment.TaxiRioDialog
 import br.gov.sp.prodam.taxi.passenger.fragment.message.ReceiveMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.message.SendMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.model.Passenger
+import br.gov.sp.prodam.taxi.passenger.mqtt.PahoMqttClient
 import com.google.android.gms.maps.GoogleMap
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,6 +137,9 @@ class RideTest : AppTest() {
 
         received.view!!.findViewById<View>(R.id.btn_ok_got_it).performClick()
         StandIns.waitFor(10) { chat().contains("\"messageCode\":666") }
+        // Asked again for the chat (as by a repeated 111), the connected client is kept.
+        val client = PahoMqttClient.instance.getMqttClient(home.applicationContext)
+        assertSame(client, PahoMqttClient.instance.getMqttClient(home.applicationContext))
 
         StandIns.control("chat", """{"text":"Onde você está?","code":999}""")
         StandIns.waitFor(10) { (home.supportFragmentManager.findFragmentByTag("ReceiveMessageDialogFragmentKey") as ReceiveMessageDialogFragment?)

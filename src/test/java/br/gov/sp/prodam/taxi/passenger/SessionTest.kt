@@ -17,6 +17,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -128,6 +129,17 @@ class SessionTest : AppTest() {
 
         StandIns.waitFor { storedUser() == null }
         assertLoggedOut(home)
+    }
+
+    @Test
+    fun aFailedCallWithNoStoredUserHidesTheLoading() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        NetworkService(activity).createService(AboutMeInterface::class.java)!!.savePushToken("token-de-teste")
+                .enqueue(object : TaxiRioCallback<Any>(activity.supportFragmentManager) {})
+        activity.supportFragmentManager.executePendingTransactions()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("taxiRioLoading"))
+
+        StandIns.waitFor { activity.supportFragmentManager.findFragmentByTag("taxiRioLoading") == null }
     }
 
     private fun assertLoggedOut(home: HomeActivity) {

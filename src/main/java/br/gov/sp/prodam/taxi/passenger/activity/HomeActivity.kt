@@ -102,6 +102,7 @@ class HomeActivity : AppCompatActivity() {
 
         val realm = Realm.getDefaultInstance()//Get Realm instance
         Log.d("", "path: ${realm.path}")
+        realm.close()
 
         findViewById<TextView>(R.id.text_view_version).text = "v1.0.8"
     }
@@ -672,6 +673,7 @@ class HomeActivity : AppCompatActivity() {
                     currentRace.statusId = 113//Corrida Finalizada
                     currentRace.geolocationData.origin.formattedAddress =
                         race.geolocationData.origin.formattedAddress
+                    realm.executeTransaction { bgRealm -> bgRealm.copyToRealmOrUpdate(currentRace) }
 
                     // The rating dialog receives the incoming race, not the clone.
                     showDialogRating(race)
@@ -695,6 +697,7 @@ class HomeActivity : AppCompatActivity() {
                 supportFragmentManager
                     .beginTransaction()
                     .remove(requestTaxiFragment)
+                    .commit()
 
                 val race = mapper.readValue(json, Race::class.java)
                 val passenger = realm.where(Passenger::class.java).findFirst()

@@ -241,12 +241,13 @@ class LoginActivity : AppCompatActivity(), LocationListener {
                         mUser.password = user.password
                     }
 
-                    savePushToken(FirebaseInstanceId.getInstance().getToken().toString())
+                    FirebaseInstanceId.getInstance().getToken()?.let { savePushToken(it) }
 
                     mRealm.close()
 
                     startActivity<HomeActivity>()
                 } else {
+                    mRealm.close()
                     hideLoading(supportFragmentManager)
 
                     this@LoginActivity.showDialogError(
@@ -259,6 +260,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
             }
 
             override fun onFailure(call: Call<User>?, t: Throwable?) {
+                mRealm.close()
                 hideLoading(supportFragmentManager)
                 closeDialog(supportFragmentManager)
 

@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         this@MainActivity.loadMaps()
                         val instance = FirebaseInstanceId.getInstance()
-                        this@MainActivity.savePushToken(instance.token.toString())
+                        instance.token?.let { this@MainActivity.savePushToken(it) }
                     }
 
 
@@ -90,6 +90,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        mRealm.close()
         mRealm = Realm.getDefaultInstance()
     }
 

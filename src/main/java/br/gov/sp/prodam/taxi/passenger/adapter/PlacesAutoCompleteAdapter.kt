@@ -38,27 +38,29 @@ class PlacesAutoCompleteAdapter(private val mContext: Context, private val mGoog
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * Runs on the UI thread after performFiltering and redraws every row from mResultList.
+             * Runs on the UI thread after performFiltering, puts its list in mResultList and redraws every row.
              */
+            @Suppress("UNCHECKED_CAST")
             override fun publishResults(constraint: CharSequence, results: Filter.FilterResults?) {
                 if (results != null && results.count >= 0) {
+                    (results.values as? ArrayList<PlaceAutocomplete>)?.let { mResultList = it }
                     notifyDataSetChanged()
                 }
             }
 
             /**
              * Runs on the Filter's worker thread, so the blocking call in getAutocomplete is
-             * allowed here. A null or empty constraint leaves count at 0 and keeps the previous
-             * mResultList.
+             * allowed here; publishResults puts the new list in place. A null or empty constraint
+             * leaves count at 0 and keeps the previous mResultList.
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val results = Filter.FilterResults()
                 if ("" != constraint && constraint != null) {
-                    mResultList = getAutocomplete(constraint)
+                    val resultList = getAutocomplete(constraint)
+                    results.values = resultList
 
-                    if (!mResultList.isEmpty()) {
-                        results.values = mResultList
-                        results.count = mResultList.size
+                    if (!resultList.isEmpty()) {
+                        results.count = resultList.size
                     }
                 }
                 return results
@@ -86,16 +88,16 @@ class PlacesAutoCompleteAdapter(private val mContext: Context, private val mGoog
 
         Realm.getDefaultInstance().use { realm ->
             // Retrieve current race
-            val currentUser = realm.where(Race::class.java).findFirst() ?: Race()
+            val currentUser = realm.where(Race::class.java).findFirst()
             // The detached copy lets the fallback below change the origin without writing to the
             // stored race. It also stays usable after use closes the realm.
-            val race = realm.copyFromRealm(currentUser)
+            val race = currentUser?.let { realm.copyFromRealm(it) } ?: Race()
 
             val origin = race.geolocationData.origin
             // Fall back to a fixed location when the race has no origin
             if (origin.position.lat.isEmpty() && origin.position.lng.isEmpty()) {
                 origin.position.lat =  "-22.9223315"
-                origin.position.lng =  "43.5450412"
+                origin.position.lng =  "-43.5450412"
             }
 
             // Predictions are limited to Brazil.
@@ -148,7 +150,7 @@ class PlacesAutoCompleteAdapter(private val mContext: Context, private val mGoog
     }
 
     /**
-     * i indexes mResultList, which performFiltering replaces with each new query.
+     * i indexes mResultList, which publishResults replaces with each new query.
      */
     override fun onBindViewHolder(mPredictionHolder: PredictionHolder, i: Int) {
 

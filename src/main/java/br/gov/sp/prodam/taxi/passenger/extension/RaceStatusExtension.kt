@@ -80,7 +80,7 @@ fun createViewDiscountFragment(activity: FragmentActivity, passenger: Passenger,
             super.onResponse(call, res)
             // Any code other than 200, including other 2xx codes, takes the error path.
             if (res?.code() != 200) {
-                Log.e("TAXI.LOG", res?.errorBody()!!.byteStream().toString())
+                Log.e("TAXI.LOG", res?.errorBody()?.byteStream().toString())
                 createViewWithoutRace(activity.supportFragmentManager)
                 showFrameRequestTaxi(activity)
                 showDialogError(activity.supportFragmentManager, activity.getString(R.string.error_server), true, timerInSeconds = 10L)
@@ -103,7 +103,8 @@ fun createViewDiscountFragment(activity: FragmentActivity, passenger: Passenger,
                 val ft = activity.supportFragmentManager.beginTransaction()
                 val discountFragment = DiscountFragment()
                 discountFragment.arguments = bundle
-                discountFragment.show(ft, "DiscountDialogFragmentKey")
+                // The fares may arrive after the screen went to the background and saved its state.
+                ft.add(discountFragment, "DiscountDialogFragmentKey").commitAllowingStateLoss()
             }
         }
 

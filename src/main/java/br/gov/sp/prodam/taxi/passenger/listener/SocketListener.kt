@@ -66,8 +66,10 @@ class SocketListener : WebSocketListener() {
         } else {
             // Any other failure, including one with no response, retries once after 5000 ms on a
             // new Timer.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     restartConnection()
                 }
             }, 5000)

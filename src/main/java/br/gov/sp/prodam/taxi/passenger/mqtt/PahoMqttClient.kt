@@ -58,13 +58,15 @@ class PahoMqttClient private constructor() {
                 // A client is built only when both the user and the read topic are present.
                 // Otherwise the previously stored client, or null, is returned.
                 if (race.chatData.getAuthData().getUser().isNotEmpty() && race.chatData.getReadTopic().isNotEmpty()) {
-                    // Each call replaces the stored client, and the user name doubles as the MQTT
-                    // client id.
-                    mqttAndroidClient = MqttAndroidClient(
-                        context,
-                        race.chatData.getConnURL(),
-                        race.chatData.getAuthData().getUser()
-                    )
+                    // The stored client is kept while it serves the same URL and user, so no second
+                    // client takes its client id; the user name doubles as the MQTT client id.
+                    if (mqttAndroidClient?.serverURI != race.chatData.getConnURL() || mqttAndroidClient?.clientId != race.chatData.getAuthData().getUser()) {
+                        mqttAndroidClient = MqttAndroidClient(
+                            context,
+                            race.chatData.getConnURL(),
+                            race.chatData.getAuthData().getUser()
+                        )
+                    }
                     mqttAndroidClient?.let { mqttClient ->
                         try {
                             // The connect is skipped only when the flag is set and this client

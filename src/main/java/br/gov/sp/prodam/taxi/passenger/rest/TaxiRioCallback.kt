@@ -69,13 +69,18 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
                     }else if(response?.code() == 400) {
                         funcUnauthorized()
                     }
+                    realm.close()
                     hideLoading(this@TaxiRioCallback.fragmentManager)
                 }
 
                 override fun onFailure(call: Call<User>?, t: Throwable?) {
+                    realm.close()
                     hideLoading(this@TaxiRioCallback.fragmentManager)
                 }
             })
+        } ?: run {
+            realm.close()
+            hideLoading(this.fragmentManager)
         }
     }
 
@@ -112,6 +117,7 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
             }
 
         }
+        realm.close()
     }
 
     internal fun funcUnauthorized() {

@@ -28,7 +28,7 @@ class NetworkService(var activity: Activity) {
     @Inject
     lateinit var retrofit: Retrofit
 
-    private var realm: Realm = Realm.getDefaultInstance()
+    private lateinit var realm: Realm
 
     private lateinit var user: User
 
@@ -49,11 +49,13 @@ class NetworkService(var activity: Activity) {
             // Reset first so a missing stored user falls back to a fresh User's token rather than
             // one from an earlier call.
             user = User()
+            realm = Realm.getDefaultInstance()
             val realmUser = realm.where(User::class.java).findFirst()
             if (realmUser != null) {
                 user = realmUser
             }
             val authToken = user.token
+            realm.close()
             try {
                 // On a decode failure this is only logged and jwt keeps its previous value.
                 jwt = JWT(authToken)
