@@ -18,8 +18,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class FusedLocationProviderClient {
+    /** The platform listener behind each callback, for removeLocationUpdates on any client. */
+    private static final Map<LocationCallback, LocationListener> LISTENERS = new ConcurrentHashMap<>();
     private final Context context;
 
     FusedLocationProviderClient(Context context) {
@@ -61,6 +65,17 @@ public final class FusedLocationProviderClient {
             }
         };
         locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f, listener, target);
+        LISTENERS.put(callback, listener);
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setResult(null);
+        return source.getTask();
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = LISTENERS.remove(callback);
+        if (listener != null) {
+            locationManager().removeUpdates(listener);
+        }
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);
         return source.getTask();

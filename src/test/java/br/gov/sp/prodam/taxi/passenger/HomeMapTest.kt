@@ -129,7 +129,20 @@ class HomeMapTest : AppTest() {
         route(home, ibirapuera)
         route(home, luz)
         StandIns.waitFor { map.polylines.size == 1 && map.polylines.single().points.lastOrNull()?.let { near(it, luz) } == true }
-        assertTrue(java.io.File("target/stand-ins.log").readText().contains("OVER_QUERY_LIMIT"))
+        val refused = java.io.File("target/stand-ins.log").readText().split("OVER_QUERY_LIMIT").size - 1
+        assertTrue(refused in 1..3)  // asked again a second later, not at once
+    }
+
+    @Test
+    fun aRouteAnsweredAfterTheScreenWasLeftIsDropped() {
+        moveDevice(paulista)
+        val (home, _) = openHome()
+        StandIns.waitFor(15) { originLabel(home) != null }
+        route(home, ibirapuera)
+        StandIns.leave(home)
+
+        StandIns.pause(2000)
+        assertTrue(java.io.File("target/stand-ins.log").readText().contains("directions"))
     }
 
     @Test
@@ -141,8 +154,11 @@ class HomeMapTest : AppTest() {
         StandIns.waitFor { map.polylines.isNotEmpty() }
         assertTrue(!near(map.cameraPosition.target, paulista))
 
+        val locationManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val listening = locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size
         home.findViewById<android.view.View>(R.id.myLocationButton).performClick()
         StandIns.waitFor { near(map.cameraPosition.target, paulista) }
+        assertEquals(listening, locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
 
         assertTrue(map.polylines.isEmpty())
         assertTrue(map.markers.any { near(it.position, paulista) })

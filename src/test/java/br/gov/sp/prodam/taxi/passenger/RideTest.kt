@@ -49,7 +49,7 @@ class RideTest : AppTest() {
 
     private fun text(id: Int) = home.findViewById<TextView>(id).text.toString()
 
-    private fun pause(millis: Long) = System.currentTimeMillis().let { start -> StandIns.waitFor { System.currentTimeMillis() - start > millis } }
+    private fun pause(millis: Long) = StandIns.pause(millis)
 
     private fun driverOnTheWay() {
         StandIns.openWaiting().let { home = it.first; map = it.second }
@@ -90,6 +90,18 @@ class RideTest : AppTest() {
         StandIns.waitFor(10) { panel() is RequestTaxiFragment && passenger().currentRace.chatData.getReadTopic().isEmpty() }
         assertEquals(99, passenger().currentRace.statusId)
         assertTrue(StandIns.control("state").replace(" ", "").contains("\"race\":null"))
+    }
+
+    @Test
+    fun aCancelThatFailsAfterTheScreenWasLeftIsTakenQuietly() {
+        driverOnTheWay()
+        StandIns.stop()
+        home.findViewById<View>(R.id.btn_cancel_race_drive_on_the_way).performClick()
+        StandIns.waitFor { (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") as TaxiRioAlert?)?.view != null }
+        (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") as TaxiRioAlert).view!!.findViewById<View>(R.id.buttons_yes).performClick()
+        StandIns.leave(home)
+
+        pause(2000)
     }
 
     @Test
@@ -193,10 +205,11 @@ class RideTest : AppTest() {
 
         rating.findViewById<RatingBar>(R.id.label_rating).rating = 4f
         assertEquals(View.VISIBLE, rating.findViewById<View>(R.id.frame_comment).visibility)
+        rating.findViewById<TextView>(R.id.edit_comment).text = "Motorista gentil"
         rating.findViewById<View>(R.id.btn_send_rating).performClick()
 
         StandIns.waitFor { panel() is RequestTaxiFragment && home.supportFragmentManager.findFragmentByTag("ratingFragmentKey") == null }
-        assertTrue(StandIns.control("state").replace(" ", "").contains("\"ratingSelected\":4.0"))
+        assertTrue(StandIns.control("state").replace(" ", "").contains("\"ratingSelected\":4.0,\"comment\":\"Motoristagentil\""))
         assertEquals(99, passenger().currentRace.statusId)
     }
 

@@ -1,6 +1,8 @@
 package br.gov.sp.prodam.taxi.passenger
 
 import android.Manifest
+import android.app.Activity
+import androidx.test.platform.app.InstrumentationRegistry
 import android.content.ComponentName
 import android.content.Context
 import android.location.Location
@@ -83,6 +85,16 @@ object StandIns {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
+    }
+
+    /** Runs the main looper for [millis], as the app would run meanwhile. */
+    fun pause(millis: Long) = System.currentTimeMillis().let { start -> waitFor { System.currentTimeMillis() - start > millis } }
+
+    /** The user leaves the screen and Android destroys it, as with Back. */
+    fun leave(activity: Activity) = InstrumentationRegistry.getInstrumentation().run {
+        callActivityOnPause(activity)
+        callActivityOnStop(activity)
+        callActivityOnDestroy(activity)
     }
 
     /** Logs in at the backend as the login screen does and stores the user, as the app keeps it. */

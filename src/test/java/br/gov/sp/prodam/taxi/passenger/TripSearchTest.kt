@@ -12,6 +12,7 @@ import br.gov.sp.prodam.taxi.passenger.extension.findHistoryGeolocation
 import br.gov.sp.prodam.taxi.passenger.fragment.AutoCompleteFragment
 import br.gov.sp.prodam.taxi.passenger.model.Geolocation
 import br.gov.sp.prodam.taxi.passenger.model.Passenger
+import com.google.android.gms.maps.model.LatLng
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +74,8 @@ class TripSearchTest : AppTest() {
         assertTrue(map.markers.any { it.position.latitude.toString() == destination.position.lat })
         assertEquals(listOf("sp-parque-ibirapuera"), findHistoryGeolocation().map { it.geolocation!!.placeId })
         assertNull(home.supportFragmentManager.findFragmentByTag("D"))
+        StandIns.moveDevice(LatLng(-23.5620, -46.6550))  // the map still reads the stored race
+        StandIns.pause(1500)
     }
 
     @Test

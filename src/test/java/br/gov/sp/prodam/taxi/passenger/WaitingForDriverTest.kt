@@ -65,6 +65,26 @@ class WaitingForDriverTest : AppTest() {
     }
 
     @Test
+    fun aCancelAnsweredAfterTheScreenWasLeftIsTakenQuietly() {
+        openWaiting()
+        answerCancel(R.id.buttons_yes)
+        StandIns.leave(home)
+
+        StandIns.waitFor { StandIns.control("state").replace(" ", "").contains("\"race\":null") }
+        StandIns.pause(500)
+    }
+
+    @Test
+    fun aCancelThatFailsAfterTheScreenWasLeftIsTakenQuietly() {
+        openWaiting()
+        StandIns.stop()
+        answerCancel(R.id.buttons_yes)
+        StandIns.leave(home)
+
+        StandIns.pause(2000)
+    }
+
+    @Test
     fun cancellingARaceTheServerNoLongerHasReturnsToTheRequestPanel() {
         openWaiting()
         StandIns.post("races/cancel", "{}")

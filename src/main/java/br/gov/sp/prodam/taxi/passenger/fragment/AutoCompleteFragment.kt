@@ -192,6 +192,7 @@ class AutoCompleteFragment : DialogFragment() {
                                 val parentLayout = activity!!.findViewById<RelativeLayout>(R.id.view_home)
                                 snackSuccess(parentLayout, "Ocorreu um erro no callback do Google Place")
                             }
+                            places.release()
                         });
                     Log.d("TAXI.LOG", "Clicked: " + item.description)
                     Log.d("TAXI.LOG", "Called getPlaceById to get Place details for " + item.placeId)
@@ -327,9 +328,8 @@ class AutoCompleteFragment : DialogFragment() {
     }
 
     internal fun closeAutoCompleteDialogFragment() {
-        // Runs the onDestroy teardown directly before dismissing: it posts event 11, makes the
-        // request button clickable again, disconnects the client and closes mRealm.
-        onDestroy()
+        // Dismissing removes the fragment, whose onDestroy then posts event 11, makes the request
+        // button clickable again, disconnects the client and closes mRealm.
         dialog!!.dismiss()
         // Clears the selection so that a stale address cannot be confirmed later.
         geolocation = Geolocation()

@@ -132,8 +132,10 @@ class CancelFragment : BaseFragment() {
                     override fun onFailure(call: Call<Any>?, t: Throwable?) {
                         super.onFailure(call, t)
                         Log.e("TAXI.LOG", t?.message.toString())
-                        taxiRioAlert.dismiss()
-                        showDialogError(activity!!.supportFragmentManager, getString(R.string.error_server), true, false, 10)
+                        if (activity != null && activity!!.supportFragmentManager != null) {
+                            taxiRioAlert.dismiss()
+                            showDialogError(activity!!.supportFragmentManager, getString(R.string.error_server), true, false, 10)
+                        }
                     }
 
                     override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
@@ -143,9 +145,9 @@ class CancelFragment : BaseFragment() {
                         when (response?.code()) {
                             200 -> {
                                 EventBus.getDefault().post(MessageEvent("", 'D'))
-                                // The local race is removed and the view reset only while an alert
-                                // is still visible and its dialog exists.
-                                if (hasTaxiRioAlertVisible(fragmentManager!!)) {
+                                // The local race is removed and the view reset only while this
+                                // fragment is attached, an alert is still visible and its dialog exists.
+                                if (fragmentManager != null && hasTaxiRioAlertVisible(fragmentManager!!)) {
                                     if (taxiRioAlert.dialog != null) {
                                         taxiRioAlert.dialog.dismiss()
                                         removeRace(mRealm, 99)

@@ -270,6 +270,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
 
                             // Cancelar a solicitação.
                             EventBus.getDefault().post(MessageEvent("", 'D'))
+                            dialog.dismiss()
 
                             // Unlike the other branches, this uses this fragment's
                             // fragmentManager, not the activity's.

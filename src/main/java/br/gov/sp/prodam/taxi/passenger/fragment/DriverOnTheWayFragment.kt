@@ -147,24 +147,26 @@ class DriverOnTheWayFragment : Fragment() {
                         // Every code other than 200 and 409 goes to the error branch.
                         when (response?.code()) {
                             HttpURLConnection.HTTP_OK -> {
-                                Log.e("TAXI.LOG", getString(R.string.success_cancel))
+                                // With the screen left, only the MQTT disconnect below runs.
+                                if (activity != null) {
+                                    Log.e("TAXI.LOG", getString(R.string.success_cancel))
 
-                                closeDialog(activity.supportFragmentManager)
+                                    closeDialog(activity.supportFragmentManager)
 
-                                // The stored race is removed and the no-race view shown only while
-                                // the alert is visible and still has a dialog; otherwise only the
-                                // MQTT disconnect below runs.
-                                if(hasTaxiRioAlertVisible(this@DriverOnTheWayFragment.fragmentManager))
-                                {
-                                    taxiRioAlert.dialog?.let {
+                                    // The stored race is removed and the no-race view shown only while
+                                    // the alert is visible and still has a dialog.
+                                    if(hasTaxiRioAlertVisible(this@DriverOnTheWayFragment.fragmentManager))
+                                    {
+                                        taxiRioAlert.dialog?.let {
 
-                                        it.dismiss()
+                                            it.dismiss()
 
-                                        val realm = Realm.getDefaultInstance()
-                                        removeRace(realm, 99)
-                                        createViewWithoutRace(activity.supportFragmentManager)
+                                            val realm = Realm.getDefaultInstance()
+                                            removeRace(realm, 99)
+                                            createViewWithoutRace(activity.supportFragmentManager)
 
-                                        snackSuccess(activity.findViewById<RelativeLayout>(R.id.view_home), getString(R.string.success_cancel))
+                                            snackSuccess(activity.findViewById<RelativeLayout>(R.id.view_home), getString(R.string.success_cancel))
+                                        }
                                     }
                                 }
 
@@ -208,8 +210,10 @@ class DriverOnTheWayFragment : Fragment() {
 
                         Log.e("TAXI.LOG", t?.message.toString())
 
-                        taxiRioAlert.dismiss()
-                        showDialogError(activity.supportFragmentManager, getString(R.string.error_server), true, false, 10)
+                        activity?.let {
+                            taxiRioAlert.dismiss()
+                            showDialogError(it.supportFragmentManager, getString(R.string.error_server), true, false, 10)
+                        }
                     }
                 })
             }

@@ -63,6 +63,8 @@ import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.maps.GeoApiContext
 import com.google.maps.GeocodingApi
+import com.google.maps.PendingResult
+import com.google.maps.model.GeocodingResult
 import com.google.maps.android.PolyUtil
 
 import io.realm.Realm
@@ -126,6 +128,7 @@ class MapsFragment : SupportMapFragment(),
 
     private var frameRequestTaxiView: View? = null
     private var frameRequestTaxiListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    private var locationCallback: LocationCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -198,11 +201,14 @@ class MapsFragment : SupportMapFragment(),
     override fun onDestroy() {
         super.onDestroy()
         disconnectGoogleApiClient()
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(activity).removeLocationUpdates(it) }
     }
 
     @Subscribe
     fun onEvent(mapsEvent: MapsEvent) {
-        mRealm = Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
+        mRealm.close()
+        mRealm = realm
 
         // Ids 0–12 select a map action, and any other id is ignored. Each branch requires its
         // field to be set, otherwise !! throws: latLng for 0–5, origin and destination for 6,
@@ -390,16 +396,20 @@ class MapsFragment : SupportMapFragment(),
                     locationChanged(location)
             }
 
-            mFusedLocationClient.requestLocationUpdates(
-                locationRequest,
-                object : LocationCallback() {
+            // The updates are requested once; later calls keep that callback.
+            if (locationCallback == null) {
+                locationCallback = object : LocationCallback() {
                     override fun onLocationResult(location: LocationResult?) {
                         super.onLocationResult(location)
                     locationChanged(location?.lastLocation)
                 }
-                },
-                Looper.myLooper()
-            )
+                }
+                mFusedLocationClient.requestLocationUpdates(
+                    locationRequest,
+                    locationCallback,
+                    Looper.myLooper()
+                )
+            }
 
         } else {
             startActivityGpsNotPermission()
@@ -506,8 +516,8 @@ class MapsFragment : SupportMapFragment(),
     }
 
     /**
-     * Besides moving the marker, this reverse-geocodes the point. await() blocks the calling
-     * thread until the Geocoding API answers.
+     * Besides moving the marker, this reverse-geocodes the point. The Geocoding API answers on its
+     * HTTP client's thread, and the answer is handled on the main thread.
      */
     private fun addMarkerOrigin(coordinate: LatLng) {
         createMarkerOrigin(coordinate)
@@ -517,33 +527,45 @@ class MapsFragment : SupportMapFragment(),
         ).baseUrlOverride(BuildConfig.GOOGLE_MAPS_API_URL.removeSuffix("/")).build()
 
         val latLng = com.google.maps.model.LatLng(coordinate.latitude, coordinate.longitude)
-        val result = GeocodingApi.reverseGeocode(geoApiContext, latLng).await()
+        GeocodingApi.reverseGeocode(geoApiContext, latLng).setCallback(object : PendingResult.Callback<Array<GeocodingResult>> {
+            override fun onResult(result: Array<GeocodingResult>) {
+                geoApiContext.shutdown()
+                Handler(Looper.getMainLooper()).post {
+                    if (isAdded) {
+                        // The first result's address is shown and stored along with the coordinates, and the typed
+                        // address is cleared. With no results the marker still moves but the stored origin is left
+                        // unchanged.
+                        if (result.isNotEmpty()){
+                            activity?.findViewById<TextView>(R.id.label_address_origin)?.text = result[0].formattedAddress
 
-        // The first result's address is shown and stored along with the coordinates, and the typed
-        // address is cleared. With no results the marker still moves but the stored origin is left
-        // unchanged.
-        if (result.isNotEmpty()){
-            activity?.findViewById<TextView>(R.id.label_address_origin)?.text = result[0].formattedAddress
+                            mRealm.executeTransaction { realm ->
+                                val passenger = realm.where(Passenger::class.java).findFirst()
 
-            mRealm.executeTransaction { realm ->
-                val passenger = realm.where(Passenger::class.java).findFirst()
+                                if (passenger != null) {
+                                    // The passenger is edited as a detached copy and written back by
+                                    // copyToRealmOrUpdate inside the transaction.
+                                    val passengerCopy = realm.copyFromRealm(passenger)
+                                    passengerCopy.currentRace.geolocationData.origin.formattedAddress =
+                                            result[0].formattedAddress
+                                    passengerCopy.currentRace.geolocationData.origin.typedAddress = ""
+                                    passengerCopy.currentRace.geolocationData.origin.position.lat =
+                                            coordinate.latitude.toString()
+                                    passengerCopy.currentRace.geolocationData.origin.position.lng =
+                                            coordinate.longitude.toString()
 
-                if (passenger != null) {
-                    // The passenger is edited as a detached copy and written back by
-                    // copyToRealmOrUpdate inside the transaction.
-                    val passengerCopy = realm.copyFromRealm(passenger)
-                    passengerCopy.currentRace.geolocationData.origin.formattedAddress =
-                            result[0].formattedAddress
-                    passengerCopy.currentRace.geolocationData.origin.typedAddress = ""
-                    passengerCopy.currentRace.geolocationData.origin.position.lat =
-                            coordinate.latitude.toString()
-                    passengerCopy.currentRace.geolocationData.origin.position.lng =
-                            coordinate.longitude.toString()
-
-                    realm.copyToRealmOrUpdate(passengerCopy)
+                                    realm.copyToRealmOrUpdate(passengerCopy)
+                                }
+                            }
+                        }
+                    }
                 }
             }
-        }
+
+            override fun onFailure(e: Throwable) {
+                geoApiContext.shutdown()
+                Log.e("TAXI.LOG", "Reverse geocoding failed: ${e.message}")
+            }
+        })
     }
 
     private fun addMarkerDestination(coordinate: LatLng) {
@@ -657,7 +679,7 @@ class MapsFragment : SupportMapFragment(),
                 // LinearInterpolator returns its input, so t is the elapsed fraction of 500 ms.
                 // For example, 250 ms elapsed gives t = 0.5 and places the marker halfway between
                 // the start and the target.
-                val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                val t = interpolator.getInterpolation(Math.min(1f, elapsed.toFloat() / duration))
                 val lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude
                 val lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude
                 marker.position = LatLng(lat, lng)
@@ -833,10 +855,14 @@ class MapsFragment : SupportMapFragment(),
                 override fun onResponse(call: Call<DirectionResults>, response: Response<DirectionResults>) {
                     val results = response.body()
 
-                    if (results != null) {
+                    // Nothing is drawn once the fragment has left its activity.
+                    if (results != null && isAdded) {
                         Log.d("TAXI.LOG", "STATUS: " + results.status)
-                        if (results.status == "OVER_QUERY_LIMIT")
-                            displayRoute(origin, destination)
+                        // Over the query limit, the route is asked again a second later.
+                        if (results.status == "OVER_QUERY_LIMIT") {
+                            Handler().postDelayed({ if (isAdded) displayRoute(origin, destination) }, TimeUnit.SECONDS.toMillis(1))
+                            return
+                        }
 
                         // Any route drawn while the request was in flight is removed before the
                         // new one is built.

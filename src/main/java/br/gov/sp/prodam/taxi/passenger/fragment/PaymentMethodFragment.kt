@@ -17,6 +17,7 @@ import br.gov.sp.prodam.taxi.passenger.extension.hideLoading
 import br.gov.sp.prodam.taxi.passenger.extension.showDialogError
 import br.gov.sp.prodam.taxi.passenger.extension.showFrameRequestTaxi
 import br.gov.sp.prodam.taxi.passenger.model.Passenger
+import br.gov.sp.prodam.taxi.passenger.model.PaymentMethod
 import br.gov.sp.prodam.taxi.passenger.model.PaymentMethodEnum
 import br.gov.sp.prodam.taxi.passenger.rest.AboutMeInterface
 import br.gov.sp.prodam.taxi.passenger.rest.TaxiRioCallback
@@ -59,7 +60,7 @@ class PaymentMethodFragment: DialogFragment() {
         // copyFromRealm gives a detached copy that is still usable after use() closes the Realm. A
         // null result becomes a new Passenger.
         val passenger: Passenger = Realm.getDefaultInstance().use { realm ->
-            realm.copyFromRealm(realm.where(Passenger::class.java).findFirst()) ?: Passenger()
+            realm.where(Passenger::class.java).findFirst()?.let { realm.copyFromRealm(it) } ?: Passenger()
         }
 
         // With WITHOUT_PAYMENT the close option is hidden, so a method must be picked. A null
@@ -135,14 +136,15 @@ class PaymentMethodFragment: DialogFragment() {
         Realm.getDefaultInstance().use { realm ->
             val pPassenger = realm.where(Passenger::class.java).findFirst()
 
-            if (pPassenger != null) {
-                val passenger = realm.copyFromRealm(pPassenger)
+            run {
+                // With no stored passenger, a new one takes the choice and is stored.
+                val passenger = pPassenger?.let { realm.copyFromRealm(it) } ?: Passenger()
                 val pme = PaymentMethodEnum.from(paymentIndex)
 
-                // WITHOUT_PAYMENT is never written locally. Only an existing
-                // associatedPaymentMethod is changed; a null one leaves the stored passenger as it
-                // was.
+                // WITHOUT_PAYMENT is never written locally. A missing associatedPaymentMethod is
+                // created for the choice.
                 if (pme != PaymentMethodEnum.WITHOUT_PAYMENT) {
+                    passenger.associatedPaymentMethod = passenger.associatedPaymentMethod ?: PaymentMethod()
                     passenger.associatedPaymentMethod?.pindex = pme.index
                     passenger.associatedPaymentMethod?.name = pme.description
 
@@ -151,8 +153,8 @@ class PaymentMethodFragment: DialogFragment() {
                     }
                 }
 
-                // With no method there is nothing to send, and the function returns without a
-                // request. A null service or call does the same.
+                // With no method (WITHOUT_PAYMENT on a passenger without one) there is nothing to
+                // send, and the function returns without a request. A null service or call does the same.
                 val nPassengerMethod = passenger.associatedPaymentMethod ?: return
 
                 val service = NetworkService(activity).createService(AboutMeInterface::class.java) ?: return

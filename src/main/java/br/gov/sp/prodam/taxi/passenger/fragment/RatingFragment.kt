@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RatingBar
@@ -167,7 +168,10 @@ class RatingFragment : DialogFragment() {
                             override fun onClick(v: View?) {
                                 // The rating is sent as the Float's text, so four stars becomes
                                 // "4.0".
-                                sendRanting(Rating().apply { ratingSelected = rating.toString() })
+                                sendRanting(Rating().apply {
+                                    ratingSelected = rating.toString()
+                                    comment = view.findViewById<EditText>(R.id.edit_comment).text.toString()
+                                })
                             }
                         })
                     }
@@ -179,7 +183,8 @@ class RatingFragment : DialogFragment() {
                 } else {
                     view.findViewById<TableRow>(R.id.row_discount_value).setVisibility(View.VISIBLE)
                     view.findViewById<TableRow>(R.id.row_label_total).setVisibility(View.VISIBLE)
-                    view.findViewById<TableRow>(R.id.rowDiscount).setVisibility(View.VISIBLE)
+                    // As at the start, the discount row stays hidden for the Normal fare.
+                    view.findViewById<TableRow>(R.id.rowDiscount).setVisibility(if (race.raceDiscount.fare.equals("Normal")) View.GONE else View.VISIBLE)
                     view.findViewById<LinearLayout>(R.id.frame_comment).setVisibility(View.GONE)
                     view.findViewById<TextView>(R.id.label_payment_method).setVisibility(View.VISIBLE)
 

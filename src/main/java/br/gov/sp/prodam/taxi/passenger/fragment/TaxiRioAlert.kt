@@ -28,6 +28,7 @@ class TaxiRioAlert : DialogFragment(), OnProgressBarListener {
      * Seconds; must be at least 1, or the increment computed below divides by zero.
      */
     var timerInSeconds: Long = 1 * 60
+    private var countDownTimer: CountDownTimer? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -103,7 +104,7 @@ class TaxiRioAlert : DialogFragment(), OnProgressBarListener {
         progressBar.setOnProgressBarListener(this)
 
         // increments progressBar
-        val countDownTimer = object : CountDownTimer(timerInSeconds * 1000, 1000) {
+        countDownTimer = object : CountDownTimer(timerInSeconds * 1000, 1000) {
             val timerInMilliseconds = timerInSeconds * 1000
             // Integer division: 60 s gives 100 / 60 = 1 per tick, and 10 s gives 10. Above 100 s
             // the increment is 0.
@@ -120,7 +121,12 @@ class TaxiRioAlert : DialogFragment(), OnProgressBarListener {
             }
 
         }
-        countDownTimer.start()
+        countDownTimer?.start()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        countDownTimer?.cancel()
     }
 
 

@@ -38,6 +38,7 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
     var msg: String = "Teste";
     var timer: Timer = Timer();
     private var frameRaceView: View? = null
+    private var mCountDownTimer: CountDownTimer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.CustomDialog)
@@ -81,7 +82,8 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
         if(hasTimeout) {
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    this@TaxiRioDialog.dismiss()
+                    // Dismissed on the main thread, as fragment changes must be.
+                    activity?.runOnUiThread { this@TaxiRioDialog.dismiss() }
                     this.cancel()
                 }
             }, timerInSeconds * 1000)
@@ -92,7 +94,7 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
             // The bar's max equals the number of seconds, and each one-second tick adds 1. With 5
             // seconds, max is 5 and the bar advances once per second.
             progressBar.max = timerInSeconds.toInt();
-            val mCountDownTimer = object : CountDownTimer(timerInSeconds * 1000, 1000) {
+            mCountDownTimer = object : CountDownTimer(timerInSeconds * 1000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     progressBar.incrementProgressBy(1);
                 }
@@ -108,7 +110,7 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
                     }
                 }
             }
-            mCountDownTimer.start();
+            mCountDownTimer?.start();
         }
         if(hasDismiss) {
             close.visibility = View.VISIBLE
@@ -163,6 +165,11 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
     override fun onPause() {
         super.onPause()
         timer.cancel();
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mCountDownTimer?.cancel()
     }
 
     override fun onStop() {
