@@ -66,9 +66,7 @@ public final class FusedLocationProviderClient {
         };
         locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f, listener, target);
         LISTENERS.put(callback, listener);
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return done();
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
@@ -76,6 +74,10 @@ public final class FusedLocationProviderClient {
         if (listener != null) {
             locationManager().removeUpdates(listener);
         }
+        return done();
+    }
+
+    private static Task<Void> done() {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);
         return source.getTask();

@@ -134,61 +134,57 @@ class PaymentMethodFragment: DialogFragment() {
 
     private fun updatePaymentMethodRealm(paymentIndex: Int) {
         Realm.getDefaultInstance().use { realm ->
-            val pPassenger = realm.where(Passenger::class.java).findFirst()
+            // With no stored passenger, a new one takes the choice and is stored.
+            val passenger = realm.where(Passenger::class.java).findFirst()?.let { realm.copyFromRealm(it) } ?: Passenger()
+            val pme = PaymentMethodEnum.from(paymentIndex)
 
-            run {
-                // With no stored passenger, a new one takes the choice and is stored.
-                val passenger = pPassenger?.let { realm.copyFromRealm(it) } ?: Passenger()
-                val pme = PaymentMethodEnum.from(paymentIndex)
+            // WITHOUT_PAYMENT is never written locally. A missing associatedPaymentMethod is
+            // created for the choice.
+            if (pme != PaymentMethodEnum.WITHOUT_PAYMENT) {
+                passenger.associatedPaymentMethod = passenger.associatedPaymentMethod ?: PaymentMethod()
+                passenger.associatedPaymentMethod?.pindex = pme.index
+                passenger.associatedPaymentMethod?.name = pme.description
 
-                // WITHOUT_PAYMENT is never written locally. A missing associatedPaymentMethod is
-                // created for the choice.
-                if (pme != PaymentMethodEnum.WITHOUT_PAYMENT) {
-                    passenger.associatedPaymentMethod = passenger.associatedPaymentMethod ?: PaymentMethod()
-                    passenger.associatedPaymentMethod?.pindex = pme.index
-                    passenger.associatedPaymentMethod?.name = pme.description
-
-                    realm.executeTransaction {
-                        it.copyToRealmOrUpdate(passenger)
-                    }
+                realm.executeTransaction {
+                    it.copyToRealmOrUpdate(passenger)
                 }
+            }
 
-                // With no method (WITHOUT_PAYMENT on a passenger without one) there is nothing to
-                // send, and the function returns without a request. A null service or call does the same.
-                val nPassengerMethod = passenger.associatedPaymentMethod ?: return
+            // With no method (WITHOUT_PAYMENT on a passenger without one) there is nothing to
+            // send, and the function returns without a request. A null service or call does the same.
+            val nPassengerMethod = passenger.associatedPaymentMethod ?: return
 
-                val service = NetworkService(activity).createService(AboutMeInterface::class.java) ?: return
-                val call = service.setMyPaymentMethod(nPassengerMethod) ?: return
-                // The callback runs after use() has closed the Realm, so it works only on the
-                // detached passenger copy.
-                call.enqueue(object : TaxiRioCallback<Any>() {
-                    override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
-                        super.onResponse(call, response)
+            val service = NetworkService(activity).createService(AboutMeInterface::class.java) ?: return
+            val call = service.setMyPaymentMethod(nPassengerMethod) ?: return
+            // The callback runs after use() has closed the Realm, so it works only on the
+            // detached passenger copy.
+            call.enqueue(object : TaxiRioCallback<Any>() {
+                override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
+                    super.onResponse(call, response)
 
-                        // Only exactly 200 counts as success. Any other code, or a null response,
-                        // restores the request-taxi view and shows the server error dialog.
-                        when (response?.code()) {
-                            200 -> {
-                                createViewDiscountFragment(activity, passenger, true)
-                                dialog.dismiss()
-                            }
-                            else -> {
-                                createViewWithoutRace(activity.supportFragmentManager)
-                                showFrameRequestTaxi(activity)
-                                showDialogError(activity.supportFragmentManager, activity.getString(R.string.error_server), true, false, 10)
-                                dialog.dismiss()
-                            }
+                    // Only exactly 200 counts as success. Any other code, or a null response,
+                    // restores the request-taxi view and shows the server error dialog.
+                    when (response?.code()) {
+                        200 -> {
+                            createViewDiscountFragment(activity, passenger, true)
+                            dialog.dismiss()
+                        }
+                        else -> {
+                            createViewWithoutRace(activity.supportFragmentManager)
+                            showFrameRequestTaxi(activity)
+                            showDialogError(activity.supportFragmentManager, activity.getString(R.string.error_server), true, false, 10)
+                            dialog.dismiss()
                         }
                     }
-                    override fun onFailure(call: Call<Any>?, t: Throwable?) {
-                        super.onFailure(call, t)
-                        createViewWithoutRace(fragmentManager)
-                        showFrameRequestTaxi(activity)
-                        showDialogError(activity.supportFragmentManager, activity.getString(R.string.error_server), true, false, 10)
-                        dialog.dismiss()
-                    }
-                })
-            }
+                }
+                override fun onFailure(call: Call<Any>?, t: Throwable?) {
+                    super.onFailure(call, t)
+                    createViewWithoutRace(fragmentManager)
+                    showFrameRequestTaxi(activity)
+                    showDialogError(activity.supportFragmentManager, activity.getString(R.string.error_server), true, false, 10)
+                    dialog.dismiss()
+                }
+            })
         }
     }
 }

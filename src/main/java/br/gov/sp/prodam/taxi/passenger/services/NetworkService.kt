@@ -28,8 +28,6 @@ class NetworkService(var activity: Activity) {
     @Inject
     lateinit var retrofit: Retrofit
 
-    private lateinit var realm: Realm
-
     private lateinit var user: User
 
     private var jwt: JWT? = null
@@ -49,7 +47,7 @@ class NetworkService(var activity: Activity) {
             // Reset first so a missing stored user falls back to a fresh User's token rather than
             // one from an earlier call.
             user = User()
-            realm = Realm.getDefaultInstance()
+            val realm = Realm.getDefaultInstance()
             val realmUser = realm.where(User::class.java).findFirst()
             if (realmUser != null) {
                 user = realmUser
