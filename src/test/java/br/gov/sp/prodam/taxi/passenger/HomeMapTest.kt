@@ -85,8 +85,7 @@ class HomeMapTest : AppTest() {
         }
 
         StandIns.waitFor(5) { taxis(map).isEmpty() }
-        Thread.sleep(2500)
-        StandIns.waitFor { true }
+        StandIns.pause(2500)
         assertTrue(taxis(map).isEmpty())
     }
 
@@ -121,8 +120,7 @@ class HomeMapTest : AppTest() {
         StandIns.waitFor(15) { originLabel(home) != null }
 
         route(home, LatLng(-22.9068, -43.1729))
-        Thread.sleep(1500)
-        StandIns.waitFor { true }
+        StandIns.pause(1500)
         assertTrue(map.polylines.isEmpty())
 
         val luz = LatLng(-23.5347, -46.6353)

@@ -49,13 +49,11 @@ class RideTest : AppTest() {
 
     private fun text(id: Int) = home.findViewById<TextView>(id).text.toString()
 
-    private fun pause(millis: Long) = StandIns.pause(millis)
-
     private fun driverOnTheWay() {
         StandIns.openWaiting().let { home = it.first; map = it.second }
         StandIns.control("accept", driver)
         StandIns.waitFor(15) { (panel() as? DriverOnTheWayFragment)?.view != null }
-        pause(2000)  // the chat connects meanwhile
+        StandIns.pause(2000)  // the chat connects meanwhile
     }
 
     private fun chat() = StandIns.control("chat").replace(" ", "")
@@ -101,7 +99,7 @@ class RideTest : AppTest() {
         (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") as TaxiRioAlert).view!!.findViewById<View>(R.id.buttons_yes).performClick()
         StandIns.leave(home)
 
-        pause(2000)
+        StandIns.pause(2000)
     }
 
     @Test
@@ -162,7 +160,7 @@ class RideTest : AppTest() {
         val send = (home.supportFragmentManager.findFragmentByTag("SendMessageDialogFragmentKey") as SendMessageDialogFragment).view!!
         send.findViewById<RadioButton>(999).performClick()
         send.findViewById<View>(R.id.btn_send_message).performClick()
-        pause(500)
+        StandIns.pause(500)
         assertTrue(!chat().contains("\"messageCode\":999"))
 
         send.findViewById<TextView>(R.id.edit_message).text = "Na frente do MASP"

@@ -89,8 +89,7 @@ class TripSearchTest : AppTest() {
         StandIns.waitFor { search.mGoogleApiClient.isConnected }
 
         type(search, "Luz")
-        Thread.sleep(1500)
-        StandIns.waitFor { true }
+        StandIns.pause(1500)
         assertEquals(0, search.view!!.findViewById<RecyclerView>(R.id.recyclerView).childCount)
         assertTrue(!File("target/stand-ins.log").readText().contains("autocomplete"))
 
