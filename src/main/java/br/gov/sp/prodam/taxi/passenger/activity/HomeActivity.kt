@@ -18,6 +18,12 @@ import android.view.KeyEvent
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_TAXI_CAR
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_LIST_TAXI_CARS
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
+import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
+import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
 import br.gov.sp.prodam.taxi.passenger.event.ReceiveMessageEvent
@@ -263,7 +269,7 @@ class HomeActivity : AppCompatActivity() {
 
                     //Limpando os Marcadores
                     EventBus.getDefault().post(
-                        MapsEvent(10)
+                        MapsEvent(CLEAR_LIST_TAXI_CARS)
                     )
 
                     val typeReference = mapper.typeFactory.constructCollectionType(
@@ -283,7 +289,7 @@ class HomeActivity : AppCompatActivity() {
                     if (taxiCarList.isNotEmpty()) {
                         for (j in 0 until qtdTaxiCar) {
                             val taxiCar = taxiCarList[j]
-                            EventBus.getDefault().post(MapsEvent(9, taxiCar = taxiCar))
+                            EventBus.getDefault().post(MapsEvent(ADD_MARKER_TAXI_CAR, taxiCar = taxiCar))
                         }
                     }
                 }
@@ -307,7 +313,7 @@ class HomeActivity : AppCompatActivity() {
                 // lat and lng are converted to Double because LatLng takes doubles.
                 val latLng = LatLng(positonObj.lat.toDouble(), positonObj.lng.toDouble())
 
-                EventBus.getDefault().post(MapsEvent(5, latLng = latLng))
+                EventBus.getDefault().post(MapsEvent(UPDATE_MARKER_DRIVER, latLng = latLng))
             }
 
             /************************************************************/
@@ -385,11 +391,11 @@ class HomeActivity : AppCompatActivity() {
                         .destination.formattedAddress
 
                     //POST marker
-                    postMarkerEvent(2, clonePassenger.currentRace.geolocationData
+                    postMarkerEvent(ADD_MARKER_DESTINATION, clonePassenger.currentRace.geolocationData
                         .destination)
 
                     //POST Rota. Desenha a rota
-                    EventBus.getDefault().post(MapsEvent(6,
+                    EventBus.getDefault().post(MapsEvent(DRAW_ROUTE,
                         origin = clonePassenger.currentRace.geolocationData
                             .origin.position,
                         destination = clonePassenger.currentRace.geolocationData
@@ -457,7 +463,7 @@ class HomeActivity : AppCompatActivity() {
             111 -> {
 
                 //Limpando os Marcadores
-                EventBus.getDefault().post(MapsEvent(7))
+                EventBus.getDefault().post(MapsEvent(CLEAR_MAP))
 
                 closeDialog(supportFragmentManager)
 
@@ -679,7 +685,7 @@ class HomeActivity : AppCompatActivity() {
                     showDialogRating(race)
 
                     //Limpando os Marcadores
-                    EventBus.getDefault().post(MapsEvent(7))
+                    EventBus.getDefault().post(MapsEvent(CLEAR_MAP))
                 }
             }
 
@@ -689,10 +695,10 @@ class HomeActivity : AppCompatActivity() {
             114 -> {
 
                 //Limpando os Marcadores de origem e destino.
-                EventBus.getDefault().post(MapsEvent(7))
+                EventBus.getDefault().post(MapsEvent(CLEAR_MAP))
 
                 //Removendo todos os marcadores no mapa.
-                EventBus.getDefault().post(MapsEvent(10))
+                EventBus.getDefault().post(MapsEvent(CLEAR_LIST_TAXI_CARS))
 
                 supportFragmentManager
                     .beginTransaction()

@@ -9,6 +9,8 @@ import android.view.View
 import android.widget.FrameLayout
 
 import br.gov.sp.prefeitura.sptaxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
+import br.gov.sp.prodam.taxi.passenger.constants.GET_DEVICE_LOCATION
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.fragment.DiscountFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.PaymentMethodFragment
@@ -43,8 +45,8 @@ fun createViewWithoutRace(fragmentManager: FragmentManager) {
             "FRAME_REQUEST_TAXI"
         ).commitAllowingStateLoss()
     }
-    EventBus.getDefault().post(MapsEvent(7))
-    EventBus.getDefault().post(MapsEvent(8))
+    EventBus.getDefault().post(MapsEvent(CLEAR_MAP))
+    EventBus.getDefault().post(MapsEvent(GET_DEVICE_LOCATION))
 }
 
 /**

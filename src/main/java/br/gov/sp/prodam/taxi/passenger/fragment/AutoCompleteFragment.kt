@@ -21,6 +21,11 @@ import android.support.v7.widget.RecyclerView
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.adapter.HistoryPlacesAutocompleteAdapter
 import br.gov.sp.prodam.taxi.passenger.adapter.PlacesAutoCompleteAdapter
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
+import br.gov.sp.prodam.taxi.passenger.constants.CHANGE_VISIBILITY_MARKERS_TAXICAR
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_LIST_TAXI_CARS
+import br.gov.sp.prodam.taxi.passenger.constants.CREATE_MARKER_ORIGIN
+import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.addAndOrganizeHistoryGeolocation
 import br.gov.sp.prodam.taxi.passenger.extension.findHistoryGeolocation
@@ -216,12 +221,11 @@ class AutoCompleteFragment : DialogFragment() {
                         race.geolocationData.origin.position.lng = geolocation.position.lng
                         it.copyToRealmOrUpdate(race)
                     }
-                    // Marker type 0 is used for the origin and 2 for the destination.
-                    postMarkerEvent(0, geolocation)
+                    postMarkerEvent(CREATE_MARKER_ORIGIN, geolocation)
                     // This must run after the transaction, because route re-reads the Race and
                     // needs the stored coordinates.
                     route()
-                    EventBus.getDefault().post(MapsEvent(10))
+                    EventBus.getDefault().post(MapsEvent(CLEAR_LIST_TAXI_CARS))
                     requireActivity().findViewById<TextView>(R.id.label_address_origin).text = geolocation.formattedAddress
                 } else if (keyFragment == "D") {
                     mRealm.executeTransaction { realm ->
@@ -231,8 +235,8 @@ class AutoCompleteFragment : DialogFragment() {
                         race.geolocationData.destination.position.lng = geolocation.position.lng
                         realm.copyToRealmOrUpdate(race)
                     }
-                    postMarkerEvent(2, geolocation);
-                    route();
+                    postMarkerEvent(ADD_MARKER_DESTINATION, geolocation)
+                    route()
                     requireActivity().findViewById<TextView>(R.id.label_address_destination).text = geolocation.formattedAddress
                 }
                 addAndOrganizeHistoryGeolocation(geolocation)
@@ -256,9 +260,9 @@ class AutoCompleteFragment : DialogFragment() {
                                     race.geolocationData.origin.position.lng = historyGeolocation.position.lng
                                     it.copyToRealmOrUpdate(race)
                                 }
-                                postMarkerEvent(0, historyGeolocation)
+                                postMarkerEvent(CREATE_MARKER_ORIGIN, historyGeolocation)
                                 route()
-                                EventBus.getDefault().post(MapsEvent(10))
+                                EventBus.getDefault().post(MapsEvent(CLEAR_LIST_TAXI_CARS))
                                 requireActivity().findViewById<TextView>(R.id.label_address_origin).text = historyGeolocation.formattedAddress
                             } else if (keyFragment == "D") {
                                 realm.executeTransaction {it->
@@ -268,8 +272,8 @@ class AutoCompleteFragment : DialogFragment() {
                                     race.geolocationData.destination.position.lng = historyGeolocation.position.lng
                                     it.copyToRealmOrUpdate(race)
                                 }
-                                postMarkerEvent(2, historyGeolocation);
-                                route();
+                                postMarkerEvent(ADD_MARKER_DESTINATION, historyGeolocation)
+                                route()
                                 requireActivity().findViewById<TextView>(R.id.label_address_destination).text = historyGeolocation.formattedAddress
                             }
                             addAndOrganizeHistoryGeolocation(historyGeolocation)
@@ -295,7 +299,7 @@ class AutoCompleteFragment : DialogFragment() {
     }
 
     /**
-     * Reads the stored Race, not the in-memory selection. Type 6 is posted only once a destination
+     * Reads the stored Race, not the in-memory selection. DRAW_ROUTE is posted only once a destination
      * latitude is set; the origin is not checked.
      */
     internal fun route() {
@@ -312,7 +316,7 @@ class AutoCompleteFragment : DialogFragment() {
 
             if (destination.lat.isNotEmpty()) {
                 EventBus.getDefault().post(MapsEvent(
-                        id = 6,
+                        id = DRAW_ROUTE,
                         origin = origin,
                         destination = destination
                 ))
@@ -328,7 +332,7 @@ class AutoCompleteFragment : DialogFragment() {
     }
 
     internal fun closeAutoCompleteDialogFragment() {
-        // Dismissing removes the fragment, whose onDestroy then posts event 11, makes the request
+        // Dismissing removes the fragment, whose onDestroy then posts CHANGE_VISIBILITY_MARKERS_TAXICAR, makes the request
         // button clickable again, disconnects the client and closes mRealm.
         dialog!!.dismiss()
         // Clears the selection so that a stale address cannot be confirmed later.
@@ -372,7 +376,7 @@ class AutoCompleteFragment : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().post(MapsEvent(
-            id = 11
+            id = CHANGE_VISIBILITY_MARKERS_TAXICAR
         ))
         // The host activity's layout must contain btn_request_taxi, and the fragment must still be
         // attached, otherwise `activity!!` throws.

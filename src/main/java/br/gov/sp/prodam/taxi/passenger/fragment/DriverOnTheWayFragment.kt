@@ -12,6 +12,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DRIVER
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_PASSENGER
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
+import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.enums.MessageEnum
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.event.ReceiveMessageEvent
@@ -60,7 +64,7 @@ class DriverOnTheWayFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // Posted once per fragment creation, before any view exists.
-        EventBus.getDefault().post(MapsEvent(7))
+        EventBus.getDefault().post(MapsEvent(CLEAR_MAP))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -86,11 +90,11 @@ class DriverOnTheWayFragment : Fragment() {
                 loadDriverPicture(view.findViewById<View>(R.id.image_taxi_driver) as ImageView, context, regPassenger.currentRace.driver.photo ?: "", CropSquareTransformation(), R.drawable.ic_person_white_48dp )
 
                 //colocar o meu marker
-                postMarkerEvent(3, regPassenger.currentRace.driver.addressAcceptedRace)
+                postMarkerEvent(ADD_MARKER_DRIVER, regPassenger.currentRace.driver.addressAcceptedRace)
                 //colocar a bandeira O
-                postMarkerEvent(4, regPassenger.currentRace.geolocationData.origin)
+                postMarkerEvent(ADD_MARKER_PASSENGER, regPassenger.currentRace.geolocationData.origin)
                 //colocar o taxi
-                EventBus.getDefault().post(MapsEvent(6, null, regPassenger.currentRace.driver.addressAcceptedRace.position, regPassenger.currentRace.geolocationData.origin.position))
+                EventBus.getDefault().post(MapsEvent(DRAW_ROUTE, null, regPassenger.currentRace.driver.addressAcceptedRace.position, regPassenger.currentRace.geolocationData.origin.position))
 
                 this.view.findViewById<Button>(R.id.btn_cancel_race_drive_on_the_way).setOnClickListener {
 

@@ -26,6 +26,19 @@ import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.activity.GpsNotPermissionActivity
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DRIVER
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_ORIGIN
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_PASSENGER
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_TAXI_CAR
+import br.gov.sp.prodam.taxi.passenger.constants.CHANGE_VISIBILITY_MARKERS_TAXICAR
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_LIST_TAXI_CARS
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
+import br.gov.sp.prodam.taxi.passenger.constants.CREATE_MARKER_ORIGIN
+import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
+import br.gov.sp.prodam.taxi.passenger.constants.GET_DEVICE_LOCATION
+import br.gov.sp.prodam.taxi.passenger.constants.MAPS_WAIT_SEND_LOCATION
+import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeConnection
 import br.gov.sp.prodam.taxi.passenger.extension.convertDpToPixel
@@ -214,31 +227,31 @@ class MapsFragment : SupportMapFragment(),
         // field to be set, otherwise !! throws: latLng for 0–5, origin and destination for 6,
         // taxiCar for 9.
         when (mapsEvent.id) {
-            0 -> createMarkerOrigin(mapsEvent.latLng!!)
+            CREATE_MARKER_ORIGIN -> createMarkerOrigin(mapsEvent.latLng!!)
 
-            1 -> addMarkerOrigin(mapsEvent.latLng!!)
+            ADD_MARKER_ORIGIN -> addMarkerOrigin(mapsEvent.latLng!!)
 
-            2 -> addMarkerDestination(mapsEvent.latLng!!)
+            ADD_MARKER_DESTINATION -> addMarkerDestination(mapsEvent.latLng!!)
 
-            3 -> addMarkerDriver(mapsEvent.latLng!!)
+            ADD_MARKER_DRIVER -> addMarkerDriver(mapsEvent.latLng!!)
 
-            4 -> addMarkerPassenger(mapsEvent.latLng!!)
+            ADD_MARKER_PASSENGER -> addMarkerPassenger(mapsEvent.latLng!!)
 
-            5 -> updateMarkerDriver(mapsEvent.latLng!!)
+            UPDATE_MARKER_DRIVER -> updateMarkerDriver(mapsEvent.latLng!!)
 
-            6 -> displayRoute(mapsEvent.origin!!, mapsEvent.destination!!)
+            DRAW_ROUTE -> displayRoute(mapsEvent.origin!!, mapsEvent.destination!!)
 
-            7 -> clearMap()
+            CLEAR_MAP -> clearMap()
 
-            8 -> getDeviceLocation(false)
+            GET_DEVICE_LOCATION -> getDeviceLocation(false)
 
-            9 -> addMarkerTaxiCar(mapsEvent.taxiCar!!)
+            ADD_MARKER_TAXI_CAR -> addMarkerTaxiCar(mapsEvent.taxiCar!!)
 
-            10 -> clearListMarkerTaxiCar()
+            CLEAR_LIST_TAXI_CARS -> clearListMarkerTaxiCar()
 
-            11 -> changeVisibilityMarkersTaxiCar()
+            CHANGE_VISIBILITY_MARKERS_TAXICAR -> changeVisibilityMarkersTaxiCar()
 
-            12 -> waitSendLocation()
+            MAPS_WAIT_SEND_LOCATION -> waitSendLocation()
         }
     }
 

@@ -7,6 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DRIVER
+import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_PASSENGER
+import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
+import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeReceiveMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.extension.closeSendMessageDialogFragment
@@ -31,21 +36,21 @@ class RaceInProgressFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         EventBus.getDefault().post(
-                MapsEvent(7)
+                MapsEvent(CLEAR_MAP)
         )
         val race = findRace()
         createViewRaceInProgress(view, race)
 
         // Passenger origin and driver position are always marked. The destination is marked only
         // when it has an address.
-        postMarkerEvent(4, race.geolocationData.origin)
-        postMarkerEvent(3, race.driver.geolocationData.origin)
+        postMarkerEvent(ADD_MARKER_PASSENGER, race.geolocationData.origin)
+        postMarkerEvent(ADD_MARKER_DRIVER, race.driver.geolocationData.origin)
         // An empty destination address means neither the destination marker nor the
         // origin-to-destination MapsEvent is posted.
         if (race.geolocationData.destination.formattedAddress.length != 0) {
-            postMarkerEvent(2, race.geolocationData.destination)
+            postMarkerEvent(ADD_MARKER_DESTINATION, race.geolocationData.destination)
             EventBus.getDefault().post(
-                    MapsEvent(6,
+                    MapsEvent(DRAW_ROUTE,
                             null,
                             race.geolocationData.origin.position,
                             race.geolocationData.destination.position,

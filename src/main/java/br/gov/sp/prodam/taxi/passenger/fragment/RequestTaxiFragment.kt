@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.MAPS_WAIT_SEND_LOCATION
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeReceiveMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.extension.closeSendMessageDialogFragment
@@ -101,7 +102,7 @@ class RequestTaxiFragment : Fragment() {
         }
 
         EventBus.getDefault().post(
-                MapsEvent(12)
+                MapsEvent(MAPS_WAIT_SEND_LOCATION)
         )
     }
 
