@@ -18,12 +18,26 @@ import android.view.KeyEvent
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.ABOUT_ME
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_TAXI_CAR
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_LIST_TAXI_CARS
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
 import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
+import br.gov.sp.prodam.taxi.passenger.constants.DRIVER_CANCELED_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.DRIVER_CHANGE_DESTINATION
+import br.gov.sp.prodam.taxi.passenger.constants.DRIVER_LOCATION
+import br.gov.sp.prodam.taxi.passenger.constants.DRIVER_ON_THE_WAY
+import br.gov.sp.prodam.taxi.passenger.constants.DRIVER_UNAVAILABLE
+import br.gov.sp.prodam.taxi.passenger.constants.FINISHED_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.MARKER_TAXI_CAR
+import br.gov.sp.prodam.taxi.passenger.constants.NO_RACE_YET
+import br.gov.sp.prodam.taxi.passenger.constants.OPEN_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.RACE_IN_PROGRESS
+import br.gov.sp.prodam.taxi.passenger.constants.RATING_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.UNAUTHORIZED
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
+import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
 import br.gov.sp.prodam.taxi.passenger.event.ReceiveMessageEvent
@@ -185,7 +199,7 @@ class HomeActivity : AppCompatActivity() {
 
         when (statusEvent.id) {
 
-            100 -> {
+            ABOUT_ME -> {
 
                 /*************************************************************/
                 /*** Abaixo é atualizada a classe Passenger no lado Client ***/
@@ -217,7 +231,7 @@ class HomeActivity : AppCompatActivity() {
                     }
 
                     //Sem corrida em andamento (status 99 ou 0)
-                    if (passengerEventChannel.currentRace.statusId == 99 || passengerEventChannel.currentRace.statusId == 0) {
+                    if (passengerEventChannel.currentRace.statusId == WITHOUT_RACE || passengerEventChannel.currentRace.statusId == NO_RACE_YET) {
 
                         realm.executeTransaction { bgRealm ->
                             //createOrUpdate all modified under PK Passenger
@@ -259,7 +273,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 1 *****************************/
             /************************************************************/
-            101 -> {
+            MARKER_TAXI_CAR -> {
 
                 /***************************************************/
                 /***** CONSTRÓI E INSERI O TÁXI NO MARK MAP ********/
@@ -298,7 +312,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 2 *****************************/
             /************************************************************/
-            102 -> {
+            DRIVER_LOCATION -> {
 
                 /**==============================================================
                  * Obtem a posição do táxi enviada pelo Socket
@@ -319,12 +333,12 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 3 *****************************/
             /************************************************************/
-            103 -> {
+            DRIVER_UNAVAILABLE -> {
                 closeDialog(supportFragmentManager)
 
-                // Passes 99, the status the check in the 100 branch reads as "no race in
+                // Passes WITHOUT_RACE, the status the check in the ABOUT_ME branch reads as "no race in
                 // progress".
-                removeRace(realm, 99)
+                removeRace(realm, WITHOUT_RACE)
 
                 createViewWithoutRace(supportFragmentManager)
 
@@ -340,7 +354,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 4 *****************************/
             /************************************************************/
-            104 -> {
+            DRIVER_CANCELED_RACE -> {
 
                 /*************************************************************/
                 /*** Recebe a msg que o Condutor cancelou a Corrida ***/
@@ -348,7 +362,7 @@ class HomeActivity : AppCompatActivity() {
                 PahoMqttClient.instance.disconnectMqttClient()
                 closeSendMessageDialogFragment(supportFragmentManager)
                 closeDialog(supportFragmentManager)
-                removeRace(realm, 99)
+                removeRace(realm, WITHOUT_RACE)
                 createViewWithoutRace(supportFragmentManager)
 
                 val msg = getString(R.string.success_driver_cancel)
@@ -363,7 +377,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 5 *****************************/
             /************************************************************/
-            105 -> {
+            DRIVER_CHANGE_DESTINATION -> {
 
                 val race = mapper.readValue(json, Race::class.java)
                 val passenger = realm.where(Passenger::class.java).findFirst()
@@ -374,7 +388,7 @@ class HomeActivity : AppCompatActivity() {
                     val currentRace = clonePassenger.currentRace
                     // The destination address and coordinates are copied field by field into the
                     // stored race, so the other race data is kept.
-                    currentRace.statusId = 105
+                    currentRace.statusId = DRIVER_CHANGE_DESTINATION
                     currentRace.geolocationData
                         .destination.formattedAddress = race.geolocationData
                         .destination.formattedAddress
@@ -412,7 +426,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 10 *****************************/
             /************************************************************/
-            110 -> {
+            OPEN_RACE -> {
 
                 /*************************************************************/
                 /*** Célula de procura pelo Condutor ***/
@@ -424,7 +438,7 @@ class HomeActivity : AppCompatActivity() {
                     val clonePassenger = realm.copyFromRealm(passenger)
 
                     val currentRace = clonePassenger.currentRace
-                    currentRace.statusId = 110
+                    currentRace.statusId = OPEN_RACE
 
                     // Writes the race object, not the whole Passenger.
                     realm.executeTransaction { bgRealm ->
@@ -460,7 +474,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 11 *****************************/
             /************************************************************/
-            111 -> {
+            DRIVER_ON_THE_WAY -> {
 
                 //Limpando os Marcadores
                 EventBus.getDefault().post(MapsEvent(CLEAR_MAP))
@@ -474,7 +488,7 @@ class HomeActivity : AppCompatActivity() {
                     val clonePassenger = realm.copyFromRealm(passenger)
 
                     val currentRace = clonePassenger.currentRace//Puxa a Race do Usuário
-                    currentRace.statusId = 111
+                    currentRace.statusId = DRIVER_ON_THE_WAY
 
                     val driver = currentRace.driver
                     driver.taxiDriverId = race.driver.taxiDriverId
@@ -572,7 +586,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 12 *****************************/
             /************************************************************/
-            112 -> {
+            RACE_IN_PROGRESS -> {
 
                 val passenger = realm.where(Passenger::class.java).findFirst()
                 val race = mapper.readValue(json, Race::class.java)
@@ -582,7 +596,7 @@ class HomeActivity : AppCompatActivity() {
                     val clonePassenger = realm.copyFromRealm(passenger)
 
                     val currentRace = clonePassenger.currentRace
-                    currentRace.statusId = 112//Corrida em Progresso
+                    currentRace.statusId = RACE_IN_PROGRESS//Corrida em Progresso
 
                     if (hasDialogVisible(supportFragmentManager)) {
                         //close dialog
@@ -656,7 +670,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 13 *****************************/
             /************************************************************/
-            113 -> {
+            FINISHED_RACE -> {
 
                 // Looked up by tag rather than through the field, so the fragment actually
                 // attached is the one removed.
@@ -676,7 +690,7 @@ class HomeActivity : AppCompatActivity() {
                     val clonePassenger = realm.copyFromRealm(passenger)
 
                     val currentRace = clonePassenger.currentRace
-                    currentRace.statusId = 113//Corrida Finalizada
+                    currentRace.statusId = FINISHED_RACE//Corrida Finalizada
                     currentRace.geolocationData.origin.formattedAddress =
                         race.geolocationData.origin.formattedAddress
                     realm.executeTransaction { bgRealm -> bgRealm.copyToRealmOrUpdate(currentRace) }
@@ -692,7 +706,7 @@ class HomeActivity : AppCompatActivity() {
             /************************************************************/
             /********************* STATUS 14 ****************************/
             /************************************************************/
-            114 -> {
+            RATING_RACE -> {
 
                 //Limpando os Marcadores de origem e destino.
                 EventBus.getDefault().post(MapsEvent(CLEAR_MAP))
@@ -712,7 +726,7 @@ class HomeActivity : AppCompatActivity() {
                     val clonePassenger = realm.copyFromRealm(passenger)
 
                     val currentRace = clonePassenger.currentRace
-                    currentRace.statusId = 114//Atualiza o Status ID
+                    currentRace.statusId = RATING_RACE//Atualiza o Status ID
 
                     //Atualiza os Dados do Condutor
                     if(race.driver.displayName != "") {
@@ -742,7 +756,7 @@ class HomeActivity : AppCompatActivity() {
             /********************* STATUS 401 ****************************/
             /************************************************************/
 
-            401 -> {
+            UNAUTHORIZED -> {
                 // Deletes every Realm object, not just the race, then closes the connection and
                 // opens login with SCREEN_ERROR set.
                 realm.executeTransaction { bgRealm ->

@@ -26,6 +26,7 @@ import br.gov.sp.prodam.taxi.passenger.activity.GpsNotPermissionActivity
 import br.gov.sp.prodam.taxi.passenger.activity.GpsUnavailableActivity
 import br.gov.sp.prodam.taxi.passenger.activity.LoginActivity
 import br.gov.sp.prodam.taxi.passenger.constants.PERMISSIONS_REQUEST_CODE
+import br.gov.sp.prodam.taxi.passenger.constants.UNAUTHORIZED
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.event.StatusEvent
 import br.gov.sp.prodam.taxi.passenger.fragment.LoadingDialog
@@ -474,7 +475,7 @@ fun doLoginAgain(fragmentManager: FragmentManager? = null, restartWebSocket: Boo
 fun funcUnauthorized(){
     Log.e("TAXIRIO", "401")
     val event = StatusEvent()
-    event.id = 401
+    event.id = UNAUTHORIZED
     EventBus.getDefault().post(event)
 }
 

@@ -12,6 +12,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.OPEN_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
 import br.gov.sp.prodam.taxi.passenger.event.TaxiRioAlertEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeDialog
@@ -54,7 +56,7 @@ class CancelFragment : BaseFragment() {
             // Work on an unmanaged copy so the status can be set outside a transaction; only
             // currentRace is then written back.
             val beforePassenger = mRealm.copyFromRealm(passenger)
-            beforePassenger.currentRace.statusId = 110
+            beforePassenger.currentRace.statusId = OPEN_RACE
             mRealm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm?) {
                     realm!!.copyToRealmOrUpdate(beforePassenger.currentRace)
@@ -150,7 +152,7 @@ class CancelFragment : BaseFragment() {
                                 if (fragmentManager != null && hasTaxiRioAlertVisible(fragmentManager!!)) {
                                     if (taxiRioAlert.dialog != null) {
                                         taxiRioAlert.dialog.dismiss()
-                                        removeRace(mRealm, 99)
+                                        removeRace(mRealm, WITHOUT_RACE)
                                         createViewWithoutRace(activity!!.supportFragmentManager)
                                         snackSuccess(activity!!.findViewById<RelativeLayout>(R.id.view_home), getString(R.string.success_cancel))
                                     }

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.adapter.RaceDiscountAdapter
+import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.event.DiscountEvent
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
 import br.gov.sp.prodam.taxi.passenger.event.TaxiRioAlertEvent
@@ -442,7 +443,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
 
         activity.apply {
             closeDialog(supportFragmentManager)
-            removeRace(mRealm, 99)
+            removeRace(mRealm, WITHOUT_RACE)
             createViewWithoutRace(supportFragmentManager)
             showDialogError(supportFragmentManager, this@DiscountFragment.getString(R.string.error_server), true, false, 10)
         }

@@ -16,6 +16,7 @@ import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_PASSENGER
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
 import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
+import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.enums.MessageEnum
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.event.ReceiveMessageEvent
@@ -166,7 +167,7 @@ class DriverOnTheWayFragment : Fragment() {
                                             it.dismiss()
 
                                             val realm = Realm.getDefaultInstance()
-                                            removeRace(realm, 99)
+                                            removeRace(realm, WITHOUT_RACE)
                                             createViewWithoutRace(activity.supportFragmentManager)
 
                                             snackSuccess(activity.findViewById<RelativeLayout>(R.id.view_home), getString(R.string.success_cancel))

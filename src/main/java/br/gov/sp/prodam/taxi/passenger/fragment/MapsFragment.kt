@@ -39,6 +39,8 @@ import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.constants.GET_DEVICE_LOCATION
 import br.gov.sp.prodam.taxi.passenger.constants.MAPS_WAIT_SEND_LOCATION
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
+import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MY_POSITION_ON_SERVER
+import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeConnection
 import br.gov.sp.prodam.taxi.passenger.extension.convertDpToPixel
@@ -319,7 +321,7 @@ class MapsFragment : SupportMapFragment(),
         if (passenger != null) {
             // Only statusId 99 updates the shared position. The origin marker is placed only while
             // none exists, so later fixes do not move it.
-            if (99 == passenger.currentRace.statusId) {
+            if (WITHOUT_RACE == passenger.currentRace.statusId) {
                 // A null location turns into the string "null" here, because toString is called on
                 // a nullable Double.
                 position.lat = location?.latitude.toString()
@@ -348,7 +350,7 @@ class MapsFragment : SupportMapFragment(),
             // With statusId 99 the map is rebuilt from the device location, together with the
             // destination and route when present. Any other status only re-centres on the stored
             // origin.
-            if (99 == passengerCopy.currentRace.statusId) {
+            if (WITHOUT_RACE == passengerCopy.currentRace.statusId) {
                 clearMap()
 
                 getDeviceLocation(true)
@@ -445,7 +447,7 @@ class MapsFragment : SupportMapFragment(),
         if (passenger != null) {
             val passengerCopy = mRealm.copyFromRealm(passenger)
 
-            if (99 == passengerCopy.currentRace.statusId) {
+            if (WITHOUT_RACE == passengerCopy.currentRace.statusId) {
                 if (mLastKnownLocation != null) {
 
                     // The map is re-centred on the device when resetMyLocation is true or when no
@@ -985,7 +987,7 @@ class MapsFragment : SupportMapFragment(),
                     val passenger = mRealm.where(Passenger::class.java).findFirst()
                     if (passenger != null) {
                         val passengerCopy = mRealm.copyFromRealm(passenger)
-                        if (99 == passengerCopy.currentRace.statusId &&
+                        if (WITHOUT_RACE == passengerCopy.currentRace.statusId &&
                             passengerCopy.currentRace.geolocationData.destination.formattedAddress.isEmpty()
                         ) {
                             // Restarting the same timer repeats the send every 2 s while statusId
@@ -1055,12 +1057,12 @@ class MapsFragment : SupportMapFragment(),
                 if (passenger != null) {
                     val passengerCopy = mRealm.copyFromRealm(passenger)
 
-                    if (99 == passengerCopy.currentRace.statusId &&
+                    if (WITHOUT_RACE == passengerCopy.currentRace.statusId &&
                         passengerCopy.currentRace.geolocationData.destination.formattedAddress.isEmpty()
                     ) {
                         val json = SendModel()
 
-                        json.statusId = 199
+                        json.statusId = UPDATE_MY_POSITION_ON_SERVER
 
                         // The device location is used only when both stored origin coordinates are
                         // empty. Otherwise the stored origin strings are sent unchanged.

@@ -2,6 +2,7 @@ package br.gov.sp.prodam.taxi.passenger.listener
 
 import android.util.Log
 
+import br.gov.sp.prodam.taxi.passenger.constants.UNAUTHORIZED
 import br.gov.sp.prodam.taxi.passenger.event.StatusEvent
 import br.gov.sp.prodam.taxi.passenger.extension.restartConnection
 
@@ -57,11 +58,11 @@ class SocketListener : WebSocketListener() {
     override fun onFailure(webSocket: WebSocket?, t: Throwable?, response: Response?) {
         Log.e("onFailure: ", "$response")
         // A 401 posts a StatusEvent with id 401 and no json, and schedules no reconnect.
-        if (response?.code() == 401) {
+        if (response?.code() == UNAUTHORIZED) {
             Log.e("TAXIRIO", "401")
             val eventBus = EventBus.getDefault()
             val statusEvent = StatusEvent()
-            statusEvent.id = 401
+            statusEvent.id = UNAUTHORIZED
             eventBus.post(statusEvent)
         } else {
             // Any other failure, including one with no response, retries once after 5000 ms on a

@@ -1,5 +1,7 @@
 package br.gov.sp.prodam.taxi.passenger.model
 
+import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
+
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonInclude
@@ -65,8 +67,8 @@ open class Race() : RealmModel, Serializable{
         id = 1
         raceId = ""
         geolocationData = GeolocationData()
-        // Starts at 99, not the field's declared 0.
-        statusId = 99
+        // Starts at WITHOUT_RACE, not the field's declared 0.
+        statusId = WITHOUT_RACE
         status = ""
         raceDiscount = RaceDiscount()
         price = ""

@@ -3,6 +3,7 @@ package br.gov.sp.prodam.taxi.passenger.rest
 import android.support.v4.app.FragmentManager
 import android.util.Log
 import br.gov.sp.prodam.taxi.passenger.BuildConfig
+import br.gov.sp.prodam.taxi.passenger.constants.UNAUTHORIZED
 import br.gov.sp.prodam.taxi.passenger.event.StatusEvent
 import br.gov.sp.prodam.taxi.passenger.extension.hideLoading
 import br.gov.sp.prodam.taxi.passenger.extension.showLoading
@@ -92,10 +93,10 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
         if(response != null) {
             token = response.headers()?.get("X-Authorization-Refreshed") ?: ""
 
-            if (response.code() == 401 && !tryAgain) {
+            if (response.code() == UNAUTHORIZED && !tryAgain) {
                 funcUnauthorized()
             } else {
-                if (response.code() == 401 && tryAgain) {
+                if (response.code() == UNAUTHORIZED && tryAgain) {
                     doLoginAgain()
                     tryAgain = false
                 }
@@ -123,7 +124,7 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
     internal fun funcUnauthorized() {
         Log.e("TAXIRIO", "401")
         val eventBus = StatusEvent()
-        eventBus.id = 401
+        eventBus.id = UNAUTHORIZED
 
         EventBus.getDefault().post(eventBus)
     }
