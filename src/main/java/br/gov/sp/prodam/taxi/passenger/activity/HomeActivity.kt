@@ -23,6 +23,8 @@ import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_TAXI_CAR
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_LIST_TAXI_CARS
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
+import br.gov.sp.prodam.taxi.passenger.constants.CLOSE_ALERT
+import br.gov.sp.prodam.taxi.passenger.constants.CLOSE_DIALOG
 import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.constants.DRIVER_CANCELED_RACE
 import br.gov.sp.prodam.taxi.passenger.constants.DRIVER_CHANGE_DESTINATION
@@ -33,8 +35,13 @@ import br.gov.sp.prodam.taxi.passenger.constants.FINISHED_RACE
 import br.gov.sp.prodam.taxi.passenger.constants.MARKER_TAXI_CAR
 import br.gov.sp.prodam.taxi.passenger.constants.NO_RACE_YET
 import br.gov.sp.prodam.taxi.passenger.constants.OPEN_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.RACE
 import br.gov.sp.prodam.taxi.passenger.constants.RACE_IN_PROGRESS
+import br.gov.sp.prodam.taxi.passenger.constants.RACE_IN_PROGRESS_TAG
+import br.gov.sp.prodam.taxi.passenger.constants.RATING_DIALOG_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.RATING_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.constants.RATING_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.SCREEN_ERROR
 import br.gov.sp.prodam.taxi.passenger.constants.UNAUTHORIZED
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
@@ -447,9 +454,9 @@ class HomeActivity : AppCompatActivity() {
                     }
 
                     val bundle = Bundle()
-                    // The race is handed to CancelFragment under the "race" key, so Race must be
+                    // The race is handed to CancelFragment under the RACE key, so Race must be
                     // Serializable for putSerializable.
-                    bundle.putSerializable("race", race)
+                    bundle.putSerializable(RACE, race)
                     val fragmentCancel = CancelFragment()
                     fragmentCancel.arguments = bundle
 
@@ -662,7 +669,7 @@ class HomeActivity : AppCompatActivity() {
                         .beginTransaction()
                         .replace(br.gov.sp.prefeitura.sptaxi.passenger.R.id.frame_request_taxi,
                             raceInProgressFragment,
-                            "RACE_IN_PROGRESS_TAG")
+                            RACE_IN_PROGRESS_TAG)
                         .commit()
                 }
             }
@@ -674,7 +681,7 @@ class HomeActivity : AppCompatActivity() {
 
                 // Looked up by tag rather than through the field, so the fragment actually
                 // attached is the one removed.
-                val raceInProgressFrag = supportFragmentManager.findFragmentByTag("RACE_IN_PROGRESS_TAG")
+                val raceInProgressFrag = supportFragmentManager.findFragmentByTag(RACE_IN_PROGRESS_TAG)
 
                 if (raceInProgressFrag != null) {
                     supportFragmentManager
@@ -765,7 +772,7 @@ class HomeActivity : AppCompatActivity() {
 
                 closeConnection()
 
-                startActivity(AnkoInternals.createIntent(this, LoginActivity::class.java, arrayOf("SCREEN_ERROR" to true)))
+                startActivity(AnkoInternals.createIntent(this, LoginActivity::class.java, arrayOf(SCREEN_ERROR to true)))
             }
 
             else -> Log.e("TAXI.LOG", "onStatusEvent: O Status Id enviado pelo Socket não foi reconhecido. Socket ID: ${statusEvent.id}")
@@ -844,27 +851,27 @@ class HomeActivity : AppCompatActivity() {
 
         // 113 and 114 both open the rating dialog. The tag check stops a second copy from
         // stacking.
-        if (supportFragmentManager.findFragmentByTag("ratingFragmentKey") == null) {
+        if (supportFragmentManager.findFragmentByTag(RATING_FRAGMENT_KEY) == null) {
 
             val transaction = supportFragmentManager.beginTransaction()
             val dialogGrade = RatingFragment()
 
             val bundle = Bundle()
-            bundle.putSerializable("RatingDialogKey", race)
+            bundle.putSerializable(RATING_DIALOG_KEY, race)
             dialogGrade.arguments = bundle
 
-            dialogGrade.show(transaction,"ratingFragmentKey")
+            dialogGrade.show(transaction,RATING_FRAGMENT_KEY)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: MessageEvent) {
 
-        // 'D' closes the dialog and 'A' closes the alert. Any other character is passed through as
+        // CLOSE_DIALOG closes the dialog and CLOSE_ALERT closes the alert. Any other character is passed through as
         // the dialog type.
-        if (messageEvent.type == 'D') {
+        if (messageEvent.type == CLOSE_DIALOG) {
             closeDialog(supportFragmentManager)
-        } else if (messageEvent.type == 'A') {
+        } else if (messageEvent.type == CLOSE_ALERT) {
             closeAlert(supportFragmentManager)
         } else {
             val type = messageEvent.type

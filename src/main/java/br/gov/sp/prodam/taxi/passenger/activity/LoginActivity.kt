@@ -25,6 +25,11 @@ import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.app.TaxiApplication
+import br.gov.sp.prodam.taxi.passenger.constants.CLOSE_ALERT
+import br.gov.sp.prodam.taxi.passenger.constants.CLOSE_DIALOG
+import br.gov.sp.prodam.taxi.passenger.constants.SCREEN_ERROR
+import br.gov.sp.prodam.taxi.passenger.constants.WEB_DIALOG_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.WEB_DIALOG_TAG
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeAlert
 import br.gov.sp.prodam.taxi.passenger.extension.closeDialog
@@ -153,7 +158,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
         findViewById<LinearLayout>(R.id.frame_register).onClick {
             if (isNetworkConnected(this@LoginActivity)) {
                 val urlCadastro: String = BuildConfig.WEB_REGISTER_URL
-                openWebFragment(urlCadastro, "WebDialogTag")
+                openWebFragment(urlCadastro, WEB_DIALOG_TAG)
             } else {
                 showMsgNoInternetConnection()
             }
@@ -197,7 +202,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
         if (supportFragmentManager.findFragmentByTag(tag) == null) {
             val webFragment = WebFragment()
             val args = Bundle()
-            args.putString("WebDialogKey", url)
+            args.putString(WEB_DIALOG_KEY, url)
             webFragment.arguments = args
             webFragment.show(
                 supportFragmentManager.beginTransaction(),
@@ -214,7 +219,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
         if(intent!=null){
             val bundle = intent.getExtras()
 
-            if(bundle!=null && bundle.get("SCREEN_ERROR")!=null){
+            if(bundle!=null && bundle.get(SCREEN_ERROR)!=null){
                 showDialogError(
                     supportFragmentManager,
                     getString(R.string.message_error_connection_refused),
@@ -333,9 +338,9 @@ class LoginActivity : AppCompatActivity(), LocationListener {
     // Called on the main thread when a MessageEvent is posted
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: MessageEvent) {
-        if(messageEvent.type=='D'){
+        if(messageEvent.type==CLOSE_DIALOG){
             closeDialog(supportFragmentManager)
-        }else if(messageEvent.type=='A'){
+        }else if(messageEvent.type==CLOSE_ALERT){
             closeAlert(supportFragmentManager)
         }
     }

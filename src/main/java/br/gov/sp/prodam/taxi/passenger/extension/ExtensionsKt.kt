@@ -25,8 +25,16 @@ import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.activity.GpsNotPermissionActivity
 import br.gov.sp.prodam.taxi.passenger.activity.GpsUnavailableActivity
 import br.gov.sp.prodam.taxi.passenger.activity.LoginActivity
+import br.gov.sp.prodam.taxi.passenger.constants.ERROR
 import br.gov.sp.prodam.taxi.passenger.constants.PERMISSIONS_REQUEST_CODE
+import br.gov.sp.prodam.taxi.passenger.constants.RECEIVE_MESSAGE_DIALOG_FRAGMENT_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.SEND_MESSAGE_DIALOG_FRAGMENT_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.SUCCESS
+import br.gov.sp.prodam.taxi.passenger.constants.TAXI_RIO_DIALOG
+import br.gov.sp.prodam.taxi.passenger.constants.TAXI_RIO_DIALOG_ALERT
+import br.gov.sp.prodam.taxi.passenger.constants.TAXI_RIO_LOADING
 import br.gov.sp.prodam.taxi.passenger.constants.UNAUTHORIZED
+import br.gov.sp.prodam.taxi.passenger.constants.WARNING
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.event.StatusEvent
 import br.gov.sp.prodam.taxi.passenger.fragment.LoadingDialog
@@ -69,7 +77,7 @@ fun Context.showDialogSuccess(
         hasProgressBar: Boolean = false,
         timerInSeconds: Long =0
 ) {
-    showDialog(fragmentManager, msg, 'S', hasTimeout, timerInSeconds, hasProgressBar)
+    showDialog(fragmentManager, msg, SUCCESS, hasTimeout, timerInSeconds, hasProgressBar)
 }
 
 fun Context.showDialogWarning(
@@ -79,7 +87,7 @@ fun Context.showDialogWarning(
         hasProgressBar: Boolean = false,
         timerInSeconds: Long = 0L
 ) {
-    showDialog(fragmentManager, msg, 'W', hasTimeout, timerInSeconds, hasProgressBar)
+    showDialog(fragmentManager, msg, WARNING, hasTimeout, timerInSeconds, hasProgressBar)
 }
 
 fun Context.showDialogError(
@@ -89,7 +97,7 @@ fun Context.showDialogError(
         hasProgressBar: Boolean = false,
         timerInSeconds: Long = 0L
 ) {
-    showDialog(fragmentManager, msg, 'E', hasTimeout, timerInSeconds, hasProgressBar)
+    showDialog(fragmentManager, msg, ERROR, hasTimeout, timerInSeconds, hasProgressBar)
 }
 
 fun Fragment.showDialogSuccess(
@@ -99,7 +107,7 @@ fun Fragment.showDialogSuccess(
         hasProgressBar: Boolean = false,
         timerInSeconds: Long = 0L
 ) {
-    showDialog(fragmentManager, msg, 'S', hasTimeout, timerInSeconds, hasProgressBar)
+    showDialog(fragmentManager, msg, SUCCESS, hasTimeout, timerInSeconds, hasProgressBar)
 }
 
 fun Fragment.showDialogWarning(
@@ -109,7 +117,7 @@ fun Fragment.showDialogWarning(
         hasProgressBar: Boolean = false,
         timerInSeconds: Long = 0L
 ) {
-    showDialog(fragmentTransaction, msg, 'W', hasTimeout, timerInSeconds, hasProgressBar)
+    showDialog(fragmentTransaction, msg, WARNING, hasTimeout, timerInSeconds, hasProgressBar)
 }
 
 fun showDialogError(
@@ -119,7 +127,7 @@ fun showDialogError(
         hasProgressBar: Boolean = false,
         timerInSeconds: Long = 0L
 ) {
-    showDialog(fragmentTransaction, msg, 'E', hasTimeout, timerInSeconds, hasProgressBar)
+    showDialog(fragmentTransaction, msg, ERROR, hasTimeout, timerInSeconds, hasProgressBar)
 }
 
 fun snackSuccess(view: View, message: CharSequence, duration: Int = Snackbar.LENGTH_LONG) {
@@ -138,13 +146,13 @@ fun showLoading(fragmentManager: FragmentManager?) {
     val dialog = LoadingDialog()
 
     fragmentManager?.let {
-        dialog.show(it, "taxiRioLoading")
+        dialog.show(it, TAXI_RIO_LOADING)
     }
 }
 
 fun hideLoading(fragmentManager: FragmentManager?) {
     fragmentManager?.let {
-        val fragment = it.findFragmentByTag("taxiRioLoading")
+        val fragment = it.findFragmentByTag(TAXI_RIO_LOADING)
 
         fragment?.let {dialog ->
             (dialog as LoadingDialog).dismissAllowingStateLoss()
@@ -180,7 +188,7 @@ fun showDialog(fragmentManager: FragmentManager?, msg: String, type: Char, hasTi
 
     fragmentManager?.let {
         try {
-            dialog.show(it, "TaxiRioDialogKey")
+            dialog.show(it, TAXI_RIO_DIALOG)
         } catch (e: Exception) {
             Log.e("TAXI.LOG", "" + e)
         }
@@ -215,7 +223,7 @@ fun closeAlert(fragmentManager: FragmentManager?) {
 
 fun closeSendMessageDialogFragment(fragmentManager: FragmentManager?){
 
-    val fragment = fragmentManager?.findFragmentByTag("SendMessageDialogFragmentKey")
+    val fragment = fragmentManager?.findFragmentByTag(SEND_MESSAGE_DIALOG_FRAGMENT_KEY)
     if(fragment is DialogFragment){
         fragment.dismiss()
     }
@@ -223,7 +231,7 @@ fun closeSendMessageDialogFragment(fragmentManager: FragmentManager?){
 
 fun closeReceiveMessageDialogFragment(fragmentManager: FragmentManager?){
 
-    val fragment = fragmentManager?.findFragmentByTag("ReceiveMessageDialogFragmentKey")
+    val fragment = fragmentManager?.findFragmentByTag(RECEIVE_MESSAGE_DIALOG_FRAGMENT_KEY)
     if(fragment is DialogFragment){
         fragment.dismiss()
     }
@@ -231,7 +239,7 @@ fun closeReceiveMessageDialogFragment(fragmentManager: FragmentManager?){
 
 fun hasDialogVisible(fragmentManager: FragmentManager?): Boolean {
     fragmentManager?.let {
-        val fragment = it.findFragmentByTag("TaxiRioDialogKey")
+        val fragment = it.findFragmentByTag(TAXI_RIO_DIALOG)
 
         fragment?.let {
             return (fragment as TaxiRioDialog).dialog?.isShowing ?: true
@@ -243,7 +251,7 @@ fun hasDialogVisible(fragmentManager: FragmentManager?): Boolean {
 
 fun hasTaxiRioAlertVisible(fragmentManager: FragmentManager?): Boolean {
     fragmentManager?.let {
-        val fragment = it.findFragmentByTag("TaxiRioDialogAlertKey")
+        val fragment = it.findFragmentByTag(TAXI_RIO_DIALOG_ALERT)
 
         fragment?.let {
             return (fragment as TaxiRioAlert).dialog?.isShowing ?: true
@@ -372,7 +380,7 @@ fun loadDriverPicture(view: ImageView, context: Context, url: String, transforma
 
 fun getDialogTimeVisible(fragmentManager: FragmentManager?): Long{
     fragmentManager?.let {
-        val fragment = it.findFragmentByTag("TaxiRioDialogKey")
+        val fragment = it.findFragmentByTag(TAXI_RIO_DIALOG)
 
         fragment?.let {
             return (fragment as TaxiRioDialog).timerInSeconds

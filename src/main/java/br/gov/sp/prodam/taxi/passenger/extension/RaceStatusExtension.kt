@@ -10,7 +10,11 @@ import android.widget.FrameLayout
 
 import br.gov.sp.prefeitura.sptaxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
+import br.gov.sp.prodam.taxi.passenger.constants.DISCOUNT_DIALOG_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.constants.GET_DEVICE_LOCATION
+import br.gov.sp.prodam.taxi.passenger.constants.IS_PAYMENT_CHANGED
+import br.gov.sp.prodam.taxi.passenger.constants.LIST_RACE_DISCOUNT
+import br.gov.sp.prodam.taxi.passenger.constants.PAYMENT_DIALOG_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.fragment.DiscountFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.PaymentMethodFragment
@@ -94,19 +98,19 @@ fun createViewDiscountFragment(activity: FragmentActivity, passenger: Passenger,
                     listRaceDiscount = res.body()!!
                 }
                 val bundle = Bundle()
-                bundle.putSerializable("listRaceDiscount", listRaceDiscount)
+                bundle.putSerializable(LIST_RACE_DISCOUNT, listRaceDiscount)
 
-                // The PaymentChanged key is present only when true, so readers must treat its
+                // The IS_PAYMENT_CHANGED key is present only when true, so readers must treat its
                 // absence as false.
                 if (isPaymentChanged){
-                    bundle.putSerializable("PaymentChanged", isPaymentChanged)
+                    bundle.putSerializable(IS_PAYMENT_CHANGED, isPaymentChanged)
                 }
 
                 val ft = activity.supportFragmentManager.beginTransaction()
                 val discountFragment = DiscountFragment()
                 discountFragment.arguments = bundle
                 // The fares may arrive after the screen went to the background and saved its state.
-                ft.add(discountFragment, "DiscountDialogFragmentKey").commitAllowingStateLoss()
+                ft.add(discountFragment, DISCOUNT_DIALOG_FRAGMENT_KEY).commitAllowingStateLoss()
             }
         }
 
@@ -127,5 +131,5 @@ fun createViewPaymentMethod(supportFragmentManager: FragmentManager) {
     showLoading(supportFragmentManager)
     val ft = supportFragmentManager.beginTransaction()
     val paymentMethodFragment = PaymentMethodFragment()
-    paymentMethodFragment.show(ft, "PaymentMethodFragmentKey")
+    paymentMethodFragment.show(ft, PAYMENT_DIALOG_FRAGMENT_KEY)
 }

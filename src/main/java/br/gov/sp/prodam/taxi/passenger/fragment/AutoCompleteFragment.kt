@@ -22,10 +22,16 @@ import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.adapter.HistoryPlacesAutocompleteAdapter
 import br.gov.sp.prodam.taxi.passenger.adapter.PlacesAutoCompleteAdapter
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
+import br.gov.sp.prodam.taxi.passenger.constants.API_NOT_CONNECTED
+import br.gov.sp.prodam.taxi.passenger.constants.AUTO_COMP_DIALOG_KEY
 import br.gov.sp.prodam.taxi.passenger.constants.CHANGE_VISIBILITY_MARKERS_TAXICAR
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_LIST_TAXI_CARS
 import br.gov.sp.prodam.taxi.passenger.constants.CREATE_MARKER_ORIGIN
+import br.gov.sp.prodam.taxi.passenger.constants.DESTINATION
 import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
+import br.gov.sp.prodam.taxi.passenger.constants.ERROR_GOOGLE_PLACE_RESULT
+import br.gov.sp.prodam.taxi.passenger.constants.ORIGIN
+import br.gov.sp.prodam.taxi.passenger.constants.PLACES_TAG
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.addAndOrganizeHistoryGeolocation
 import br.gov.sp.prodam.taxi.passenger.extension.findHistoryGeolocation
@@ -63,9 +69,9 @@ class AutoCompleteFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The arguments must include "AutoCompDialogKey", otherwise `!!` throws. Its value is
-        // compared with "O" and "D" when an address is confirmed.
-        keyFragment = arguments!!.getString("AutoCompDialogKey") as String
+        // The arguments must include AUTO_COMP_DIALOG_KEY, otherwise `!!` throws. Its value is
+        // compared with ORIGIN and DESTINATION when an address is confirmed.
+        keyFragment = arguments!!.getString(AUTO_COMP_DIALOG_KEY) as String
         mRealm = Realm.getDefaultInstance()
         setStyle(DialogFragment.STYLE_NORMAL, R.style.TaxiRioDialogTheme)
         // The client is built in onCreate so that mGoogleApiClient is initialised before
@@ -132,9 +138,9 @@ class AutoCompleteFragment : DialogFragment() {
                 // No query is sent while the client is disconnected, or when the text is blank or
                 // shorter than 5 characters. For example, "Rua" never reaches the adapter.
                 if (!mGoogleApiClient.isConnected) {
-                    Log.w("TAG_PLACES", "Google API not connected")
+                    Log.w(PLACES_TAG, API_NOT_CONNECTED)
                     val parentLayout = activity!!.findViewById<RelativeLayout>(R.id.view_home)
-                    snackSuccess(parentLayout, "Google API not connected")
+                    snackSuccess(parentLayout, API_NOT_CONNECTED)
                 } else if (s.length < 5 || s.isBlank()) {
                 } else {
                     // Filter only once typing has paused for a second
@@ -193,9 +199,9 @@ class AutoCompleteFragment : DialogFragment() {
                                 requireView().findViewById<EditText>(R.id.autocomplete_places).setText(result)
                                 requireView().findViewById<EditText>(R.id.autocomplete_places).setSelection(result.length)
                             } else {
-                                Log.e("TAG_PLACES", "Ocorreu um erro no callback do Google Place")
+                                Log.e(PLACES_TAG, ERROR_GOOGLE_PLACE_RESULT)
                                 val parentLayout = activity!!.findViewById<RelativeLayout>(R.id.view_home)
-                                snackSuccess(parentLayout, "Ocorreu um erro no callback do Google Place")
+                                snackSuccess(parentLayout, ERROR_GOOGLE_PLACE_RESULT)
                             }
                             places.release()
                         });
@@ -210,10 +216,10 @@ class AutoCompleteFragment : DialogFragment() {
             // fields can be set inside the transaction and written back with copyToRealmOrUpdate.
             mRealm.where(Race::class.java).findFirst()?.also { realmResult:Race ->
                 val race:Race = mRealm.copyFromRealm(realmResult)
-                // keyFragment selects the leg: "O" writes the origin and "D" writes the
+                // keyFragment selects the leg: ORIGIN writes the origin and DESTINATION writes the
                 // destination. Any other value writes nothing to the Race, but the address is
                 // still added to history and the dialog still closes.
-                if (keyFragment == "O") {
+                if (keyFragment == ORIGIN) {
                     mRealm.executeTransaction {
                         race.geolocationData.origin.formattedAddress = geolocation.formattedAddress
                         race.geolocationData.origin.typedAddress = geolocation.typedAddress
@@ -227,7 +233,7 @@ class AutoCompleteFragment : DialogFragment() {
                     route()
                     EventBus.getDefault().post(MapsEvent(CLEAR_LIST_TAXI_CARS))
                     requireActivity().findViewById<TextView>(R.id.label_address_origin).text = geolocation.formattedAddress
-                } else if (keyFragment == "D") {
+                } else if (keyFragment == DESTINATION) {
                     mRealm.executeTransaction { realm ->
                         race.geolocationData.destination.formattedAddress = geolocation.formattedAddress
                         race.geolocationData.destination.typedAddress = geolocation.typedAddress
@@ -252,7 +258,7 @@ class AutoCompleteFragment : DialogFragment() {
                     Realm.getDefaultInstance().use { realm ->
                         realm.where(Race::class.java).findFirst()?.also { realmResult: Race ->
                             val race: Race = realm.copyFromRealm(realmResult)
-                            if (keyFragment == "O") {
+                            if (keyFragment == ORIGIN) {
                                 realm.executeTransaction {
                                     race.geolocationData.origin.formattedAddress = historyGeolocation.formattedAddress
                                     race.geolocationData.origin.typedAddress = historyGeolocation.typedAddress
@@ -264,7 +270,7 @@ class AutoCompleteFragment : DialogFragment() {
                                 route()
                                 EventBus.getDefault().post(MapsEvent(CLEAR_LIST_TAXI_CARS))
                                 requireActivity().findViewById<TextView>(R.id.label_address_origin).text = historyGeolocation.formattedAddress
-                            } else if (keyFragment == "D") {
+                            } else if (keyFragment == DESTINATION) {
                                 realm.executeTransaction {it->
                                     race.geolocationData.destination.formattedAddress = historyGeolocation.formattedAddress
                                     race.geolocationData.destination.typedAddress = historyGeolocation.typedAddress

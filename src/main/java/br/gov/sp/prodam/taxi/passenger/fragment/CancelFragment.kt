@@ -12,7 +12,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTONS_YES_NO
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_NO
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_YES
+import br.gov.sp.prodam.taxi.passenger.constants.CLOSE_DIALOG
 import br.gov.sp.prodam.taxi.passenger.constants.OPEN_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.RACE
+import br.gov.sp.prodam.taxi.passenger.constants.TAXI_RIO_DIALOG_ALERT
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
 import br.gov.sp.prodam.taxi.passenger.event.TaxiRioAlertEvent
@@ -74,9 +80,9 @@ class CancelFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         showFrameRequestTaxi(activity)
         if (arguments != null) {
-            // The "race" argument must hold a Race; the cast throws if it is missing or of another
+            // The RACE argument must hold a Race; the cast throws if it is missing or of another
             // type.
-            race = arguments!!.getSerializable("race") as Race
+            race = arguments!!.getSerializable(RACE) as Race
 
             view.findViewById<TextView>(R.id.label_address_origin_cancel).text =
                 race.geolocationData.origin.formattedAddress
@@ -110,8 +116,8 @@ class CancelFragment : BaseFragment() {
                 taxiRioAlert = TaxiRioAlert()
                 taxiRioAlert.title = getString(R.string.cancel_request)
                 taxiRioAlert.msg = getString(R.string.are_you_sure)
-                taxiRioAlert.type = "buttons_yes_no"
-                taxiRioAlert.show(fragmentManager, "TaxiRioDialogAlertKey")
+                taxiRioAlert.type = BUTTONS_YES_NO
+                taxiRioAlert.show(fragmentManager, TAXI_RIO_DIALOG_ALERT)
             }
         })
     }
@@ -125,7 +131,7 @@ class CancelFragment : BaseFragment() {
     fun onTaxiRioAlertEvent(taxiRioAlertEvent: TaxiRioAlertEvent) {
         // Messages other than yes or no are ignored.
         when (taxiRioAlertEvent.message) {
-            "button_yes" -> {
+            BUTTON_YES -> {
                 closeDialog(activity!!.supportFragmentManager)
                 val service = NetworkService(activity!!).createService(RacesInterface::class.java)
                 // If no service is created, no request is sent and no result handling runs.
@@ -146,7 +152,7 @@ class CancelFragment : BaseFragment() {
                         // any other code shows the server error.
                         when (response?.code()) {
                             200 -> {
-                                EventBus.getDefault().post(MessageEvent("", 'D'))
+                                EventBus.getDefault().post(MessageEvent("", CLOSE_DIALOG))
                                 // The local race is removed and the view reset only while this
                                 // fragment is attached, an alert is still visible and its dialog exists.
                                 if (fragmentManager != null && hasTaxiRioAlertVisible(fragmentManager!!)) {
@@ -178,7 +184,7 @@ class CancelFragment : BaseFragment() {
                     }
                 })
             }
-            "button_no" -> {
+            BUTTON_NO -> {
                 taxiRioAlert.dismiss()
             }
         }

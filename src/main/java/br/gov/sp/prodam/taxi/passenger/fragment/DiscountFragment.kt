@@ -17,6 +17,13 @@ import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.adapter.RaceDiscountAdapter
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_OK
+import br.gov.sp.prodam.taxi.passenger.constants.CLOSE_DIALOG
+import br.gov.sp.prodam.taxi.passenger.constants.IS_PAYMENT_CHANGED
+import br.gov.sp.prodam.taxi.passenger.constants.LIST_RACE_DISCOUNT
+import br.gov.sp.prodam.taxi.passenger.constants.RACE
+import br.gov.sp.prodam.taxi.passenger.constants.TAXI_RIO_DIALOG_ALERT
+import br.gov.sp.prodam.taxi.passenger.constants.WARNING
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.event.DiscountEvent
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
@@ -49,7 +56,7 @@ import retrofit2.Response
 
 /**
  * Dialog listing the fares for the current race. Picking one sends the race request. The 422 reply
- * and the alert's "button_ok" event reload the list in place.
+ * and the alert's BUTTON_OK event reload the list in place.
  */
 class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountClickListener {
 
@@ -131,8 +138,8 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
         val list = ArrayList<RaceDiscount>()
 
         // Recuperando os valores salvo no bundle.
-        if (arguments.getSerializable("listRaceDiscount") != null) {
-            list.addAll(arguments.getSerializable("listRaceDiscount") as ArrayList<RaceDiscount>)
+        if (arguments.getSerializable(LIST_RACE_DISCOUNT) != null) {
+            list.addAll(arguments.getSerializable(LIST_RACE_DISCOUNT) as ArrayList<RaceDiscount>)
         }
 
         if (list.isEmpty()) {
@@ -160,8 +167,8 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
         }
 
         // Verifica se o método de pagamento mudou.
-        if (arguments.getSerializable("PaymentChanged") != null) {
-            if (arguments.getSerializable("PaymentChanged") as Boolean) {
+        if (arguments.getSerializable(IS_PAYMENT_CHANGED) != null) {
+            if (arguments.getSerializable(IS_PAYMENT_CHANGED) as Boolean) {
                 val dialog = LoadingUpdateDialog()
                 fragmentManager?.let { dialog.show(it, "") }
             }
@@ -224,7 +231,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                             // Fechar o dialogo de confirmar a corrida.
                             dialog.dismiss()
 
-                            EventBus.getDefault().post(MessageEvent("", 'D'))
+                            EventBus.getDefault().post(MessageEvent("", CLOSE_DIALOG))
 
                             val mRaceReturn = response.body()!!
                             mRace.raceId = mRaceReturn.raceId
@@ -233,7 +240,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                             }
 
                             val args = Bundle()
-                            args.putSerializable("race", mRace)
+                            args.putSerializable(RACE, mRace)
                             val mCancelFragment = CancelFragment()
                             mCancelFragment.arguments = args
 
@@ -242,7 +249,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                             activity.supportFragmentManager.beginTransaction().replace(br.gov.sp.prefeitura.sptaxi.passenger.R.id.frame_request_taxi, mCancelFragment).commitAllowingStateLoss()
                             // % Importante essa parte continua a pesquisa e posta a mensagem e aciona o CancelFragment.
                             // Post de mensagem. "Warning finding drivers
-                            EventBus.getDefault().post(MessageEvent(getString(R.string.warning_finding_drivers), 'W', true, 60, true))
+                            EventBus.getDefault().post(MessageEvent(getString(R.string.warning_finding_drivers), WARNING, true, 60, true))
                         }
 
                         409 -> {
@@ -257,20 +264,20 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                         }
 
                         // The fare changed. The dialog stays open, and pressing OK on this alert
-                        // comes back as a "button_ok" TaxiRioAlertEvent, which reloads the fares.
+                        // comes back as a BUTTON_OK TaxiRioAlertEvent, which reloads the fares.
                         422 -> {
                             taxiRioAlert = TaxiRioAlert()
                             taxiRioAlert.title = getString(R.string.fare_has_changed)
                             taxiRioAlert.msg = getString(R.string.check_fare_price_information)
-                            taxiRioAlert.type = "button_ok"
-                            taxiRioAlert.show(activity.supportFragmentManager, "TaxiRioDialogAlertKey")
+                            taxiRioAlert.type = BUTTON_OK
+                            taxiRioAlert.show(activity.supportFragmentManager, TAXI_RIO_DIALOG_ALERT)
                         }
 
                         else -> {
                             Log.e("TAXI.LOG", response?.errorBody()!!.byteStream().toString())
 
                             // Cancelar a solicitação.
-                            EventBus.getDefault().post(MessageEvent("", 'D'))
+                            EventBus.getDefault().post(MessageEvent("", CLOSE_DIALOG))
                             dialog.dismiss()
 
                             // Unlike the other branches, this uses this fragment's
@@ -307,7 +314,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
         // failure tears everything down through returnErrorResponse.
         val mMessage = taxiRioAlertEvent.message
         when (mMessage) {
-            "button_ok" -> {
+            BUTTON_OK -> {
                 // Procurar o passageiro atual
                 val passenger = mRealm.where(Passenger::class.java).findFirst() ?: return
                 val mPassenger = mRealm.copyFromRealm(passenger)

@@ -14,8 +14,15 @@ import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_PASSENGER
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTONS_YES_NO
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_NO
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_YES
 import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
 import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
+import br.gov.sp.prodam.taxi.passenger.constants.ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.RECEIVE_MESSAGE_DIALOG_FRAGMENT_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.SEND_MESSAGE_DIALOG_FRAGMENT_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.TAXI_RIO_DIALOG_ALERT
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.enums.MessageEnum
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
@@ -104,8 +111,8 @@ class DriverOnTheWayFragment : Fragment() {
                     taxiRioAlert = TaxiRioAlert()
                     taxiRioAlert.title = getString(R.string.cancel_request)
                     taxiRioAlert.msg = getString(R.string.are_you_sure)
-                    taxiRioAlert.type = "buttons_yes_no"
-                    taxiRioAlert.show(fragmentManager, "TaxiRioDialogAlertKey")
+                    taxiRioAlert.type = BUTTONS_YES_NO
+                    taxiRioAlert.show(fragmentManager, TAXI_RIO_DIALOG_ALERT)
                 }
             }
         }
@@ -132,9 +139,9 @@ class DriverOnTheWayFragment : Fragment() {
     @Subscribe
     fun onTaxiRioAlertEvent(taxiRioAlertEvent: TaxiRioAlertEvent) {
 
-        // Messages other than button_yes and button_no are ignored.
+        // Messages other than BUTTON_YES and BUTTON_NO are ignored.
         when (taxiRioAlertEvent.message) {
-            "button_yes" -> {
+            BUTTON_YES -> {
                 // The confirmation is closed before the request is sent. If no service is created,
                 // no call is made and nothing more happens.
                 closeDialog(activity.supportFragmentManager)
@@ -222,7 +229,7 @@ class DriverOnTheWayFragment : Fragment() {
                     }
                 })
             }
-            "button_no" -> {
+            BUTTON_NO -> {
                 taxiRioAlert?.dismiss()
             }
         }
@@ -251,7 +258,7 @@ class DriverOnTheWayFragment : Fragment() {
                     // When the receive dialog is already visible, its views are updated in place
                     // instead of stacking a second dialog. OK_GOT_IT hides both answer buttons and
                     // shows only the close button.
-                    if (fragmentManager?.findFragmentByTag("ReceiveMessageDialogFragmentKey")?.isVisible == true) {
+                    if (fragmentManager?.findFragmentByTag(RECEIVE_MESSAGE_DIALOG_FRAGMENT_KEY)?.isVisible == true) {
 
                         if (sendDataMqtt.messageCode == MessageEnum.OK_GOT_IT.id) {
                             activity.findViewById<TextView>(R.id.id_message).text = sendDataMqtt.messageText
@@ -269,7 +276,7 @@ class DriverOnTheWayFragment : Fragment() {
 
                         // Committing with state loss lets this run after the activity saved its
                         // state, at the cost of the transaction not being restored.
-                        ft?.add(br.gov.sp.prefeitura.sptaxi.passenger.R.id.view_home, fragment, "ReceiveMessageDialogFragmentKey")
+                        ft?.add(br.gov.sp.prefeitura.sptaxi.passenger.R.id.view_home, fragment, RECEIVE_MESSAGE_DIALOG_FRAGMENT_KEY)
                                 ?.addToBackStack(null)?.commitAllowingStateLoss()
                     }
                 }
@@ -280,19 +287,19 @@ class DriverOnTheWayFragment : Fragment() {
                 Log.e("TAXI.LOG", "SHOW_PAGE_ERROR")
                 // Ids 1 and 2 share this tag, so only one error dialog exists at a time, and a
                 // second error of either kind is dropped while one is attached.
-                if (fragmentManager?.findFragmentByTag("ErrorSendMessageDialogFragmentKey") != null)
+                if (fragmentManager?.findFragmentByTag(ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY) != null)
                     return
 
                 this.run {
                     Log.e("TAXI.LOG", "SHOW_PAGE_ERROR - run")
-                    ErrorMessageDialogFragment().show(fragmentManager, "ErrorSendMessageDialogFragmentKey")
+                    ErrorMessageDialogFragment().show(fragmentManager, ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY)
                 }
             }
 
             1 -> {
 
                 Log.e("TAXI.LOG", "SHOW_PAGE_ERROR_SEND_MESSAGE")
-                if (fragmentManager?.findFragmentByTag("ErrorSendMessageDialogFragmentKey") != null)
+                if (fragmentManager?.findFragmentByTag(ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY) != null)
                     return
 
                 this.run {
@@ -300,7 +307,7 @@ class DriverOnTheWayFragment : Fragment() {
                     ErrorMessageDialogFragment().apply {
                         // This flag is the only difference from the id 2 dialog.
                         isErrorSendMessage = true
-                    }.show(fragmentManager, "ErrorSendMessageDialogFragmentKey")
+                    }.show(fragmentManager, ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY)
                 }
             }
         }
@@ -313,6 +320,6 @@ class DriverOnTheWayFragment : Fragment() {
 
     private fun openSendMessage() {
         val sendMessageDialogFragment = SendMessageDialogFragment()
-        sendMessageDialogFragment.show(fragmentManager, "SendMessageDialogFragmentKey")
+        sendMessageDialogFragment.show(fragmentManager, SEND_MESSAGE_DIALOG_FRAGMENT_KEY)
     }
 }

@@ -38,9 +38,12 @@ import br.gov.sp.prodam.taxi.passenger.constants.CREATE_MARKER_ORIGIN
 import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.constants.GET_DEVICE_LOCATION
 import br.gov.sp.prodam.taxi.passenger.constants.MAPS_WAIT_SEND_LOCATION
+import br.gov.sp.prodam.taxi.passenger.constants.NOT_FOUND
+import br.gov.sp.prodam.taxi.passenger.constants.OVER_QUERY_LIMIT
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MY_POSITION_ON_SERVER
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.ZERO_RESULTS
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeConnection
 import br.gov.sp.prodam.taxi.passenger.extension.convertDpToPixel
@@ -874,7 +877,7 @@ class MapsFragment : SupportMapFragment(),
                     if (results != null && isAdded) {
                         Log.d("TAXI.LOG", "STATUS: " + results.status)
                         // Over the query limit, the route is asked again a second later.
-                        if (results.status == "OVER_QUERY_LIMIT") {
+                        if (results.status == OVER_QUERY_LIMIT) {
                             Handler().postDelayed({ if (isAdded) displayRoute(origin, destination) }, TimeUnit.SECONDS.toMillis(1))
                             return
                         }
@@ -883,7 +886,7 @@ class MapsFragment : SupportMapFragment(),
                         // new one is built.
                         resetRoute()
 
-                        if (results.status == ("ZERO_RESULTS") || results.status == ("NOT_FOUND")) {
+                        if (results.status == ZERO_RESULTS || results.status == NOT_FOUND) {
                             // No route found.
 
                         } else {

@@ -21,6 +21,9 @@ import android.widget.TableRow
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.EVALUATION_FRAGMENT_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.RATING_DIALOG_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.RATING_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.extension.createViewWithoutRace
 import br.gov.sp.prodam.taxi.passenger.extension.deleteRaceFromRealm
 import br.gov.sp.prodam.taxi.passenger.extension.loadDriverPicture
@@ -47,9 +50,9 @@ class RatingFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Expects the race as a Serializable argument under "RatingDialogKey". A missing argument
+        // Expects the race as a Serializable argument under RATING_DIALOG_KEY. A missing argument
         // or a value of another type makes this line throw.
-        race = arguments.getSerializable("RatingDialogKey") as Race
+        race = arguments.getSerializable(RATING_DIALOG_KEY) as Race
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.RatingDialog)
     }
 
@@ -342,10 +345,10 @@ class RatingFragment : DialogFragment() {
     }
 
     private fun showDialogEvaluation() {
-        if (fragmentManager?.findFragmentByTag("EvaluationFragmentKey") == null) {
+        if (fragmentManager?.findFragmentByTag(EVALUATION_FRAGMENT_KEY) == null) {
 
             val ft = fragmentManager?.beginTransaction()
-            EvaluationFragment().show(ft, "ratingFragmentKey")
+            EvaluationFragment().show(ft, RATING_FRAGMENT_KEY)
         }
     }
 

@@ -9,7 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.AUTO_COMP_DIALOG_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.DESTINATION
 import br.gov.sp.prodam.taxi.passenger.constants.MAPS_WAIT_SEND_LOCATION
+import br.gov.sp.prodam.taxi.passenger.constants.ORIGIN
 import br.gov.sp.prodam.taxi.passenger.event.MapsEvent
 import br.gov.sp.prodam.taxi.passenger.extension.closeReceiveMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.extension.closeSendMessageDialogFragment
@@ -59,9 +62,9 @@ class RequestTaxiFragment : Fragment() {
         labelOrigin.setOnClickListener {
             Realm.getDefaultInstance().use { realm ->
                 Log.e("TAXI.LOG", realm.where(Race::class.java).findAll().toString())
-                // "O" and "D" are both the dialog argument and its fragment tag. A second tap
+                // ORIGIN and DESTINATION are both the dialog argument and its fragment tag. A second tap
                 // while that dialog is open therefore adds nothing.
-                showAutoCompleteDialogFragment("O")
+                showAutoCompleteDialogFragment(ORIGIN)
                 val btnConfirm = this.view.findViewById<AppCompatButton>(R.id.btn_request_taxi)
                 // The confirm button is made non-clickable while an address dialog is open.
                 btnConfirm.isClickable = false
@@ -71,7 +74,7 @@ class RequestTaxiFragment : Fragment() {
         labelDestine.setOnClickListener {
             Realm.getDefaultInstance().use { realm ->
                 Log.e("TAXI.LOG", realm.where(Race::class.java).findAll().toString())
-                showAutoCompleteDialogFragment("D")
+                showAutoCompleteDialogFragment(DESTINATION)
                 val btnConfirm = this.view.findViewById<AppCompatButton>(R.id.btn_request_taxi)
                 btnConfirm.isClickable = false
             }
@@ -113,7 +116,7 @@ class RequestTaxiFragment : Fragment() {
 
             val autoCompleteDialogFragment = AutoCompleteFragment()
             val args = Bundle()
-            args.putString("AutoCompDialogKey", action)
+            args.putString(AUTO_COMP_DIALOG_KEY, action)
             autoCompleteDialogFragment.arguments = args
 
             autoCompleteDialogFragment.show(tx, action)

@@ -12,6 +12,11 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTONS_YES_NO
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_NO
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_OK
+import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_YES
+import br.gov.sp.prodam.taxi.passenger.constants.NUMBER_PROGRESS_BAR
 import br.gov.sp.prodam.taxi.passenger.event.TaxiRioAlertEvent
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.daimajia.numberprogressbar.OnProgressBarListener
@@ -69,10 +74,10 @@ class TaxiRioAlert : DialogFragment(), OnProgressBarListener {
         val buttonsYes = view.findViewById<Button>(R.id.buttons_yes)
         val buttonsOk = view.findViewById<Button>(R.id.buttons_ok)
 
-        buttonsNo.setOnClickListener { postTaxiRioAlertEvent("button_no") }
-        buttonsYes.setOnClickListener { postTaxiRioAlertEvent("button_yes") }
+        buttonsNo.setOnClickListener { postTaxiRioAlertEvent(BUTTON_NO) }
+        buttonsYes.setOnClickListener { postTaxiRioAlertEvent(BUTTON_YES) }
         buttonsOk.setOnClickListener {
-            postTaxiRioAlertEvent("button_ok")
+            postTaxiRioAlertEvent(BUTTON_OK)
             dismiss()
         }
 
@@ -80,16 +85,16 @@ class TaxiRioAlert : DialogFragment(), OnProgressBarListener {
         // Other type values leave the layout's own visibility unchanged.
         when (this.type) {
 
-            "number_progress_bar" -> {
+            NUMBER_PROGRESS_BAR -> {
                 view.findViewById<NumberProgressBar>(R.id.number_progress_bar).visibility = View.VISIBLE
                 if (showNumberProgressBar) {
                     progressBar.setProgressTextVisibility(NumberProgressBar.ProgressTextVisibility.Visible)
                 }
             }
 
-            "button_ok" -> view.findViewById<RelativeLayout>(R.id.button_ok).visibility = View.VISIBLE
+            BUTTON_OK -> view.findViewById<RelativeLayout>(R.id.button_ok).visibility = View.VISIBLE
 
-            "buttons_yes_no" -> view.findViewById<LinearLayout>(R.id.buttons_yes_no).setVisibility(View.VISIBLE)
+            BUTTONS_YES_NO -> view.findViewById<LinearLayout>(R.id.buttons_yes_no).setVisibility(View.VISIBLE)
 
         }
         return view

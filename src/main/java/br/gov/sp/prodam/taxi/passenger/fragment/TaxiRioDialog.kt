@@ -16,6 +16,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.ERROR
+import br.gov.sp.prodam.taxi.passenger.constants.SUCCESS
+import br.gov.sp.prodam.taxi.passenger.constants.WARNING
 
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.daimajia.numberprogressbar.OnProgressBarListener
@@ -30,7 +33,7 @@ import java.util.TimerTask
  */
 class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
     private lateinit var attributes: WindowManager.LayoutParams
-    var type: Char = 'S'
+    var type: Char = SUCCESS
     var hasDismiss: Boolean = false
     var hasTimeout: Boolean = false
     var timerInSeconds: Long = 0
@@ -65,15 +68,14 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
         var progressBar = view.findViewById<View>(br.gov.sp.prefeitura.sptaxi.passenger.R.id.number_progress_bar_dialog) as NumberProgressBar
         var close = view.findViewById<View>(R.id.close_dialog) as ImageButton
         text.text = msg
-        // 'W' = warning, 'E' = error, 'S' = success
         when(type) {
-            'W' -> {
+            WARNING -> {
                 setBackgroundAndImage(view,R.color.backgroundWarning,  R.drawable.alert_circle_outline, R.color.backgroundTextWarning, R.color.backgroundTextWarning)
             }
-            'E' -> {
+            ERROR -> {
                 setBackgroundAndImage(view,R.color.backgroundError,  R.drawable.alert_circle_outline, R.color.backgroundTextError)
             }
-            'S' -> {
+            SUCCESS -> {
                 setBackgroundAndImage(view,R.color.backgroundSuccess,  R.drawable.check_circle_outline, R.color.backgroundTextSuccess)
             }
         }

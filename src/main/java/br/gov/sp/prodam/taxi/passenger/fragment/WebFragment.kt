@@ -11,6 +11,7 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.WEB_DIALOG_KEY
 
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
@@ -27,9 +28,9 @@ class WebFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFragment)
-        // The arguments must contain "WebDialogKey". A missing bundle or key fails here rather
+        // The arguments must contain WEB_DIALOG_KEY. A missing bundle or key fails here rather
         // than at load time.
-        strURL = arguments.getString("WebDialogKey")
+        strURL = arguments.getString(WEB_DIALOG_KEY)
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {

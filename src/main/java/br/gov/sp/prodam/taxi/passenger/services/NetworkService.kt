@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.app.TaxiApplication
+import br.gov.sp.prodam.taxi.passenger.constants.ERROR
 import br.gov.sp.prodam.taxi.passenger.event.DiscountEvent
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
 import br.gov.sp.prodam.taxi.passenger.extension.isNetworkConnected
@@ -64,7 +65,7 @@ class NetworkService(var activity: Activity) {
         } else {
             EventBus.getDefault().post(DiscountEvent(1))
             EventBus.getDefault().post(
-                MessageEvent(activity.getString(R.string.no_internet_connection), 'E', false))
+                MessageEvent(activity.getString(R.string.no_internet_connection), ERROR, false))
             null
         }
     }

@@ -12,6 +12,8 @@ import android.widget.Button
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.MQTT
+import br.gov.sp.prodam.taxi.passenger.constants.SEND_MESSAGE_DIALOG_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.enums.MessageEnum
 import br.gov.sp.prodam.taxi.passenger.extension.closeReceiveMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.extension.closeSendMessageDialogFragment
@@ -39,7 +41,7 @@ class ReceiveMessageDialogFragment : DialogFragment() {
                               savedInstanceState: Bundle?): View? {
         val view = inflater!!.inflate(R.layout.fragment_receive_message, container, false)
 
-        // This block runs before the arguments block, so a "MQTT" argument overrides the text set
+        // This block runs before the arguments block, so an MQTT argument overrides the text set
         // here.
         sendDataMqtt?.let {
             var currentRace = findRace()
@@ -69,7 +71,7 @@ class ReceiveMessageDialogFragment : DialogFragment() {
 
         arguments?.let { arguments ->
 
-            val messageText = arguments.getSerializable("MQTT") as String
+            val messageText = arguments.getSerializable(MQTT) as String
             messageText.let {
                 val idMessage = view.findViewById<TextView>(R.id.id_message)
                 idMessage.text = it
@@ -115,7 +117,7 @@ class ReceiveMessageDialogFragment : DialogFragment() {
             closeReceiveMessageDialogFragment(fragmentManager)
             val dialog = SendMessageDialogFragment()
             dialog.isAnswer = true
-            dialog.show(fragmentManager, "SendMessageDialogFragmentKey")
+            dialog.show(fragmentManager, SEND_MESSAGE_DIALOG_FRAGMENT_KEY)
         }
 
 
