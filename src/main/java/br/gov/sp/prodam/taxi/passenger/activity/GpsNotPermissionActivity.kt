@@ -11,6 +11,7 @@ import android.util.Log
 import android.widget.Button
 import android.widget.TextView
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.PERMISSIONS_REQUEST_CODE
 import br.gov.sp.prodam.taxi.passenger.extension.requestPermissionsFineLocation
 import org.jetbrains.anko.startActivity
 
@@ -30,7 +31,7 @@ class GpsNotPermissionActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.i("TAXI.LOG", "onRequestPermissionsResult")
         when (requestCode) {
-            1 -> {
+            PERMISSIONS_REQUEST_CODE -> {
                 var count: Int = 0
                 permissions.forEach { per ->
                     if (grantResults.isNotEmpty() && grantResults[count++] == PackageManager.PERMISSION_GRANTED) {

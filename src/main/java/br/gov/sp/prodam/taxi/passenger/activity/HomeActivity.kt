@@ -35,6 +35,7 @@ import br.gov.sp.prodam.taxi.passenger.constants.FINISHED_RACE
 import br.gov.sp.prodam.taxi.passenger.constants.MARKER_TAXI_CAR
 import br.gov.sp.prodam.taxi.passenger.constants.NO_RACE_YET
 import br.gov.sp.prodam.taxi.passenger.constants.OPEN_RACE
+import br.gov.sp.prodam.taxi.passenger.constants.PERMISSIONS_REQUEST_CODE
 import br.gov.sp.prodam.taxi.passenger.constants.RACE
 import br.gov.sp.prodam.taxi.passenger.constants.RACE_IN_PROGRESS
 import br.gov.sp.prodam.taxi.passenger.constants.RACE_IN_PROGRESS_TAG
@@ -42,6 +43,8 @@ import br.gov.sp.prodam.taxi.passenger.constants.RATING_DIALOG_KEY
 import br.gov.sp.prodam.taxi.passenger.constants.RATING_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.constants.RATING_RACE
 import br.gov.sp.prodam.taxi.passenger.constants.SCREEN_ERROR
+import br.gov.sp.prodam.taxi.passenger.constants.SHOW_PAGE_ERROR_SEND_MESSAGE
+import br.gov.sp.prodam.taxi.passenger.constants.SHOW_PAGE_RECEIVE_MESSAGE
 import br.gov.sp.prodam.taxi.passenger.constants.UNAUTHORIZED
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
@@ -564,7 +567,7 @@ class HomeActivity : AppCompatActivity() {
 
                                 EventBus.getDefault().post(
                                     ReceiveMessageEvent(
-                                        0,
+                                        SHOW_PAGE_RECEIVE_MESSAGE,
                                         sendDataMqtt
                                     )
                                 )
@@ -575,7 +578,7 @@ class HomeActivity : AppCompatActivity() {
                                 // A failure event is posted only when the delivery token is null.
                                 // Normal deliveries are only logged.
                                 if (iMqttDeliveryToken == null) {
-                                    EventBus.getDefault().post(ReceiveMessageEvent(1))
+                                    EventBus.getDefault().post(ReceiveMessageEvent(SHOW_PAGE_ERROR_SEND_MESSAGE))
                                 }
                             }
                         })
@@ -789,7 +792,7 @@ class HomeActivity : AppCompatActivity() {
         Log.i("TAXI.LOG", "onRequestPermissionsResult")
 
         when (requestCode) {
-            1 -> {
+            PERMISSIONS_REQUEST_CODE -> {
                 // If request is cancelled, the result arrays are empty.
                 for (permission in permissions.indices) {
                     // permissions and grantResults share the same index. A cancelled request gives
@@ -837,7 +840,7 @@ class HomeActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // Only request code 1 is handled. Every other code is just logged.
+                // Only PERMISSIONS_REQUEST_CODE is handled. Every other code is just logged.
                 return
             }
             else -> {

@@ -2,6 +2,7 @@ package br.gov.sp.prodam.taxi.passenger.extension
 
 import android.util.Log
 import br.gov.sp.prodam.taxi.passenger.BuildConfig
+import br.gov.sp.prodam.taxi.passenger.constants.HTTP_TIMEOUT_LOW
 import br.gov.sp.prodam.taxi.passenger.listener.SocketListener
 import br.gov.sp.prodam.taxi.passenger.model.User
 import io.realm.Realm
@@ -41,9 +42,9 @@ fun startConnection(){
     client = OkHttpClient()
         .newBuilder()
         .retryOnConnectionFailure(true)
-        .connectTimeout(5L, TimeUnit.SECONDS)
-        .writeTimeout(5L, TimeUnit.SECONDS)
-        .readTimeout(5L, TimeUnit.SECONDS)
+        .connectTimeout(HTTP_TIMEOUT_LOW, TimeUnit.SECONDS)
+        .writeTimeout(HTTP_TIMEOUT_LOW, TimeUnit.SECONDS)
+        .readTimeout(HTTP_TIMEOUT_LOW, TimeUnit.SECONDS)
         .build()
 
     // Only whether the token is present is logged, never its value.

@@ -19,6 +19,7 @@ import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.adapter.RaceDiscountAdapter
 import br.gov.sp.prodam.taxi.passenger.constants.BUTTON_OK
 import br.gov.sp.prodam.taxi.passenger.constants.CLOSE_DIALOG
+import br.gov.sp.prodam.taxi.passenger.constants.DISCOUNT_CLOSE_SCREEN
 import br.gov.sp.prodam.taxi.passenger.constants.IS_PAYMENT_CHANGED
 import br.gov.sp.prodam.taxi.passenger.constants.LIST_RACE_DISCOUNT
 import br.gov.sp.prodam.taxi.passenger.constants.RACE
@@ -297,8 +298,8 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
     @Subscribe
     fun discountFragmentEvents(discountEvent: DiscountEvent) {
         when {
-            // Only id 1 is handled. It closes the dialog only while it is showing.
-            discountEvent.id == 1 -> {
+            // Only DISCOUNT_CLOSE_SCREEN is handled. It closes the dialog only while it is showing.
+            discountEvent.id == DISCOUNT_CLOSE_SCREEN -> {
                 if (dialog.isShowing) {
                     closeDialogDiscount()
                 }

@@ -22,6 +22,9 @@ import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.constants.ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.constants.RECEIVE_MESSAGE_DIALOG_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.constants.SEND_MESSAGE_DIALOG_FRAGMENT_KEY
+import br.gov.sp.prodam.taxi.passenger.constants.SHOW_PAGE_ERROR
+import br.gov.sp.prodam.taxi.passenger.constants.SHOW_PAGE_ERROR_SEND_MESSAGE
+import br.gov.sp.prodam.taxi.passenger.constants.SHOW_PAGE_RECEIVE_MESSAGE
 import br.gov.sp.prodam.taxi.passenger.constants.TAXI_RIO_DIALOG_ALERT
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
 import br.gov.sp.prodam.taxi.passenger.enums.MessageEnum
@@ -238,10 +241,10 @@ class DriverOnTheWayFragment : Fragment() {
     @Subscribe
     fun onReceiveMessageEvent(receiveMessageEvent: ReceiveMessageEvent) {
 
-        // Ids other than 0, 1 and 2 are ignored.
+        // Ids other than the three SHOW_PAGE_* codes are ignored.
         when (receiveMessageEvent.id) {
 
-            0 -> {
+            SHOW_PAGE_RECEIVE_MESSAGE -> {
 
                 //close send message in passenger
                 closeSendMessageDialogFragment(fragmentManager)
@@ -282,10 +285,10 @@ class DriverOnTheWayFragment : Fragment() {
                 }
             }
 
-            2 -> {
+            SHOW_PAGE_ERROR -> {
 
                 Log.e("TAXI.LOG", "SHOW_PAGE_ERROR")
-                // Ids 1 and 2 share this tag, so only one error dialog exists at a time, and a
+                // Both error ids share this tag, so only one error dialog exists at a time, and a
                 // second error of either kind is dropped while one is attached.
                 if (fragmentManager?.findFragmentByTag(ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY) != null)
                     return
@@ -296,7 +299,7 @@ class DriverOnTheWayFragment : Fragment() {
                 }
             }
 
-            1 -> {
+            SHOW_PAGE_ERROR_SEND_MESSAGE -> {
 
                 Log.e("TAXI.LOG", "SHOW_PAGE_ERROR_SEND_MESSAGE")
                 if (fragmentManager?.findFragmentByTag(ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY) != null)
@@ -305,7 +308,7 @@ class DriverOnTheWayFragment : Fragment() {
                 this.run {
                     Log.e("TAXI.LOG", "SHOW_PAGE_ERROR_SEND_MESSAGE - run")
                     ErrorMessageDialogFragment().apply {
-                        // This flag is the only difference from the id 2 dialog.
+                        // This flag is the only difference from the SHOW_PAGE_ERROR dialog.
                         isErrorSendMessage = true
                     }.show(fragmentManager, ERROR_SEND_MESSAGE_DIALOG_FRAGMENT_KEY)
                 }

@@ -37,9 +37,11 @@ import br.gov.sp.prodam.taxi.passenger.constants.CLEAR_MAP
 import br.gov.sp.prodam.taxi.passenger.constants.CREATE_MARKER_ORIGIN
 import br.gov.sp.prodam.taxi.passenger.constants.DRAW_ROUTE
 import br.gov.sp.prodam.taxi.passenger.constants.GET_DEVICE_LOCATION
+import br.gov.sp.prodam.taxi.passenger.constants.HTTP_TIMEOUT_HIGH
 import br.gov.sp.prodam.taxi.passenger.constants.MAPS_WAIT_SEND_LOCATION
 import br.gov.sp.prodam.taxi.passenger.constants.NOT_FOUND
 import br.gov.sp.prodam.taxi.passenger.constants.OVER_QUERY_LIMIT
+import br.gov.sp.prodam.taxi.passenger.constants.TIMER_SEND_LOCATION
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MARKER_DRIVER
 import br.gov.sp.prodam.taxi.passenger.constants.UPDATE_MY_POSITION_ON_SERVER
 import br.gov.sp.prodam.taxi.passenger.constants.WITHOUT_RACE
@@ -853,8 +855,8 @@ class MapsFragment : SupportMapFragment(),
         // Each route request builds its own client with 10 s read and connect timeouts.
         // Coordinates are sent as "lat,lng" strings.
         val httpClient = OkHttpClient().newBuilder()
-        httpClient.readTimeout(10, TimeUnit.SECONDS)
-        httpClient.connectTimeout(10, TimeUnit.SECONDS)
+        httpClient.readTimeout(HTTP_TIMEOUT_HIGH, TimeUnit.SECONDS)
+        httpClient.connectTimeout(HTTP_TIMEOUT_HIGH, TimeUnit.SECONDS)
 
         val retrofit = Retrofit.Builder()
                 .baseUrl(BuildConfig.GOOGLE_MAPS_API_URL)
@@ -981,7 +983,7 @@ class MapsFragment : SupportMapFragment(),
     private fun waitSendLocation() {
         // The timer runs 2 s and ticks every 1 s. The ticks are ignored and onFinish decides
         // whether to restart.
-        countDownTimer = object : CountDownTimer(2000, 1000) {
+        countDownTimer = object : CountDownTimer(TIMER_SEND_LOCATION, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // not used
                 }

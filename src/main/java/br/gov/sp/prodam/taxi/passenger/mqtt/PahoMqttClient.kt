@@ -3,6 +3,8 @@ package br.gov.sp.prodam.taxi.passenger.mqtt
 import android.content.Context
 import android.util.Log
 
+import br.gov.sp.prodam.taxi.passenger.constants.MQTT_QOS
+import br.gov.sp.prodam.taxi.passenger.constants.SHOW_PAGE_ERROR
 import br.gov.sp.prodam.taxi.passenger.event.ReceiveMessageEvent
 import br.gov.sp.prodam.taxi.passenger.model.AuthDataMqtt
 import br.gov.sp.prodam.taxi.passenger.model.ChatDataMqtt
@@ -80,7 +82,7 @@ class PahoMqttClient private constructor() {
                                             mqttClient.setBufferOpts(disconnectedBufferOptions)
                                             // Subscribes to the read topic at QoS 1 after every
                                             // successful connect.
-                                            subscribeMqttClient(race.chatData.getReadTopic(), 1)
+                                            subscribeMqttClient(race.chatData.getReadTopic(), MQTT_QOS)
                                         }
 
                                         override fun onFailure(
@@ -92,7 +94,7 @@ class PahoMqttClient private constructor() {
                                             // The Android client hands the I/O failure in as the cause of an MqttException.
                                             when (throwable.cause ?: throwable) {
                                                 is IOException, is EOFException -> {
-                                                    EventBus.getDefault().post(ReceiveMessageEvent(2))
+                                                    EventBus.getDefault().post(ReceiveMessageEvent(SHOW_PAGE_ERROR))
                                                 }
                                             }
                                         }

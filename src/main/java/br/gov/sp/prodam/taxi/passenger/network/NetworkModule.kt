@@ -1,6 +1,7 @@
 package br.gov.sp.prodam.taxi.passenger.network
 
 import br.gov.sp.prodam.taxi.passenger.BuildConfig
+import br.gov.sp.prodam.taxi.passenger.constants.HTTP_TIMEOUT_HIGH
 import br.gov.sp.prodam.taxi.passenger.rest.LoginInterface
 import br.gov.sp.prodam.taxi.passenger.rest.RacesInterface
 import dagger.Module
@@ -18,8 +19,8 @@ class NetworkModule {
 
         val httpClient = OkHttpClient()
         val okBuilder = httpClient.newBuilder()
-        okBuilder.readTimeout(10, TimeUnit.SECONDS)
-        okBuilder.connectTimeout(10, TimeUnit.SECONDS)
+        okBuilder.readTimeout(HTTP_TIMEOUT_HIGH, TimeUnit.SECONDS)
+        okBuilder.connectTimeout(HTTP_TIMEOUT_HIGH, TimeUnit.SECONDS)
 
         val builder = Retrofit.Builder()
                 .baseUrl(BuildConfig.SERVER_URL)

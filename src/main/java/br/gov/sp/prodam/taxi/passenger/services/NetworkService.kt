@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.app.TaxiApplication
+import br.gov.sp.prodam.taxi.passenger.constants.DISCOUNT_CLOSE_SCREEN
 import br.gov.sp.prodam.taxi.passenger.constants.ERROR
 import br.gov.sp.prodam.taxi.passenger.event.DiscountEvent
 import br.gov.sp.prodam.taxi.passenger.event.MessageEvent
@@ -63,7 +64,7 @@ class NetworkService(var activity: Activity) {
             }
             createService(serviceClass, authToken)
         } else {
-            EventBus.getDefault().post(DiscountEvent(1))
+            EventBus.getDefault().post(DiscountEvent(DISCOUNT_CLOSE_SCREEN))
             EventBus.getDefault().post(
                 MessageEvent(activity.getString(R.string.no_internet_connection), ERROR, false))
             null

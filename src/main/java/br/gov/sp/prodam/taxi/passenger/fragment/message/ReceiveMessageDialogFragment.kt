@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.constants.MQTT
+import br.gov.sp.prodam.taxi.passenger.constants.MQTT_QOS
 import br.gov.sp.prodam.taxi.passenger.constants.SEND_MESSAGE_DIALOG_FRAGMENT_KEY
 import br.gov.sp.prodam.taxi.passenger.enums.MessageEnum
 import br.gov.sp.prodam.taxi.passenger.extension.closeReceiveMessageDialogFragment
@@ -99,7 +100,7 @@ class ReceiveMessageDialogFragment : DialogFragment() {
                 Log.i("TAXI.LOG", "Send Message: " + messageJson)
                 // QoS 1 is MQTT at-least-once delivery, so the receiver can get the same message
                 // more than once.
-                PahoMqttClient.instance.publishMessageMqttClient(messageJson, 1, currentRace.chatData.getWriteTopic())
+                PahoMqttClient.instance.publishMessageMqttClient(messageJson, MQTT_QOS, currentRace.chatData.getWriteTopic())
                 // Reached only if the publish did not throw; on failure the error is logged and
                 // the dialog stays open.
                 closeDialogMessage()

@@ -24,6 +24,8 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import br.gov.sp.prodam.taxi.passenger.R
+import br.gov.sp.prodam.taxi.passenger.constants.MQTT_QOS
+import br.gov.sp.prodam.taxi.passenger.constants.SHOW_PAGE_ERROR_SEND_MESSAGE
 import br.gov.sp.prodam.taxi.passenger.enums.MessageEnum
 import br.gov.sp.prodam.taxi.passenger.event.ReceiveMessageEvent
 import br.gov.sp.prodam.taxi.passenger.extension.isNetworkConnected
@@ -92,13 +94,13 @@ class SendMessageDialogFragment : DialogFragment() {
         populateRadioGroup(view)
 
         val editMessage = view.findViewById<EditText>(R.id.edit_message)
-        // Focusing the text field clears the group, then checks the button with id 999 and runs
+        // Focusing the text field clears the group, then checks the WRITE_A_MESSAGE button and runs
         // the same click handling, so typed text always goes with that option.
         editMessage.onFocusChangeListener = View.OnFocusChangeListener { localView, hasFocus ->
             if (hasFocus) {
                 view.findViewById<RadioGroup>(R.id.radio_group).clearCheck()
                 this.getRadioButtons().forEach { button ->
-                    if(button.id == 999) {
+                    if(button.id == MessageEnum.WRITE_A_MESSAGE.id) {
                         button.isChecked = true
                         onRadioButtonClicked(button)
                     }
@@ -124,7 +126,7 @@ class SendMessageDialogFragment : DialogFragment() {
                         val jsonMessage = ObjectMapper().writeValueAsString(sendData)
                         Log.i("TAXI.LOG", "Send Message: $jsonMessage")
                         val mqtt = PahoMqttClient.instance
-                        mqtt.publishMessageMqttClient(jsonMessage, 1, race.chatData.getWriteTopic())
+                        mqtt.publishMessageMqttClient(jsonMessage, MQTT_QOS, race.chatData.getWriteTopic())
 
                         // This is reached only if publishing returned without an exception. On an
                         // exception the error is logged and the dialog stays open for another try.
@@ -139,7 +141,7 @@ class SendMessageDialogFragment : DialogFragment() {
                 // covered by it.
                 closeDialogMessage()
                 //pass a receive message event to show no internet
-                EventBus.getDefault().post(ReceiveMessageEvent(1))
+                EventBus.getDefault().post(ReceiveMessageEvent(SHOW_PAGE_ERROR_SEND_MESSAGE))
             }
         }
     }
@@ -184,7 +186,7 @@ class SendMessageDialogFragment : DialogFragment() {
                 hideKeyboard()
                 return radioButton.id
             }
-            999 -> if (isChecked) {
+            MessageEnum.WRITE_A_MESSAGE.id -> if (isChecked) {
                 val messageEnum = MessageEnum.from(radioButton.id)
                 val text = messageEnum.message
                 return radioButton.id
