@@ -235,9 +235,9 @@ class HomeActivity : AppCompatActivity() {
                     if (passengerEventChannel.associatedPaymentMethod != null) {
                         // Only pindex is taken from the payload. The stored index and name both
                         // come from PaymentMethodEnum, never from the incoming name.
-                        val pme = PaymentMethodEnum.from(passengerEventChannel.associatedPaymentMethod!!.pindex)
-                        unmanagedPassenger.associatedPaymentMethod?.pindex = pme.index
-                        unmanagedPassenger.associatedPaymentMethod?.name = pme.description
+                        val paymentMethodEnum = PaymentMethodEnum.from(passengerEventChannel.associatedPaymentMethod!!.pindex)
+                        unmanagedPassenger.associatedPaymentMethod?.pindex = paymentMethodEnum.index
+                        unmanagedPassenger.associatedPaymentMethod?.name = paymentMethodEnum.description
                     }
 
                     //Sem corrida em andamento (status 99 ou 0)
@@ -261,20 +261,20 @@ class HomeActivity : AppCompatActivity() {
                             bgRealm.copyToRealmOrUpdate(unmanagedPassenger)
                         }
 
-                        val statusEvent2 = StatusEvent()
+                        val currentRaceEvent = StatusEvent()
                         val rootNode = ObjectMapper().readTree(json)
-                        statusEvent2.id = passengerEventChannel.currentRace.statusId
+                        currentRaceEvent.id = passengerEventChannel.currentRace.statusId
                         // The nested payload is the currentRace object alone, the same shape the
                         // other branches parse as Race.
-                        statusEvent2.json = rootNode.get("currentRace").toString()
-                        statusEvent2.isAboutMe = true
+                        currentRaceEvent.json = rootNode.get("currentRace").toString()
+                        currentRaceEvent.isAboutMe = true
                         // Feeds the active race back through this same handler, using its statusId
                         // as the event id and its "currentRace" subtree as the JSON. A race
                         // already in progress at sync time therefore rebuilds its screen through
                         // the same branch a live status would use. isAboutMe is true, so a stored
                         // 101 posts no markers. The nested call opens and closes its own Realm
                         // instance before this one is closed at the end.
-                        onStatusEvent(statusEvent2)
+                        onStatusEvent(currentRaceEvent)
                     }
 
                 }
@@ -332,10 +332,10 @@ class HomeActivity : AppCompatActivity() {
                 // The position sits under a "position" key in the payload. It is re-serialised and
                 // parsed again as Position.
                 val positionJson = rootNode.get("position").toString()
-                val positonObj = mapper.readValue(positionJson, Position::class.java)
+                val position = mapper.readValue(positionJson, Position::class.java)
 
                 // lat and lng are converted to Double because LatLng takes doubles.
-                val latLng = LatLng(positonObj.lat.toDouble(), positonObj.lng.toDouble())
+                val latLng = LatLng(position.lat.toDouble(), position.lng.toDouble())
 
                 EventBus.getDefault().post(MapsEvent(UPDATE_MARKER_DRIVER, latLng = latLng))
             }
@@ -857,13 +857,13 @@ class HomeActivity : AppCompatActivity() {
         if (supportFragmentManager.findFragmentByTag(RATING_FRAGMENT_KEY) == null) {
 
             val transaction = supportFragmentManager.beginTransaction()
-            val dialogGrade = RatingFragment()
+            val ratingFragment = RatingFragment()
 
             val bundle = Bundle()
             bundle.putSerializable(RATING_DIALOG_KEY, race)
-            dialogGrade.arguments = bundle
+            ratingFragment.arguments = bundle
 
-            dialogGrade.show(transaction,RATING_FRAGMENT_KEY)
+            ratingFragment.show(transaction,RATING_FRAGMENT_KEY)
         }
     }
 

@@ -88,10 +88,10 @@ class PlacesAutoCompleteAdapter(private val mContext: Context, private val mGoog
 
         Realm.getDefaultInstance().use { realm ->
             // Retrieve current race
-            val currentUser = realm.where(Race::class.java).findFirst()
+            val storedRace = realm.where(Race::class.java).findFirst()
             // The detached copy lets the fallback below change the origin without writing to the
             // stored race. It also stays usable after use closes the realm.
-            val race = currentUser?.let { realm.copyFromRealm(it) } ?: Race()
+            val race = storedRace?.let { realm.copyFromRealm(it) } ?: Race()
 
             val origin = race.geolocationData.origin
             // Fall back to a fixed location when the race has no origin

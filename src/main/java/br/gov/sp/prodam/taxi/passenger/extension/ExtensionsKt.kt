@@ -289,8 +289,8 @@ private fun snack(view: View, message: CharSequence, duration: Int, color: Int) 
 }
 
 fun postMarkerEvent(type: Int, geolocation: Geolocation){
-    val lng = LatLng(geolocation.position.lat.toDouble(), geolocation.position.lng.toDouble())
-    EventBus.getDefault().post(MapsEvent(type, lng))
+    val latLng = LatLng(geolocation.position.lat.toDouble(), geolocation.position.lng.toDouble())
+    EventBus.getDefault().post(MapsEvent(type, latLng))
 }
 
 fun deleteAllUsers(realm: Realm){

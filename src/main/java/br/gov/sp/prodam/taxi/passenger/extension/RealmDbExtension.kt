@@ -53,13 +53,13 @@ fun addAndOrganizeHistoryGeolocation(geolocation: Geolocation) {
             // Keep only the most recent entries in the history
             if (listResultRealm.size > 9) {
                 realm.executeTransaction {
-                    listResultRealm.forEachIndexed { index, position ->
+                    listResultRealm.forEachIndexed { index, history ->
                         if (index > 9) {
                             // The geolocation is read before the history row is deleted, because a
                             // deleted Realm object can no longer be read.
-                            val pass = position.geolocation
-                            position?.deleteFromRealm()
-                            pass?.deleteFromRealm()
+                            val historyGeolocation = history.geolocation
+                            history?.deleteFromRealm()
+                            historyGeolocation?.deleteFromRealm()
                         }
                     }
                 }
@@ -118,10 +118,10 @@ fun deleteRaceFromRealm() {
 
 fun findRace(): Race {
     Realm.getDefaultInstance().use { realm ->
-        val passenger = realm.where(Race::class.java).findFirst()
+        val race = realm.where(Race::class.java).findFirst()
         // An unmanaged copy is returned so the caller can still use it after the Realm is closed.
-        return passenger?.let { pass ->
-            return realm.copyFromRealm(pass)
+        return race?.let { storedRace ->
+            return realm.copyFromRealm(storedRace)
         } ?: Race()
     }
 }

@@ -61,11 +61,11 @@ class CancelFragment : BaseFragment() {
         if (passenger != null) {
             // Work on an unmanaged copy so the status can be set outside a transaction; only
             // currentRace is then written back.
-            val beforePassenger = mRealm.copyFromRealm(passenger)
-            beforePassenger.currentRace.statusId = OPEN_RACE
+            val unmanagedPassenger = mRealm.copyFromRealm(passenger)
+            unmanagedPassenger.currentRace.statusId = OPEN_RACE
             mRealm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm?) {
-                    realm!!.copyToRealmOrUpdate(beforePassenger.currentRace)
+                    realm!!.copyToRealmOrUpdate(unmanagedPassenger.currentRace)
                 }
             })
         }

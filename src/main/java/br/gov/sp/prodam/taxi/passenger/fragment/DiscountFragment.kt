@@ -186,15 +186,15 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
 
         // position indexes listRaceDiscount. The adapter is built on that same list in
         // populateListRaceDiscount, so the two stay aligned.
-        val off = listRaceDiscount[position]
+        val selectedDiscount = listRaceDiscount[position]
         // The chosen fare's id, fare and flag are written into the race's own discount object.
         // Only that discount is saved before the request. The race itself is saved only after a
         // 202.
-        val off_to_set = mRace.raceDiscount
-        Log.d("TAXI.LOG", off.id)
-        off_to_set.id = off.id
-        off_to_set.fare = off.fare
-        off_to_set.flag = off.flag
+        val raceDiscount = mRace.raceDiscount
+        Log.d("TAXI.LOG", selectedDiscount.id)
+        raceDiscount.id = selectedDiscount.id
+        raceDiscount.fare = selectedDiscount.fare
+        raceDiscount.flag = selectedDiscount.flag
 
         mRace.apply {
             mRealm.executeTransaction {
@@ -203,10 +203,10 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
         }
 
         // Instanciando a inteface de deslocamento.
-        val ri = NetworkService(activity).createService(RacesInterface::class.java)
+        val racesInterface = NetworkService(activity).createService(RacesInterface::class.java)
 
         // If the service or the call is null, nothing is sent and the dialog stays open.
-        ri?.requestTaxi(mRace)?.let {
+        racesInterface?.requestTaxi(mRace)?.let {
             it.enqueue(object : TaxiRioCallback<Race>(fragmentManager) {
 
                 override fun onFailure(call: Call<Race>?, t: Throwable?) {
@@ -321,7 +321,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                 val mPassenger = mRealm.copyFromRealm(passenger)
 
                 // Instanciando a inteface de requisição.
-                val ri = NetworkService(activity).createService(RacesInterface::class.java)
+                val racesInterface = NetworkService(activity).createService(RacesInterface::class.java)
 
                 val mFaresModel = GetFaresModel()
                 mFaresModel.associatedPaymentMethod = mPassenger.associatedPaymentMethod
@@ -329,7 +329,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                 mFaresModel.destination = mPassenger.currentRace!!.geolocationData!!.destination
 
                 // Consulta as tarifas.
-                ri?.getFares(mFaresModel)?.let {
+                racesInterface?.getFares(mFaresModel)?.let {
                     it.enqueue(object : TaxiRioCallback<ArrayList<RaceDiscount>>(fragmentManager) {
 
                         override fun onResponse(call: Call<ArrayList<RaceDiscount>>?, response: Response<ArrayList<RaceDiscount>>?) {

@@ -94,18 +94,18 @@ class DriverOnTheWayFragment : Fragment() {
 
                 // Copying the record detaches it from Realm, so the race data stays readable after
                 // the instance opened above is closed at the end of use.
-                val regPassenger = realm.copyFromRealm(it)
+                val unmanagedPassenger = realm.copyFromRealm(it)
 
-                createViewDriverOnTheWay(view, regPassenger.currentRace)
+                createViewDriverOnTheWay(view, unmanagedPassenger.currentRace)
 
-                loadDriverPicture(view.findViewById<View>(R.id.image_taxi_driver) as ImageView, context, regPassenger.currentRace.driver.photo ?: "", CropSquareTransformation(), R.drawable.ic_person_white_48dp )
+                loadDriverPicture(view.findViewById<View>(R.id.image_taxi_driver) as ImageView, context, unmanagedPassenger.currentRace.driver.photo ?: "", CropSquareTransformation(), R.drawable.ic_person_white_48dp )
 
                 //colocar o meu marker
-                postMarkerEvent(ADD_MARKER_DRIVER, regPassenger.currentRace.driver.addressAcceptedRace)
+                postMarkerEvent(ADD_MARKER_DRIVER, unmanagedPassenger.currentRace.driver.addressAcceptedRace)
                 //colocar a bandeira O
-                postMarkerEvent(ADD_MARKER_PASSENGER, regPassenger.currentRace.geolocationData.origin)
+                postMarkerEvent(ADD_MARKER_PASSENGER, unmanagedPassenger.currentRace.geolocationData.origin)
                 //colocar o taxi
-                EventBus.getDefault().post(MapsEvent(DRAW_ROUTE, null, regPassenger.currentRace.driver.addressAcceptedRace.position, regPassenger.currentRace.geolocationData.origin.position))
+                EventBus.getDefault().post(MapsEvent(DRAW_ROUTE, null, unmanagedPassenger.currentRace.driver.addressAcceptedRace.position, unmanagedPassenger.currentRace.geolocationData.origin.position))
 
                 this.view.findViewById<Button>(R.id.btn_cancel_race_drive_on_the_way).setOnClickListener {
 

@@ -409,9 +409,9 @@ class MapsFragment : SupportMapFragment(),
                 fastestInterval = TimeUnit.SECONDS.toMillis(1)
             }
 
-            val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
+            val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
 
-            mFusedLocationClient.lastLocation
+            fusedLocationClient.lastLocation
                 .addOnSuccessListener { location: Location? ->
                     locationChanged(location)
             }
@@ -419,12 +419,12 @@ class MapsFragment : SupportMapFragment(),
             // The updates are requested once; later calls keep that callback.
             if (locationCallback == null) {
                 locationCallback = object : LocationCallback() {
-                    override fun onLocationResult(location: LocationResult?) {
-                        super.onLocationResult(location)
-                    locationChanged(location?.lastLocation)
+                    override fun onLocationResult(locationResult: LocationResult?) {
+                        super.onLocationResult(locationResult)
+                        locationChanged(locationResult?.lastLocation)
+                    }
                 }
-                }
-                mFusedLocationClient.requestLocationUpdates(
+                fusedLocationClient.requestLocationUpdates(
                     locationRequest,
                     locationCallback,
                     Looper.myLooper()
@@ -438,8 +438,8 @@ class MapsFragment : SupportMapFragment(),
         // This listener also runs later, so the mLastKnownLocation check below uses the value
         // stored before this call.
         if (mLocationPermissionGranted) {
-            val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
-            mFusedLocationClient.lastLocation
+            val fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
+            fusedLocationClient.lastLocation
                 .addOnSuccessListener { location: Location? ->
                     if (location != null) {
                         mLastKnownLocation = location
@@ -457,15 +457,15 @@ class MapsFragment : SupportMapFragment(),
 
                     // The map is re-centred on the device when resetMyLocation is true or when no
                     // origin is stored. Otherwise the stored origin is redrawn.
-                    var isMapPaddingChanged = true
+                    var isOriginEmpty = true
                     if (
                         passengerCopy.currentRace.geolocationData.origin.position.lat != "" &&
                         passengerCopy.currentRace.geolocationData.origin.position.lng != ""
                     ) {
-                        isMapPaddingChanged = false
+                        isOriginEmpty = false
                     }
 
-                    if (!resetMyLocation && !isMapPaddingChanged) {
+                    if (!resetMyLocation && !isOriginEmpty) {
                         addMarkerOrigin(
                             LatLng(
                                 passengerCopy.currentRace.geolocationData.origin.position.lat.toDouble(),
@@ -1065,9 +1065,9 @@ class MapsFragment : SupportMapFragment(),
                     if (WITHOUT_RACE == passengerCopy.currentRace.statusId &&
                         passengerCopy.currentRace.geolocationData.destination.formattedAddress.isEmpty()
                     ) {
-                        val json = SendModel()
+                        val sendModel = SendModel()
 
-                        json.statusId = UPDATE_MY_POSITION_ON_SERVER
+                        sendModel.statusId = UPDATE_MY_POSITION_ON_SERVER
 
                         // The device location is used only when both stored origin coordinates are
                         // empty. Otherwise the stored origin strings are sent unchanged.
@@ -1075,9 +1075,9 @@ class MapsFragment : SupportMapFragment(),
                             passengerCopy.currentRace.geolocationData.origin.position.lng == ""
                         ) {
 
-                            val mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+                            val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
-                            mFusedLocationClient.lastLocation
+                            fusedLocationClient.lastLocation
                                 .addOnSuccessListener { location: Location? ->
                                     if (location != null) {
                                         mLastKnownLocation = location
@@ -1091,18 +1091,18 @@ class MapsFragment : SupportMapFragment(),
                                 position.lat = mLastKnownLocation!!.latitude.toString()
                                 position.lng = mLastKnownLocation!!.longitude.toString()
 
-                                json.payload = position
+                                sendModel.payload = position
 
-                                val payload = ObjectMapper().writeValueAsString(json)
+                                val payload = ObjectMapper().writeValueAsString(sendModel)
                                 sendLocation(payload)
                             }
                         } else {
                             position.lat = passengerCopy.currentRace.geolocationData.origin.position.lat
                             position.lng = passengerCopy.currentRace.geolocationData.origin.position.lng
 
-                            json.payload = position
+                            sendModel.payload = position
 
-                            val payload = ObjectMapper().writeValueAsString(json)
+                            val payload = ObjectMapper().writeValueAsString(sendModel)
                             sendLocation(payload)
                         }
                     }

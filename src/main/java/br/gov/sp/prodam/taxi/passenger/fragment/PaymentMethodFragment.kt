@@ -136,14 +136,14 @@ class PaymentMethodFragment: DialogFragment() {
         Realm.getDefaultInstance().use { realm ->
             // With no stored passenger, a new one takes the choice and is stored.
             val passenger = realm.where(Passenger::class.java).findFirst()?.let { realm.copyFromRealm(it) } ?: Passenger()
-            val pme = PaymentMethodEnum.from(paymentIndex)
+            val paymentMethodEnum = PaymentMethodEnum.from(paymentIndex)
 
             // WITHOUT_PAYMENT is never written locally. A missing associatedPaymentMethod is
             // created for the choice.
-            if (pme != PaymentMethodEnum.WITHOUT_PAYMENT) {
+            if (paymentMethodEnum != PaymentMethodEnum.WITHOUT_PAYMENT) {
                 passenger.associatedPaymentMethod = passenger.associatedPaymentMethod ?: PaymentMethod()
-                passenger.associatedPaymentMethod?.pindex = pme.index
-                passenger.associatedPaymentMethod?.name = pme.description
+                passenger.associatedPaymentMethod?.pindex = paymentMethodEnum.index
+                passenger.associatedPaymentMethod?.name = paymentMethodEnum.description
 
                 realm.executeTransaction {
                     it.copyToRealmOrUpdate(passenger)
@@ -152,10 +152,10 @@ class PaymentMethodFragment: DialogFragment() {
 
             // With no method (WITHOUT_PAYMENT on a passenger without one) there is nothing to
             // send, and the function returns without a request. A null service or call does the same.
-            val nPassengerMethod = passenger.associatedPaymentMethod ?: return
+            val paymentMethod = passenger.associatedPaymentMethod ?: return
 
             val service = NetworkService(activity).createService(AboutMeInterface::class.java) ?: return
-            val call = service.setMyPaymentMethod(nPassengerMethod) ?: return
+            val call = service.setMyPaymentMethod(paymentMethod) ?: return
             // The callback runs after use() has closed the Realm, so it works only on the
             // detached passenger copy.
             call.enqueue(object : TaxiRioCallback<Any>() {

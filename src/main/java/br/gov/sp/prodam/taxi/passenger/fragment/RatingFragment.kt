@@ -112,13 +112,13 @@ class RatingFragment : DialogFragment() {
             var passenger = it.where(Passenger::class.java).findFirst()
 
             if (passenger != null) {
-                val unRealmPassanger = it.copyFromRealm(passenger)
+                val unmanagedPassenger = it.copyFromRealm(passenger)
                 // Any payment index other than credit or debit card, or no associated method at
                 // all, is shown as cash.
-                if (unRealmPassanger.associatedPaymentMethod != null && unRealmPassanger.associatedPaymentMethod!!.pindex == PaymentMethodEnum.PAYMENT_CREDIT_CARD.index) {
+                if (unmanagedPassenger.associatedPaymentMethod != null && unmanagedPassenger.associatedPaymentMethod!!.pindex == PaymentMethodEnum.PAYMENT_CREDIT_CARD.index) {
                     view.findViewById<TextView>(R.id.label_payment_method).setText(getString(R.string.payment_method_credit_card))
 
-                } else if (unRealmPassanger.associatedPaymentMethod != null && unRealmPassanger.associatedPaymentMethod!!.pindex == PaymentMethodEnum.PAYMENT_DEBIT_CARD.index) {
+                } else if (unmanagedPassenger.associatedPaymentMethod != null && unmanagedPassenger.associatedPaymentMethod!!.pindex == PaymentMethodEnum.PAYMENT_DEBIT_CARD.index) {
                     view.findViewById<TextView>(R.id.label_payment_method).setText(getString(R.string.payment_method_debit_card))
 
                 } else {
@@ -131,10 +131,10 @@ class RatingFragment : DialogFragment() {
                 // Only empty strings are filled from the stored current race; a null id or photo
                 // is left as it is.
                 if (race.driver.taxiDriverId == "") {
-                    race.driver.taxiDriverId = unRealmPassanger.currentRace.driver.taxiDriverId
+                    race.driver.taxiDriverId = unmanagedPassenger.currentRace.driver.taxiDriverId
                 }
                 if (race.driver.photo == "") {
-                    race.driver.photo = unRealmPassanger.currentRace.driver.photo
+                    race.driver.photo = unmanagedPassenger.currentRace.driver.photo
                 }
 
             }
@@ -171,7 +171,7 @@ class RatingFragment : DialogFragment() {
                             override fun onClick(v: View?) {
                                 // The rating is sent as the Float's text, so four stars becomes
                                 // "4.0".
-                                sendRanting(Rating().apply {
+                                sendRating(Rating().apply {
                                     ratingSelected = rating.toString()
                                     comment = view.findViewById<EditText>(R.id.edit_comment).text.toString()
                                 })
@@ -296,7 +296,7 @@ class RatingFragment : DialogFragment() {
         })
     }
 
-    fun sendRanting(ratingObj: Rating) {
+    fun sendRating(ratingObj: Rating) {
 
         var rating = ratingObj.ratingSelected
 

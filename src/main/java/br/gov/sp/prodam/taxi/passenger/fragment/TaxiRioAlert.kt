@@ -63,9 +63,9 @@ class TaxiRioAlert : DialogFragment(), OnProgressBarListener {
 
         val view: View = inflater.inflate(R.layout.fragment_taxi_rio_alert, container, false)
 
-        val tittle = view.findViewById<TextView>(R.id.text_alert_tittle)
+        val titleText = view.findViewById<TextView>(R.id.text_alert_tittle)
         val text = view.findViewById<TextView>(R.id.text_alert)
-        tittle.text = this.title
+        titleText.text = this.title
         text.text = this.msg
         progressBar = view.findViewById(R.id.number_progress_bar)
 

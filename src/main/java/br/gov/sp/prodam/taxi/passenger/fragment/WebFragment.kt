@@ -43,8 +43,8 @@ class WebFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val webDialog = dialog.window
-        webDialog.attributes.windowAnimations = R.style.TaxiRioDialogAnimation
+        val window = dialog.window
+        window.attributes.windowAnimations = R.style.TaxiRioDialogAnimation
 
         val webview = this.view!!.findViewById<WebView>(R.id.webview)
         val strUrl = strURL

@@ -37,7 +37,7 @@ class NotificationService : FirebaseMessagingService() {
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         //Builder é o objeto que receberá os dados para gerar a notificação
-        val mBuilder = NotificationCompat.Builder(this, "default")
+        val notification = NotificationCompat.Builder(this, "default")
                 .setContentTitle(remoteMessage.notification?.title)
                 .setContentText(remoteMessage.notification?.body)
                 .setSmallIcon(R.drawable.simbolo_logo)
@@ -47,6 +47,6 @@ class NotificationService : FirebaseMessagingService() {
 
         //NotificationManagerCompat é o objeto responsável por apresentar a notificação para o usuário
         NotificationManagerCompat.from(applicationContext)
-                .notify(100, mBuilder)
+                .notify(100, notification)
     }
 }

@@ -29,12 +29,12 @@ class SendDataMqtt : Serializable {
     constructor(messageCode: Int, messageText: String = "") {
         // Epoch milliseconds at construction time.
         this.dateSent = java.lang.System.currentTimeMillis()
-        val me: MessageEnum = MessageEnum.from(messageCode)
-        this.messageCode = me.id
+        val messageEnum: MessageEnum = MessageEnum.from(messageCode)
+        this.messageCode = messageEnum.id
         if(messageCode == MessageEnum.WRITE_A_MESSAGE.id){
             this.messageText = messageText
         }else{
-            this.messageText = me.message
+            this.messageText = messageEnum.message
         }
     }
 }

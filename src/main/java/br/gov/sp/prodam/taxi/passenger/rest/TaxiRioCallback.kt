@@ -58,13 +58,13 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
             loginInterface.authenticate(user.login,user.password).enqueue(object : Callback<User> {
                 override fun onResponse(call: Call<User>?, response: Response<User>?) {
                     if(response?.code() == 200) {
-                        var response = response?.body()
-                        response?.login = user.login
-                        response?.password = user.password
+                        var newUser = response?.body()
+                        newUser?.login = user.login
+                        newUser?.password = user.password
                         Log.e("NEW TOKEN - ", "token refreshed")
                         realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
-                                realm.copyToRealmOrUpdate(response)
+                                realm.copyToRealmOrUpdate(newUser)
                             }
                         })
                     }else if(response?.code() == 400) {
@@ -123,10 +123,10 @@ open class TaxiRioCallback<T>(private val fragmentManager: FragmentManager? = nu
 
     internal fun funcUnauthorized() {
         Log.e("TAXIRIO", "401")
-        val eventBus = StatusEvent()
-        eventBus.id = UNAUTHORIZED
+        val event = StatusEvent()
+        event.id = UNAUTHORIZED
 
-        EventBus.getDefault().post(eventBus)
+        EventBus.getDefault().post(event)
     }
 
 }
