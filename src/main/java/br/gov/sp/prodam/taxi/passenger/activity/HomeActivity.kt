@@ -877,11 +877,10 @@ class HomeActivity : AppCompatActivity() {
         } else if (messageEvent.type == CLOSE_ALERT) {
             closeAlert(supportFragmentManager)
         } else {
-            val type = messageEvent.type
             showDialog(
                 supportFragmentManager,
                 messageEvent.msg,//Frase principal do Dialog Fragment
-                type,
+                messageEvent.type,
                 messageEvent.hasTimeout,
                 messageEvent.timerInSeconds,//total duration in seconds
                 messageEvent.hasProgressBar

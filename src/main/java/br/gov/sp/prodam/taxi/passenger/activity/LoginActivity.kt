@@ -157,8 +157,7 @@ class LoginActivity : AppCompatActivity(), LocationListener {
 
         findViewById<LinearLayout>(R.id.frame_register).onClick {
             if (isNetworkConnected(this@LoginActivity)) {
-                val urlCadastro: String = BuildConfig.WEB_REGISTER_URL
-                openWebFragment(urlCadastro, WEB_DIALOG_TAG)
+                openWebFragment(BuildConfig.WEB_REGISTER_URL, WEB_DIALOG_TAG)
             } else {
                 showMsgNoInternetConnection()
             }
@@ -287,14 +286,12 @@ class LoginActivity : AppCompatActivity(), LocationListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        var r =
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
-                moveTaskToBack(true)
-                true
-            } else {
-                super.onKeyDown(keyCode, event)
-            }
-        return r
+        return if (keyCode == KeyEvent.KEYCODE_BACK) {
+            moveTaskToBack(true)
+            true
+        } else {
+            super.onKeyDown(keyCode, event)
+        }
     }
 
     override fun onStart() {

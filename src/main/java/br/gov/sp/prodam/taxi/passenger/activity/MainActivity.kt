@@ -103,15 +103,15 @@ class MainActivity : AppCompatActivity() {
 
         var tokenDB = ""
 
-        if (user != null && user!!.pushToken.isNotEmpty()) {
-            tokenDB = user!!.pushToken
+        if (user != null && user.pushToken.isNotEmpty()) {
+            tokenDB = user.pushToken
         }
         if (tokenDB.isEmpty() || tokenDB != pushToken) {
             //Create and save again pushToken
             val aboutMeInterface: AboutMeInterface? = NetworkService(this).createService(AboutMeInterface::class.java)
             val call: Call<Any>? = aboutMeInterface?.savePushToken(pushToken)
             if (aboutMeInterface != null && call != null) {
-                call!!.enqueue(object : TaxiRioCallback<Any>() {
+                call.enqueue(object : TaxiRioCallback<Any>() {
                     override fun onFailure(call: Call<Any>?, t: Throwable?) {
                         super.onFailure(call, t)
                         Log.e("TAXI.LOG", t?.message.toString())

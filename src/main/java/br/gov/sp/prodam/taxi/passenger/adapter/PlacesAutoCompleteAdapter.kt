@@ -172,8 +172,8 @@ class PlacesAutoCompleteAdapter(private val mContext: Context, private val mGoog
 
     inner class PredictionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val mPrimaryText: TextView = itemView.findViewById<View>(R.id.primaryText) as TextView
-        val mPrediction: TextView = itemView.findViewById<View>(R.id.address) as TextView
+        val mPrimaryText: TextView = itemView.findViewById(R.id.primaryText)
+        val mPrediction: TextView = itemView.findViewById(R.id.address)
 
     }
 }

@@ -1,7 +1,6 @@
 package br.gov.sp.prodam.taxi.passenger.extension
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
@@ -46,7 +45,7 @@ fun DriverOnTheWayFragment.createViewDriverOnTheWay(view: View, race: Race) {
                 val callIntent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$phone"))
                 startActivity(callIntent)
             } else {
-                requestPermissionCallPhone(activity as Activity)
+                requestPermissionCallPhone(activity)
             }
         }
     })

@@ -66,8 +66,8 @@ import retrofit2.converter.jackson.JacksonConverterFactory
 
 private val builder = Retrofit.Builder()
         .baseUrl(BuildConfig.SERVER_URL)
-        .addConverterFactory(JacksonConverterFactory.create())!!
-private val retrofit = builder.build()!!
+        .addConverterFactory(JacksonConverterFactory.create())
+private val retrofit = builder.build()
 private val loginInterface = retrofit.create(LoginInterface::class.java)
 
 fun Context.showDialogSuccess(

@@ -83,8 +83,8 @@ fun deleteRaceFromRealm() {
                 .findAll()
             // These are the ids still referenced by the history; every other Geolocation and
             // Position is removed.
-            val listGeolocationIds = Array(results.size) { (results[it] as GeolocationHistory?)?.geolocation?.id }
-            val listPositionIds = Array(results.size) { (results[it] as GeolocationHistory?)?.geolocation?.position?.id }
+            val listGeolocationIds = Array(results.size) { results[it].geolocation?.id }
+            val listPositionIds = Array(results.size) { results[it].geolocation?.position?.id }
             // Delete geolocations and positions not referenced by the history
             if (listGeolocationIds.isNotEmpty()) {
                 val resultsGeolocation = mRealm.where(Geolocation::class.java)

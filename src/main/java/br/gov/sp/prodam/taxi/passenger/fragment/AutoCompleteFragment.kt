@@ -71,7 +71,7 @@ class AutoCompleteFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         // The arguments must include AUTO_COMP_DIALOG_KEY, otherwise `!!` throws. Its value is
         // compared with ORIGIN and DESTINATION when an address is confirmed.
-        keyFragment = arguments!!.getString(AUTO_COMP_DIALOG_KEY) as String
+        keyFragment = arguments!!.getString(AUTO_COMP_DIALOG_KEY)
         mRealm = Realm.getDefaultInstance()
         setStyle(DialogFragment.STYLE_NORMAL, R.style.TaxiRioDialogTheme)
         // The client is built in onCreate so that mGoogleApiClient is initialised before
@@ -100,7 +100,7 @@ class AutoCompleteFragment : DialogFragment() {
         mHistoryRecyclerView.adapter = HistoryPlacesAutocompleteAdapter(listHistory, activity!!)
 
         mAutoCompleteAdapter = PlacesAutoCompleteAdapter(activity!!, mGoogleApiClient)
-        mRecyclerView = view.findViewById(R.id.recyclerView) as RecyclerView
+        mRecyclerView = view.findViewById(R.id.recyclerView)
         mLinearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView.layoutManager = mLinearLayoutManager
         mRecyclerView.adapter = mAutoCompleteAdapter

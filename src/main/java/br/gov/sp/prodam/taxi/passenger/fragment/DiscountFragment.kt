@@ -156,7 +156,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
 
             // Needs the stored passenger to have a current race with a destination and formatted
             // address. A blank address only adds the notice, and the fares are still listed.
-            if (passenger!!.currentRace!!.geolocationData!!.destination!!.formattedAddress!!.isEmpty()) {
+            if (passenger!!.currentRace.geolocationData.destination.formattedAddress.isEmpty()) {
                 view.findViewById<LinearLayout>(R.id.lb_msg_discount_empty_address).visibility = View.VISIBLE
 
                 view.findViewById<LinearLayout>(R.id.lb_msg_discount_empty_address).setOnClickListener {
@@ -313,8 +313,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
         // Reloads the fares using the passenger's payment method and the current race's origin and
         // destination. A 200 with a null body leaves the screen unchanged. Any other code or a
         // failure tears everything down through returnErrorResponse.
-        val mMessage = taxiRioAlertEvent.message
-        when (mMessage) {
+        when (taxiRioAlertEvent.message) {
             BUTTON_OK -> {
                 // Procurar o passageiro atual
                 val passenger = mRealm.where(Passenger::class.java).findFirst() ?: return
@@ -325,8 +324,8 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
 
                 val mFaresModel = GetFaresModel()
                 mFaresModel.associatedPaymentMethod = mPassenger.associatedPaymentMethod
-                mFaresModel.origin = mPassenger.currentRace!!.geolocationData!!.origin
-                mFaresModel.destination = mPassenger.currentRace!!.geolocationData!!.destination
+                mFaresModel.origin = mPassenger.currentRace.geolocationData.origin
+                mFaresModel.destination = mPassenger.currentRace.geolocationData.destination
 
                 // Consulta as tarifas.
                 racesInterface?.getFares(mFaresModel)?.let {
@@ -344,7 +343,7 @@ class DiscountFragment : DialogFragment(), RaceDiscountAdapter.ItemRaceDiscountC
                                 val list = response.body()
 
                                 if (list != null) {
-                                    if (!list!!.isEmpty()) {
+                                    if (!list.isEmpty()) {
                                         view!!.findViewById<LinearLayout>(R.id.discount_driver_unavailable).visibility = View.GONE
                                         view!!.findViewById<LinearLayout>(R.id.discount_driver_available).visibility = View.VISIBLE
                                         populateListRaceDiscount(list)

@@ -87,7 +87,7 @@ class DriverOnTheWayFragment : Fragment() {
 
         Realm.getDefaultInstance().use { realm ->
 
-            val passenger = realm.where(Passenger::class.java)?.findFirst()
+            val passenger = realm.where(Passenger::class.java).findFirst()
 
             // Without a stored Passenger nothing is drawn and the cancel button gets no listener.
             passenger?.let {
@@ -98,7 +98,7 @@ class DriverOnTheWayFragment : Fragment() {
 
                 createViewDriverOnTheWay(view, unmanagedPassenger.currentRace)
 
-                loadDriverPicture(view.findViewById<View>(R.id.image_taxi_driver) as ImageView, context, unmanagedPassenger.currentRace.driver.photo ?: "", CropSquareTransformation(), R.drawable.ic_person_white_48dp )
+                loadDriverPicture(view.findViewById<ImageView>(R.id.image_taxi_driver), context, unmanagedPassenger.currentRace.driver.photo ?: "", CropSquareTransformation(), R.drawable.ic_person_white_48dp )
 
                 //colocar o meu marker
                 postMarkerEvent(ADD_MARKER_DRIVER, unmanagedPassenger.currentRace.driver.addressAcceptedRace)
@@ -209,7 +209,7 @@ class DriverOnTheWayFragment : Fragment() {
                                 activity?.let {
 
                                     if(it.supportFragmentManager != null) {
-                                        taxiRioAlert?.dismiss()
+                                        taxiRioAlert.dismiss()
 
                                         Log.e("TAXI.LOG", response?.errorBody()!!.byteStream().toString())
 
@@ -233,7 +233,7 @@ class DriverOnTheWayFragment : Fragment() {
                 })
             }
             BUTTON_NO -> {
-                taxiRioAlert?.dismiss()
+                taxiRioAlert.dismiss()
             }
         }
     }
@@ -254,7 +254,7 @@ class DriverOnTheWayFragment : Fragment() {
 
                 // With no MQTT payload nothing is shown, though the send dialog has already been
                 // closed.
-                receiveMessageEvent?.sendDataMqtt?.let { sendDataMqtt ->
+                receiveMessageEvent.sendDataMqtt?.let { sendDataMqtt ->
 
                     fragment.sendDataMqtt = sendDataMqtt
 

@@ -28,7 +28,7 @@ open class LoadingDialog : DialogFragment() {
         val view = inflater.inflate(R.layout.activity_loading_dialog, container, false)
         val progressBar: ProgressBar = view.findViewById(R.id.progress_bar)
         // SRC_IN recolours the spinner with ProgressBarColor and keeps its shape and alpha.
-        progressBar.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context!!, R.color.ProgressBarColor), android.graphics.PorterDuff.Mode.SRC_IN);
+        progressBar.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context!!, R.color.ProgressBarColor), PorterDuff.Mode.SRC_IN)
         return view
     }
 }

@@ -527,7 +527,7 @@ class MapsFragment : SupportMapFragment(),
 
         markerOrigin = mMap.addMarker(markerOptions)
 
-        mapMoveCamera(LatLng(coordinate.latitude, coordinate.longitude))
+        mapMoveCamera(coordinate)
         // The marker already sits at the coordinate, so this only runs the animation and leaves it
         // visible.
         animateMarkerAndCamera(mMap, markerOrigin!!, coordinate, false)

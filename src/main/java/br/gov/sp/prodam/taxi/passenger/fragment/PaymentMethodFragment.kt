@@ -73,7 +73,7 @@ class PaymentMethodFragment: DialogFragment() {
             view.findViewById<LinearLayout>(R.id.frame_payment_top).visibility = View.GONE
         }
 
-        (view.findViewById<LinearLayout>(R.id.close_dialog_payment) as LinearLayout).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.close_dialog_payment).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Disabled at once so a second tap cannot open a second discount fragment.
                 view.isEnabled = false
@@ -82,7 +82,7 @@ class PaymentMethodFragment: DialogFragment() {
             }
         })
 
-        (view.findViewById<LinearLayout>(R.id.payment_cash) as LinearLayout).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.payment_cash).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // disableButtons takes the dialog's root view, not the tapped one, so all four
                 // options lock after the first tap.
@@ -91,14 +91,14 @@ class PaymentMethodFragment: DialogFragment() {
             }
         })
 
-        (view.findViewById<LinearLayout>(R.id.payment_debit_card) as LinearLayout).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.payment_debit_card).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 disableButtons(view)
                 updatePaymentMethodRealm(PaymentMethodEnum.PAYMENT_DEBIT_CARD.index)
             }
         })
 
-        (view.findViewById<LinearLayout>(R.id.payment_credit_card) as LinearLayout).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.payment_credit_card).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 disableButtons(view)
                 updatePaymentMethodRealm(PaymentMethodEnum.PAYMENT_CREDIT_CARD.index)
@@ -151,11 +151,11 @@ class PaymentMethodFragment: DialogFragment() {
             }
 
             // With no method (WITHOUT_PAYMENT on a passenger without one) there is nothing to
-            // send, and the function returns without a request. A null service or call does the same.
+            // send, and the function returns without a request. A null service does the same.
             val paymentMethod = passenger.associatedPaymentMethod ?: return
 
             val service = NetworkService(activity).createService(AboutMeInterface::class.java) ?: return
-            val call = service.setMyPaymentMethod(paymentMethod) ?: return
+            val call = service.setMyPaymentMethod(paymentMethod)
             // The callback runs after use() has closed the Realm, so it works only on the
             // detached passenger copy.
             call.enqueue(object : TaxiRioCallback<Any>() {

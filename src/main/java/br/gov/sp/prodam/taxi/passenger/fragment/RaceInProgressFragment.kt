@@ -59,13 +59,9 @@ class RaceInProgressFragment : Fragment() {
             )
         }
 
-        val context = this.context
         // loadDriverPicture takes a non-null path, so a null photo becomes an empty string. The
         // drawable argument is passed alongside as the placeholder image.
-        val photo = race.driver.photo ?: ""
-        val cropSquareTransformation = CropSquareTransformation()
-
-        loadDriverPicture(view.findViewById<ImageView>(R.id.image_taxi_driver),context,photo,cropSquareTransformation,R.drawable.ic_person_white_48dp)
+        loadDriverPicture(view.findViewById<ImageView>(R.id.image_taxi_driver), context, race.driver.photo ?: "", CropSquareTransformation(), R.drawable.ic_person_white_48dp)
     }
 
 }

@@ -58,9 +58,7 @@ class RatingFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_rating_dialog, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_rating_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -297,8 +295,6 @@ class RatingFragment : DialogFragment() {
     }
 
     fun sendRating(ratingObj: Rating) {
-
-        var rating = ratingObj.ratingSelected
 
         val mRidesService = NetworkService(activity).createService(RacesInterface::class.java)
 

@@ -53,9 +53,9 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
      * context.
      */
     private fun setBackgroundAndImage(view: View, backgroundColor: Int, backgroundRes: Int, textColor: Int, imageColor: Int = android.R.color.white) {
-        var background = view.findViewById<View>(R.id.background_dialog) as LinearLayout
-        var text = view.findViewById<View>(R.id.text_dialog) as TextView
-        var image = view.findViewById<View>(R.id.image_dialog) as AppCompatImageView
+        var background = view.findViewById<LinearLayout>(R.id.background_dialog)
+        var text = view.findViewById<TextView>(R.id.text_dialog)
+        var image = view.findViewById<AppCompatImageView>(R.id.image_dialog)
         background.setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
         text.setTextColor(ContextCompat.getColor(context, textColor))
         image.setBackgroundResource(backgroundRes)
@@ -63,10 +63,10 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        var view = inflater!!.inflate(R.layout.activity_taxi_rio_dialog, container, false)
-        var text = view.findViewById<View>(R.id.text_dialog) as TextView
-        var progressBar = view.findViewById<View>(br.gov.sp.prefeitura.sptaxi.passenger.R.id.number_progress_bar_dialog) as NumberProgressBar
-        var close = view.findViewById<View>(R.id.close_dialog) as ImageButton
+        var view = inflater.inflate(R.layout.activity_taxi_rio_dialog, container, false)
+        var text = view.findViewById<TextView>(R.id.text_dialog)
+        var progressBar = view.findViewById<NumberProgressBar>(br.gov.sp.prefeitura.sptaxi.passenger.R.id.number_progress_bar_dialog)
+        var close = view.findViewById<ImageButton>(R.id.close_dialog)
         text.text = msg
         when(type) {
             WARNING -> {
@@ -159,7 +159,7 @@ class TaxiRioDialog : DialogFragment(), OnProgressBarListener  {
 
     override fun onProgressChange(current: Int, max: Int) {
         if(current == max) {
-            val progressBar = view!!.findViewById<View>(R.id.number_progress_bar_dialog) as NumberProgressBar
+            val progressBar = view!!.findViewById<NumberProgressBar>(R.id.number_progress_bar_dialog)
             progressBar.progress = 100
         }
     }

@@ -35,8 +35,7 @@ class WebFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        var mView = inflater!!.inflate(R.layout.fragment_web, container, false)
-        return mView
+        return inflater!!.inflate(R.layout.fragment_web, container, false)
     }
 
 
@@ -47,10 +46,9 @@ class WebFragment : DialogFragment() {
         window.attributes.windowAnimations = R.style.TaxiRioDialogAnimation
 
         val webview = this.view!!.findViewById<WebView>(R.id.webview)
-        val strUrl = strURL
         val webSettings = webview.settings
         webSettings.javaScriptEnabled = true
-        webview.loadUrl(strUrl)
+        webview.loadUrl(strURL)
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // another app.
         webview.webViewClient = WebViewClient()

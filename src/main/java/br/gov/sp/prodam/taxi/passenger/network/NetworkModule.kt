@@ -22,43 +22,33 @@ class NetworkModule {
         okBuilder.readTimeout(HTTP_TIMEOUT_HIGH, TimeUnit.SECONDS)
         okBuilder.connectTimeout(HTTP_TIMEOUT_HIGH, TimeUnit.SECONDS)
 
-        val builder = Retrofit.Builder()
+        return Retrofit.Builder()
                 .baseUrl(BuildConfig.SERVER_URL)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .client(okBuilder.build())
-
-        return builder
     }
 
     @Provides
     fun retrofit() : Retrofit {
 
-        val retrofit = builderRetrofit().build()
-
-        return retrofit
+        return builderRetrofit().build()
     }
 
     @Provides
     fun httpClient() : OkHttpClient.Builder {
 
-        val httpClient = OkHttpClient.Builder()
-
-        return httpClient
+        return OkHttpClient.Builder()
     }
 
     @Provides
     fun loginInterface() : LoginInterface {
 
-        val login = retrofit().create(LoginInterface::class.java)
-
-        return login
+        return retrofit().create(LoginInterface::class.java)
     }
 
     @Provides
     fun racesInterface() : RacesInterface {
 
-        val races = retrofit().create(RacesInterface::class.java)
-
-        return races
+        return retrofit().create(RacesInterface::class.java)
     }
 }

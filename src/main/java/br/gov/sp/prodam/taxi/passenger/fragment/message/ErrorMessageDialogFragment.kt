@@ -36,7 +36,6 @@ class ErrorMessageDialogFragment : DialogFragment() {
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_error_message_dialog, container, false)
 
-        val dialog = dialog
         val window = dialog.window
         val lp = window!!.attributes
         // The animation is written into the window attributes here, before the dialog first

@@ -44,7 +44,7 @@ class ReceiveMessageDialogFragment : DialogFragment() {
 
         // This block runs before the arguments block, so an MQTT argument overrides the text set
         // here.
-        sendDataMqtt?.let {
+        sendDataMqtt.let {
             var currentRace = findRace()
             val idPassengerName = view.findViewById<TextView>(R.id.id_passenger_name)
             idPassengerName.text = currentRace.driver.displayName

@@ -60,7 +60,7 @@ class SendMessageDialogFragment : DialogFragment() {
         dialog.window.attributes.windowAnimations = R.style.TaxiRioDialogAnimation
 
         if(isAnswer) {
-            val labelMessage = view.findViewById(R.id.label_message) as TextView
+            val labelMessage = view.findViewById<TextView>(R.id.label_message)
             labelMessage.text = activity.getString(R.string.anwser_driver)
         }
 
@@ -125,8 +125,7 @@ class SendMessageDialogFragment : DialogFragment() {
                         val sendData = SendDataMqtt(selectedId, message)
                         val jsonMessage = ObjectMapper().writeValueAsString(sendData)
                         Log.i("TAXI.LOG", "Send Message: $jsonMessage")
-                        val mqtt = PahoMqttClient.instance
-                        mqtt.publishMessageMqttClient(jsonMessage, MQTT_QOS, race.chatData.getWriteTopic())
+                        PahoMqttClient.instance.publishMessageMqttClient(jsonMessage, MQTT_QOS, race.chatData.getWriteTopic())
 
                         // This is reached only if publishing returned without an exception. On an
                         // exception the error is logged and the dialog stays open for another try.
@@ -157,8 +156,7 @@ class SendMessageDialogFragment : DialogFragment() {
 
         // Children that are not RadioButtons are skipped.
         for (index in 0 until count) {
-            val object_radioGroup = view.findViewById<RadioGroup>(R.id.radio_group)
-            val radioButton = object_radioGroup.getChildAt(index)
+            val radioButton = radioGroup.getChildAt(index)
 
             if (radioButton is RadioButton) {
                 arrayList.add(radioButton)
@@ -187,8 +185,6 @@ class SendMessageDialogFragment : DialogFragment() {
                 return radioButton.id
             }
             MessageEnum.WRITE_A_MESSAGE.id -> if (isChecked) {
-                val messageEnum = MessageEnum.from(radioButton.id)
-                val text = messageEnum.message
                 return radioButton.id
             }
             else -> {
