@@ -23,7 +23,6 @@ class GpsNotPermissionActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btn_try_again).text = getString(R.string.btn_ask_permission)
         findViewById<TextView>(R.id.tv_msg_gps).text = getString(R.string.tv_msg_gps)
-        findViewById<Button>(R.id.btn_try_again).text = getString(R.string.btn_ask_permission)
         findViewById<Button>(R.id.btn_try_again).setOnClickListener { view -> requestPermissionsFineLocation(this) }
     }
 

@@ -89,12 +89,6 @@ class CancelFragment : BaseFragment() {
             view.findViewById<TextView>(R.id.label_address_destination_cancel).text =
                 race.geolocationData.destination.formattedAddress
 
-
-            view.findViewById<TextView>(R.id.label_address_origin_cancel).text =
-                race.geolocationData.origin.formattedAddress
-            view.findViewById<TextView>(R.id.label_address_destination_cancel).text =
-                race.geolocationData.destination.formattedAddress
-
             view.findViewById<TextView>(R.id.label_address_origin_cancel).inputType = InputType.TYPE_NULL
             view.findViewById<TextView>(R.id.label_address_destination_cancel).inputType = InputType.TYPE_NULL
 

@@ -51,7 +51,6 @@ class RequestTaxiFragment : Fragment() {
         Realm.getDefaultInstance().use { realm ->
             val passenger = realm.where(Passenger::class.java).findFirst()
             if (passenger != null) {
-                val realm2 = realm.copyFromRealm(passenger)
                 val labelOrigin = this.view.findViewById<TextView>(R.id.label_address_origin)
                 labelOrigin.text = passenger.currentRace.geolocationData.origin.formattedAddress
                 val labelDestination = this.view.findViewById<TextView>(R.id.label_address_destination)
