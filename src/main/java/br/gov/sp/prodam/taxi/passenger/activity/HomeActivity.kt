@@ -17,6 +17,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.widget.TextView
 
+import br.gov.sp.prodam.taxi.passenger.BuildConfig
 import br.gov.sp.prodam.taxi.passenger.R
 import br.gov.sp.prodam.taxi.passenger.constants.ABOUT_ME
 import br.gov.sp.prodam.taxi.passenger.constants.ADD_MARKER_DESTINATION
@@ -134,7 +135,7 @@ class HomeActivity : AppCompatActivity() {
         Log.d("", "path: ${realm.path}")
         realm.close()
 
-        findViewById<TextView>(R.id.text_view_version).text = "v1.0.8"
+        findViewById<TextView>(R.id.text_view_version).text = "v" + BuildConfig.VERSION_NAME
     }
 
     override fun onResume() {

@@ -522,7 +522,7 @@ fun getIdDevice(): String{
         result
     }
 
-    var androidId = removeSpecialChars(manufacturerPart + modelPart + Build.VERSION.RELEASE + "1.0.8").toUpperCase()
+    var androidId = removeSpecialChars(manufacturerPart + modelPart + Build.VERSION.RELEASE + BuildConfig.VERSION_NAME).toUpperCase()
 
     androidId += randomAlphaNumeric(20 - androidId.length)
 
