@@ -36,8 +36,6 @@ class BookingTest : AppTest() {
     @After
     fun stopServers() = StandIns.stop()
 
-    private fun passenger() = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
-
     private fun fragment(tag: String) = home.supportFragmentManager.findFragmentByTag(tag)
 
     private fun panel() = home.supportFragmentManager.findFragmentById(R.id.frame_request_taxi)
@@ -50,7 +48,7 @@ class BookingTest : AppTest() {
         val opened = StandIns.openHome(device, login)
         home = opened.first
         map = opened.second
-        StandIns.waitFor(15) { panel() is RequestTaxiFragment && passenger().currentRace.geolocationData.origin.formattedAddress.isNotEmpty() }
+        StandIns.waitFor(15) { panel() is RequestTaxiFragment && StandIns.passenger().currentRace.geolocationData.origin.formattedAddress.isNotEmpty() }
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction {
                 realm.where(Passenger::class.java).findFirst()!!.currentRace.geolocationData.destination.apply {
@@ -86,7 +84,7 @@ class BookingTest : AppTest() {
         (fragment("PaymentMethodFragmentKey") as PaymentMethodFragment).view!!.findViewById<View>(R.id.payment_cash).performClick()
 
         val fares = fares()
-        assertEquals(1, passenger().associatedPaymentMethod!!.pindex)
+        assertEquals(1, StandIns.passenger().associatedPaymentMethod!!.pindex)
         assertTrue(StandIns.control("state").replace(" ", "").contains("\"paymentMethod\":{\"pindex\":1"))
         val first = fareRows(fares)[0]
         assertEquals("Normal", first.findViewById<TextView>(R.id.tv_discount_fare).text.toString())
@@ -150,11 +148,11 @@ class BookingTest : AppTest() {
         book(fares())
 
         StandIns.waitFor { panel() is CancelFragment }
-        assertTrue(passenger().currentRace.raceId.startsWith("RC-"))
+        assertTrue(StandIns.passenger().currentRace.raceId.startsWith("RC-"))
         StandIns.waitFor { banner() == home.getString(R.string.warning_finding_drivers) }
         val waiting = (panel() as CancelFragment).view!!
         assertTrue(waiting.findViewById<TextView>(R.id.label_address_destination_cancel).text.startsWith("Avenida Pedro Álvares Cabral"))
-        assertTrue(StandIns.control("state").contains(passenger().currentRace.raceId))
+        assertTrue(StandIns.control("state").contains(StandIns.passenger().currentRace.raceId))
     }
 
     @Test

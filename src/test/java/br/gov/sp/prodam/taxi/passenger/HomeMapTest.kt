@@ -51,8 +51,6 @@ class HomeMapTest : AppTest() {
 
     private fun originLabel(home: HomeActivity) = home.findViewById<TextView>(R.id.label_address_origin)?.text?.toString()
 
-    private fun passenger() = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
-
     private fun taxis(map: GoogleMap): List<Marker> = map.markers.filter { it.tag is String }
 
     private fun near(a: LatLng, b: LatLng) = Math.abs(a.latitude - b.latitude) < 1e-4 && Math.abs(a.longitude - b.longitude) < 1e-4
@@ -64,7 +62,7 @@ class HomeMapTest : AppTest() {
 
         StandIns.waitFor(15) { originLabel(home)?.startsWith("Avenida Paulista, 1578") == true }
         assertTrue(map.markers.any { near(it.position, paulista) })
-        val origin = passenger().currentRace.geolocationData.origin
+        val origin = StandIns.passenger().currentRace.geolocationData.origin
         assertEquals(originLabel(home), origin.formattedAddress)
         assertEquals(paulista.latitude, origin.position.lat.toDouble(), 1e-6)
         StandIns.waitFor { StandIns.control("state").replace(" ", "").contains("\"position\":{\"lat\":\"${origin.position.lat}\"") }
@@ -167,7 +165,7 @@ class HomeMapTest : AppTest() {
         val (home, _) = openHome("bruno.teixeira@example.com")
 
         StandIns.waitFor(15) { home.supportFragmentManager.findFragmentByTag("FRAME_REQUEST_TAXI") != null }
-        assertEquals(2, passenger().associatedPaymentMethod!!.pindex)
+        assertEquals(2, StandIns.passenger().associatedPaymentMethod!!.pindex)
     }
 
     @Test
@@ -178,7 +176,7 @@ class HomeMapTest : AppTest() {
         val (home, map) = openHome()
 
         StandIns.waitFor(15) { home.supportFragmentManager.findFragmentById(R.id.frame_request_taxi) is CancelFragment }
-        assertEquals(110, passenger().currentRace.statusId)
+        assertEquals(110, StandIns.passenger().currentRace.statusId)
 
         StandIns.control("accept", "{}")
         StandIns.waitFor(15) { home.supportFragmentManager.findFragmentById(R.id.frame_request_taxi) is DriverOnTheWayFragment }

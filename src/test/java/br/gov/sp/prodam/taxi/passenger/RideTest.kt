@@ -17,10 +17,8 @@ import br.gov.sp.prodam.taxi.passenger.extension.formatPhoneNumber
 import br.gov.sp.prodam.taxi.passenger.fragment.TaxiRioDialog
 import br.gov.sp.prodam.taxi.passenger.fragment.message.ReceiveMessageDialogFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.message.SendMessageDialogFragment
-import br.gov.sp.prodam.taxi.passenger.model.Passenger
 import br.gov.sp.prodam.taxi.passenger.mqtt.PahoMqttClient
 import com.google.android.gms.maps.GoogleMap
-import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -42,8 +40,6 @@ class RideTest : AppTest() {
 
     @After
     fun stopServers() = StandIns.stop()
-
-    private fun passenger() = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
 
     private fun panel() = home.supportFragmentManager.findFragmentById(R.id.frame_request_taxi)
 
@@ -72,21 +68,21 @@ class RideTest : AppTest() {
         StandIns.waitFor { map.polylines.isNotEmpty() }
         assertTrue(map.markers.any { Math.abs(it.position.latitude + 23.565) < 1e-6 })
         assertTrue(map.markers.any { Math.abs(it.position.latitude + 23.5614) < 1e-6 })
-        assertEquals(111, passenger().currentRace.statusId)
+        assertEquals(111, StandIns.passenger().currentRace.statusId)
         StandIns.waitFor(10) { java.io.File("target/stand-ins.log").readText().contains("GET /photos/") }
     }
 
     @Test
     fun cancellingWhileTheDriverComesResetsTheRaceAndLeavesTheChat() {
         driverOnTheWay()
-        assertTrue(passenger().currentRace.chatData.getReadTopic().isNotEmpty())
+        assertTrue(StandIns.passenger().currentRace.chatData.getReadTopic().isNotEmpty())
 
         home.findViewById<View>(R.id.btn_cancel_race_drive_on_the_way).performClick()
         StandIns.waitFor { (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") as TaxiRioAlert?)?.view != null }
         (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") as TaxiRioAlert).view!!.findViewById<View>(R.id.buttons_yes).performClick()
 
-        StandIns.waitFor(10) { panel() is RequestTaxiFragment && passenger().currentRace.chatData.getReadTopic().isEmpty() }
-        assertEquals(99, passenger().currentRace.statusId)
+        StandIns.waitFor(10) { panel() is RequestTaxiFragment && StandIns.passenger().currentRace.chatData.getReadTopic().isEmpty() }
+        assertEquals(99, StandIns.passenger().currentRace.statusId)
         assertTrue(StandIns.control("state").replace(" ", "").contains("\"race\":null"))
     }
 
@@ -179,7 +175,7 @@ class RideTest : AppTest() {
         assertEquals("-23.5874,-46.6576", text(R.id.tv_card_driver_formattedAddress))
         assertEquals(View.GONE, home.findViewById<View>(R.id.btn_card_driver_phoneNumber).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.btn_cancel_race_drive_on_the_way).visibility)
-        val race = passenger().currentRace
+        val race = StandIns.passenger().currentRace
         assertEquals("Carlos Pereira", race.driver.displayName)
         assertEquals("-23.5874,-46.6576", race.geolocationData.destination.formattedAddress)
         assertEquals(race.geolocationData.origin.position.lat, race.driver.geolocationData.origin.position.lat)
@@ -208,7 +204,7 @@ class RideTest : AppTest() {
 
         StandIns.waitFor { panel() is RequestTaxiFragment && home.supportFragmentManager.findFragmentByTag("ratingFragmentKey") == null }
         assertTrue(StandIns.control("state").replace(" ", "").contains("\"ratingSelected\":4.0,\"comment\":\"Motoristagentil\""))
-        assertEquals(99, passenger().currentRace.statusId)
+        assertEquals(99, StandIns.passenger().currentRace.statusId)
     }
 
     @Test

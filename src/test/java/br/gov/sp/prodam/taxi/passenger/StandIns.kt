@@ -19,6 +19,7 @@ import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import br.gov.sp.prodam.taxi.passenger.model.Passenger
 import br.gov.sp.prodam.taxi.passenger.model.User
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.realm.Realm
@@ -98,6 +99,9 @@ object StandIns {
     }
 
     /** Logs in at the backend as the login screen does and stores the user, as the app keeps it. */
+    /** The stored passenger, copied out of the store. */
+    fun passenger(): Passenger = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
+
     fun storeLoggedInUser(login: String = "maria.silva@example.com", password: String = "senha1234") {
         val connection = URL("$serverUrl/authentication/login").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"

@@ -11,9 +11,7 @@ import br.gov.sp.prodam.taxi.passenger.extension.addAndOrganizeHistoryGeolocatio
 import br.gov.sp.prodam.taxi.passenger.extension.findHistoryGeolocation
 import br.gov.sp.prodam.taxi.passenger.fragment.AutoCompleteFragment
 import br.gov.sp.prodam.taxi.passenger.model.Geolocation
-import br.gov.sp.prodam.taxi.passenger.model.Passenger
 import com.google.android.gms.maps.model.LatLng
-import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,8 +28,6 @@ class TripSearchTest : AppTest() {
 
     @After
     fun stopServers() = StandIns.stop()
-
-    private fun passenger() = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
 
     private fun openSearch(home: HomeActivity, label: Int, tag: String): AutoCompleteFragment {
         StandIns.waitFor(15) { home.findViewById<View>(label) != null }
@@ -67,7 +63,7 @@ class TripSearchTest : AppTest() {
         search.view!!.findViewById<View>(R.id.btn_address_selected).performClick()
 
         StandIns.waitFor { map.polylines.isNotEmpty() }
-        val destination = passenger().currentRace.geolocationData.destination
+        val destination = StandIns.passenger().currentRace.geolocationData.destination
         assertTrue(destination.formattedAddress.startsWith("Avenida Pedro Álvares Cabral"))
         assertEquals("Parque Ibirapuera", destination.typedAddress)
         assertEquals(destination.formattedAddress, home.findViewById<TextView>(R.id.label_address_destination).text.toString())
@@ -98,7 +94,7 @@ class TripSearchTest : AppTest() {
         tap(history, 0)
 
         StandIns.waitFor { home.supportFragmentManager.findFragmentByTag("O") == null }
-        assertEquals("-23.5347", passenger().currentRace.geolocationData.origin.position.lat)
+        assertEquals("-23.5347", StandIns.passenger().currentRace.geolocationData.origin.position.lat)
         assertEquals("Praça da Luz, 1 - Luz, São Paulo - SP, 01120-010, Brasil", home.findViewById<TextView>(R.id.label_address_origin).text.toString())
     }
 
@@ -109,7 +105,7 @@ class TripSearchTest : AppTest() {
 
         search.view!!.findViewById<View>(R.id.btnCancelar).performClick()
         StandIns.waitFor { home.supportFragmentManager.findFragmentByTag("D") == null }
-        assertEquals("", passenger().currentRace.geolocationData.destination.formattedAddress)
+        assertEquals("", StandIns.passenger().currentRace.geolocationData.destination.formattedAddress)
     }
 
     @Test

@@ -8,9 +8,7 @@ import br.gov.sp.prodam.taxi.passenger.fragment.DriverOnTheWayFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.RequestTaxiFragment
 import br.gov.sp.prodam.taxi.passenger.fragment.TaxiRioAlert
 import br.gov.sp.prodam.taxi.passenger.fragment.TaxiRioDialog
-import br.gov.sp.prodam.taxi.passenger.model.Passenger
 import com.google.android.gms.maps.GoogleMap
-import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +26,6 @@ class WaitingForDriverTest : AppTest() {
     @After
     fun stopServers() = StandIns.stop()
 
-    private fun passenger() = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Passenger::class.java).findFirst()!!) }
-
     private fun panel() = home.supportFragmentManager.findFragmentById(R.id.frame_request_taxi)
 
     private fun banner() = (home.supportFragmentManager.findFragmentByTag("TaxiRioDialogKey") as TaxiRioDialog?)?.msg
@@ -44,8 +40,8 @@ class WaitingForDriverTest : AppTest() {
 
     private fun assertRaceReset() {
         StandIns.waitFor { panel() is RequestTaxiFragment }
-        assertEquals(99, passenger().currentRace.statusId)
-        assertEquals("", passenger().currentRace.raceId)
+        assertEquals(99, StandIns.passenger().currentRace.statusId)
+        assertEquals("", StandIns.passenger().currentRace.raceId)
     }
 
     @Test
@@ -53,7 +49,7 @@ class WaitingForDriverTest : AppTest() {
         openWaiting()
         val view = (panel() as CancelFragment).view!!
         assertEquals("-23.5614,-46.6559", view.findViewById<TextView>(R.id.label_address_origin_cancel).text.toString())
-        assertEquals(110, passenger().currentRace.statusId)
+        assertEquals(110, StandIns.passenger().currentRace.statusId)
 
         answerCancel(R.id.buttons_no)
         StandIns.waitFor { home.supportFragmentManager.findFragmentByTag("TaxiRioDialogAlertKey") == null }
@@ -119,8 +115,8 @@ class WaitingForDriverTest : AppTest() {
         StandIns.control("destination", """{"formattedAddress":"Praça da Luz, 1 - Luz, São Paulo - SP, 01120-010, Brasil","lat":"-23.5347","lng":"-46.6353"}""")
 
         fun luz(lat: Double?) = lat != null && Math.abs(lat + 23.5347) < 1e-6
-        StandIns.waitFor { luz(passenger().currentRace.geolocationData.destination.position.lat.toDoubleOrNull()) }
-        assertEquals("Praça da Luz, 1 - Luz, São Paulo - SP, 01120-010, Brasil", passenger().currentRace.geolocationData.destination.formattedAddress)
+        StandIns.waitFor { luz(StandIns.passenger().currentRace.geolocationData.destination.position.lat.toDoubleOrNull()) }
+        assertEquals("Praça da Luz, 1 - Luz, São Paulo - SP, 01120-010, Brasil", StandIns.passenger().currentRace.geolocationData.destination.formattedAddress)
         StandIns.waitFor { map.polylines.any { luz(it.points.lastOrNull()?.latitude) } }
         assertTrue(map.markers.any { luz(it.position.latitude) })
     }
